@@ -1,0 +1,72 @@
+package com.torderen;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.torderen.tangram.ProgressManager;
+import com.torderen.tangram.ScreenFactory.ScreenName;
+import com.torderen.f.sensors.OrientationSensor;
+
+/**
+ * What screens can ask of the game host: screens, scaling, input, saved state and game services.
+ */
+public interface GameHost extends GameServicesClient {
+	
+	public double getScaleFactor();
+	public float getScale(boolean forText);
+	public void showDialog(Dialog dialog);
+	public Screen getCurrentScreen();
+	public ScreenCreator getScreenCreator();
+	public void setScreen(ScreenName screenName);
+	/**
+	 * Called by the fragment holder screen when its fragment is gone or no longer active.
+	 */
+	public void endFragment();
+
+	void showMessage(int titleRes, int messageRes, String tag);
+
+	public interface BaseTask extends Runnable {
+    	public void run();
+    }
+
+	public interface Task2 extends BaseTask {
+		public void run();
+    }
+	
+	public interface ScreenCreator {
+		Screen createScreen(ScreenName screenName);
+	}
+
+	public interface ValueReader {
+		public boolean getBoolean(String key);
+		public long getLong(String key);
+		public double getDouble(String key);
+	}
+	
+	/**
+	 * Called from the loading screen's background thread, not the UI thread.
+	 */
+	public void loadAssets();
+	public boolean canShowScreen(Task2 task);
+    public Activity getActivity();
+	public boolean isKeyHeld(int keyCode);
+	public ValueReader getPrefs();
+	int getAppVersion();
+	ProgressManager getState();
+	boolean isInitialized();
+	public int getSelectedLevel();
+	public void onPause2();
+	public void trackEvent(String event);
+	
+	/**
+	 * The same input object that the render view fills.
+	 */
+	public GRendererView.InputEvents getInputEvents();
+	OrientationSensor getStats();
+
+	void refresh();
+
+	void setScreenAnimated(ScreenName screenName, boolean animated);
+
+	ScreenName getCurrentScreenName();
+}

@@ -1,0 +1,13 @@
+package com.torderen;
+
+class SignInRetryTask implements Runnable {
+	final SignInRetryCallback callback;
+	SignInRetryTask(SignInRetryCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void run() {
+		callback.task.activity.showLeaderboard(true, true, new SignInResultLogger(this));
+	}
+}
