@@ -1,0 +1,5 @@
+/* Stand-in for the Play services SDK: names an OAuth scope to add to a client; carries nothing. */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+}
