@@ -93,7 +93,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     private Bitmap screenBitmap;
     GRendererView renderView;
 
-    private GameHost.ScreenProvider screenFactory;
+    private GameHost.ScreenCreator screenFactory;
     private com.facebook.share.b.a_2 shareManager;
     private RemoteConfigStore analyticsConfig;
 
@@ -591,7 +591,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
      * @return the screen factory of the game.
      */
     @Override
-    public GameHost.ScreenProvider getScreenFactory() {
+    public GameHost.ScreenCreator getScreenCreator() {
         return screenFactory;
     }
 
@@ -728,10 +728,6 @@ public abstract class AbGActivity extends Activity implements GameHost {
         }
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
     @Override
     public void signOut() {
         // Writes the current game to the primary slot and does not sign out.
@@ -857,7 +853,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             long score = getState().getPreferences().getLong("prefScoreToSubmitOnSignIn_" + leaderboardId, -1);
             if (score != -1) {
                 setAchievementProgress(leaderboardId, score, false);
-                getState().getPreferences().setLong("prefScoreToSubmitOnSignIn_" + leaderboardId, -1);
+                getState().getPreferences().setLong("prefScoreToSubmitOnSignIn_" + leaderboardId, -1L);
             }
         }
         if (pendingSignInCallback != null && AbGActivity.this == AbGActivity.instance) {
@@ -1027,7 +1023,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                 if (googleApiClient != null && googleApiClient.isConnected()) {
                     googleApiClient.disconnect();
                 }
-                gameState.getAdTracker().flush();
+                gameState.getPreferences().flush();
             }
             catch (RuntimeException ex) {
                 // ignoring exception on stop
@@ -1063,7 +1059,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void showShareDialog(String text) {
+    public void trackEvent(String text) {
         if (com.facebook.share.b.a_2.p(ShareLinkContent.class)) {
             ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());

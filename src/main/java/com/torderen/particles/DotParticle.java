@@ -3,7 +3,7 @@ package com.torderen.particles;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.torderen.Task2;
+import com.torderen.GameHost.Task2;
 import com.torderen.util.BitmapScaleCache;
 import com.torderen.util.CanvasDraw;
 import com.torderen.util.EffectQueue;
@@ -100,7 +100,7 @@ public class DotParticle implements EffectQueue.QueueEffect {
 		if (angle >= Math.PI * 2)
 			angle -= Math.PI * 2;
 
-		CanvasDraw.drawRotated(canvas, sprite.getScaled(size*1.5), posX, posY, angle,
+		CanvasDraw.drawBitmapRotated(canvas, sprite.getScaled(size*1.5), posX, posY, angle,
 				paint);
 	}
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.torderen.Task2;
+import com.torderen.GameHost.Task2;
 import com.torderen.util.BitmapScaleCache;
 import com.torderen.util.CanvasDraw;
 import com.torderen.util.EffectQueue;
@@ -87,12 +87,12 @@ public class SpriteParticle implements EffectQueue.QueueEffect {
 			angle += Math.PI * 2;
 
 		if (sprite != null) {
-			CanvasDraw.drawRotated(canvas, sprite.getScaled(size*1.5), posX, posY, angle, paint);
+			CanvasDraw.drawBitmapRotated(canvas, sprite.getScaled(size*1.5), posX, posY, angle, paint);
 		} else {
 			// The bitmap is scaled fresh each frame and recycled right after drawing, so it must
 			// not be kept past this call.
 			Bitmap tempBmp = CanvasDraw.scaleToFit(bitmap, (int) (size * scale));
-			CanvasDraw.drawRotated(canvas, tempBmp, posX, posY, angle, paint);
+			CanvasDraw.drawBitmapRotated(canvas, tempBmp, posX, posY, angle, paint);
 			tempBmp.recycle();
 		}
 	}

@@ -17,7 +17,7 @@ import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.torderen.AbGActivity;
-import com.torderen.AbScreenFactory.Task2;
+import com.torderen.GameHost.Task2;
 import com.torderen.util.AnalyticsManager;
 import com.torderen.util.BitmapUtils;
 import com.torderen.util.CanvasDraw;
@@ -70,7 +70,7 @@ public class GActivity extends AbGActivity {
     public double getScaleFactor() {
         // The first threshold is 70% of the state's required time; after a screen is shown it
         // becomes the full value. For example, 100000 ms gives 70000 ms.
-        if (requiredTime == -1) requiredTime = (long) (getState().getRequiredTime() * 0.7f);
+        if (requiredTime == -1) requiredTime = (long) (getState().getInterstitialDelay() * 0.7f);
         updateTimeSpent();
         // the first attempts need 25% more time
         final long oftenAppUsed = 2;
@@ -87,7 +87,7 @@ public class GActivity extends AbGActivity {
     }
 
     public Integer getLeaderboardScore(String leaderboardId) {
-        return isSignedIn() && getLeaderboardCache() != null ? getLeaderboardCache().getScore(leaderboardId, true, true) : null;
+        return isSignedIn() && getLeaderboardCache() != null ? getLeaderboardCache().getCachedScore(leaderboardId, true, true) : null;
     }
 
     private Bitmap avatarBitmap;
@@ -210,7 +210,7 @@ public class GActivity extends AbGActivity {
             timeSpent = 0;
             ratingAttempts = 0;
             // The full required time is used from now on, not the 70% first value.
-            requiredTime = getState().getRequiredTime();
+            requiredTime = getState().getInterstitialDelay();
         }
         return canShow;
     }
@@ -271,8 +271,8 @@ public class GActivity extends AbGActivity {
 
         // These defaults come from values randomised once by setDefaultRemoteConfig; false if
         // never set.
-        boolean defUseAdmobBanner2  = getState().getPrefs().getBoolean("prefRemoteConfigUseBanner2DefValue",        false);
-        boolean defUseAdmobInter2   = getState().getPrefs().getBoolean("prefRemoteConfigUseInterstitial2DefValue",   false);
+        boolean defUseAdmobBanner2  = getState().getPreferences().getBoolean("prefRemoteConfigUseBanner2DefValue",        false);
+        boolean defUseAdmobInter2   = getState().getPreferences().getBoolean("prefRemoteConfigUseInterstitial2DefValue",   false);
 
 
 
@@ -333,11 +333,11 @@ public class GActivity extends AbGActivity {
 
     @Override
     protected void onSignedIn() {
-        int currentStars = getState().getPrefs().getInt("prefTotalStars", 0);
+        int currentStars = getState().getPreferences().getInt("prefTotalStars", 0);
         if (currentStars > 0) setAchievementProgress("YOUR_LEADERBOARD_ID", currentStars, false);
 
-        if (getState().getPrefs().getBoolean("prefWasNeverSignedIntoGoogleApiBefore", true)) {
-            getState().getPrefs().setBoolean("prefWasNeverSignedIntoGoogleApiBefore", false);
+        if (getState().getPreferences().getBoolean("prefWasNeverSignedIntoGoogleApiBefore", true)) {
+            getState().getPreferences().setBoolean("prefWasNeverSignedIntoGoogleApiBefore", false);
             AnalyticsManager.logEventWithCategory("Init signin success, stars == " + currentStars, "GoogleAPI");
         }
         if (getCurrentScreen().getScreenName() == ScreenFactory.ScreenName.MAIN_MENU) ((MainMenuScreen2) getCurrentScreen()).invalidate();
@@ -362,7 +362,7 @@ public class GActivity extends AbGActivity {
         // A resume within 6 seconds of the rate prompt is counted as the user having rated.
         boolean didRatePrompt5SecsAgo = ratePromptTime != 0 && System.currentTimeMillis() < ratePromptTime + (5000 + 1000);
 
-        if (didRatePrompt5SecsAgo) { getState().setRated(true); AnalyticsManager.logEvent("Fake attempt to rate the game, v" + getAppVersion()); }
+        if (didRatePrompt5SecsAgo) { getState().setAggressiveAds(true); AnalyticsManager.logEvent("Fake attempt to rate the game, v" + getAppVersion()); }
         super.onResume();
     }
 
@@ -372,14 +372,14 @@ public class GActivity extends AbGActivity {
             final JSONObject json = new JSONObject(data);
             // A save written by this same install is skipped, since the local state already has
             // it.
-            if (json.getString("appInstallUniqueId").equals(getState().getAppInstallUniqueId())) return;
+            if (json.getString("appInstallUniqueId").equals(getState().getInstallId())) return;
 
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
                         // The load runs in the background; errors are only printed.
-                        AbGActivity.getInstance().getState().loadFromJson(json);
+                        AbGActivity.getInstance().getState().restoreFromJson(json);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -406,7 +406,7 @@ public class GActivity extends AbGActivity {
     public boolean isSnapshotNewer(String localData, String cloudData) {
         try {
             JSONObject localJson = new JSONObject(localData), cloudJson = new JSONObject(cloudData);
-            return getState().isNewer(localJson, cloudJson);
+            return getState().isBetterProgress(localJson, cloudJson);
         }
         catch (JSONException e) {
             AnalyticsManager.logError(this, e, false);
@@ -479,7 +479,7 @@ public class GActivity extends AbGActivity {
         UiUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getAppServices().update();
+                getAppServices().reloadAds();
             }
         });
     }

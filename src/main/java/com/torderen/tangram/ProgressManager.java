@@ -13,6 +13,7 @@ import com.torderen.util.Point;
 import com.torderen.util.RatingAndIntegrity;
 import com.torderen.util.UiUtils;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -158,12 +159,12 @@ public class ProgressManager {
     public boolean canShowBanners() {
         // no banners for users who first installed versions 18 to 22
         return (!(firstInstalledVersion >= 18 && firstInstalledVersion < 23))
-                && !gameApp.getPrefs().getFlag("dont_show_banners");
+                && !gameApp.getPrefs().getBoolean("dont_show_banners");
     }
 
     public boolean canShowInterstitials() {
         return firstInstalledVersion >= 18 &&
-                !gameApp.getPrefs().getFlag("dont_show_interstitials");
+                !gameApp.getPrefs().getBoolean("dont_show_interstitials");
     }
 
     /**
@@ -350,14 +351,14 @@ public class ProgressManager {
      */
     public long getInterstitialDelay() {
         final int baseDelayMillis = (int) ((isAggressiveAds() ?
-                gameApp.getPrefs().getDelaySec("interstitials_aggressive_delay_sec") :
-                gameApp.getPrefs().getDelaySec("interstitials_polite_delay_sec")) * 1000L);
+                gameApp.getPrefs().getLong("interstitials_aggressive_delay_sec") :
+                gameApp.getPrefs().getLong("interstitials_polite_delay_sec")) * 1000L);
 
         // Click share in percent with 40 added to the shown count to damp small counts: 6 clicks
         // over 20 shows gives 600 / 60 = 10.
         final double bonusBalancePercent = preferences.getInt("prefNumTimesInterstitialAdClicked", 0) * 100 /
                 (preferences.getInt("prefNumTimesInterstitialAdShown", 0) + 40d);
-        final double increaseFactor = gameApp.getPrefs().contains("interstitials_speed_increase_factor");
+        final double increaseFactor = gameApp.getPrefs().getDouble("interstitials_speed_increase_factor");
         double delayMultiplier = 1;
         // Only a share above 1 percent shortens the delay; the multiplier is capped at 5, so the
         // delay never drops below a fifth of the base.
@@ -463,7 +464,7 @@ public class ProgressManager {
 
     public boolean canShowRatePrompt() {
         return firstInstalledVersion >= 18 &&
-                (!isAggressiveAds()) && (!gameApp.getPrefs().getFlag("prevent_from_rating_app"));
+                (!isAggressiveAds()) && (!gameApp.getPrefs().getBoolean("prevent_from_rating_app"));
     }
 
     public void restoreFromJson(JSONObject json) throws JSONException {
@@ -484,6 +485,39 @@ public class ProgressManager {
 
 
         preferences.flush();
+    }
+
+    public void setRatePromptShown(boolean shown) {
+        preferences.setBoolean("prefRatePromptShown", shown);
+    }
+
+    /**
+     * Marks the level solved and adds what solving it earns: the solved count, the stars of the
+     * map (v1) and the stars and coins totals (v2), and the achievements it completes, whose coins
+     * are added too. A level solved before earns nothing again.
+     *
+     * @return the achievements unlocked by this level
+     */
+    public ArrayList<Achievement2> solveLevel(PuzzleLevel level) {
+        final ArrayList<Achievement2> unlocked = new ArrayList<Achievement2>();
+        if (level.isSolved()) {
+            return unlocked;
+        }
+        level.setState(PuzzleLevel.SolveState.SOLVED);
+        final String starsKey = level.type.getStarsKey(masterMode);
+        preferences.setIntWithCommit(starsKey, preferences.getInt(starsKey, level.type.getMaxBoardSize()) + level.getCapacity(), false);
+        preferences.setIntWithCommit("prefTotalNumSolvedLevels", preferences.getInt("prefTotalNumSolvedLevels", 0) + 1, false);
+        preferences.setIntWithCommit("prefTotalStars", preferences.getInt("prefTotalStars", 0) + level.getStars(masterMode), false);
+        int coins = preferences.getInt("prefTotalCoins", AppState.DEFAULT_SCORE) + level.getCoins(masterMode);
+        for (Achievement2 achievement : artGroups) {
+            if (!achievement.isUnlocked() && achievement.isEarned(this)) {
+                achievement.setUnlocked(true);
+                coins += achievement.getPoints();
+                unlocked.add(achievement);
+            }
+        }
+        preferences.setInt("prefTotalCoins", coins);
+        return unlocked;
     }
 
     public void setAggressiveAds(boolean aggressiveAds) {

@@ -17,7 +17,7 @@ import com.torderen.tangram.screen.v2.MainMenuScreen2;
 import com.torderen.tangram.screen.v2.MapScreen2;
 import com.torderen.tangram.screen.v2.PlayScreen2;
 
-public class ScreenFactory implements GameHost.ScreenFactory {
+public class ScreenFactory implements GameHost.ScreenCreator {
 
     private final GameHost app;
     private final ScreenSet screenSet;

@@ -246,7 +246,7 @@ public class TangramResources {
         
         // Art icons are drawn larger, at 60 rather than 50, once the state reports 30 or more
         // levels.
-        final int artIconsSize = context.getState().getLevelCount() >= 30 ? 60 : 50; 
+        final int artIconsSize = context.getState().getInstalledVersion() >= 30 ? 60 : 50; 
         artIcon1 = BitmapUtils.decodeBitmap(r, R.drawable.config_art_1, scaleX, artIconsSize, true);
         artIcon2 = BitmapUtils.decodeBitmap(r, R.drawable.config_art_2, scaleX, artIconsSize, true);
         artIcon3 = BitmapUtils.decodeBitmap(r, R.drawable.config_art_3, scaleX, artIconsSize, true);
@@ -271,7 +271,7 @@ public class TangramResources {
         // In the first screen set, most menu bitmaps stay null. Code that reads them must check
         // for null in that mode. mainMenuBackground is decoded in both branches because
         // mainMenuPaint below wraps it in a shader.
-        if (((TangramRestack) context.getGame()).getScreenSet() == TangramRestack.ScreenSet.FIRST_SET) {
+        if (((ScreenFactory) context.getScreenCreator()).getScreenSet() == ScreenFactory.ScreenSet.FIRST_SET) {
         	levelLock = null;
         	mainMenuBackground = BitmapUtils.decodeFullscreenBitmap(r, R.drawable.main_menu_background_scroll);
         	

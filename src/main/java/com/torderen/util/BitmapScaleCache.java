@@ -26,7 +26,7 @@ public class BitmapScaleCache {
         minSide = Math.min(sourceHeight, sourceWidth);
     }
 	
-	public void precomputeAll() {
+	public void prepare() {
         for (int k = 1; k <= levelCount; k++) {
             getScaled(k);
         }
@@ -65,7 +65,7 @@ public class BitmapScaleCache {
 	 * Recycles only cached copies, never the source; cleared slots are rebuilt on the next
 	 * getScaled.
 	 */
-	public void recycleAll() {
+	public void release() {
 		for (int i = 0; i < scaledCache.length; i++) {
 			if (scaledCache[i] != null) {
 				scaledCache[i].recycle();

@@ -130,9 +130,9 @@ public class BitmapUtils {
 		private boolean looping;
 
 		/**
-		 * SoundPool-backed effect. If loading fails soundPool is null and playEffect does nothing.
+		 * SoundPool-backed effect. If loading fails soundPool is null and play does nothing.
 		 */
-		public Sound(AssetManager assetManager, String filename, SoundPool soundPool, float volume) {
+		public Sound(AssetManager assetManager, String filename, SoundPool soundPool, float volume) throws java.io.IOException {
 			boolean success = false;
 			try {
 				this.soundId = soundPool.load(assetManager.openFd(filename), 0);
@@ -148,7 +148,7 @@ public class BitmapUtils {
 		/**
 		 * Only acts for MediaPlayer-backed sounds; throws if volume is outside [0,1].
 		 */
-		public synchronized void updateMusic(boolean userWantSoundOn, boolean allowedToPlay, float volume) {
+		public synchronized void setPlaying(boolean userWantSoundOn, boolean allowedToPlay, float volume) {
 			if (mediaPlayer == null)
 				return;
 			if (volume < 0 || volume > 1)
@@ -171,7 +171,7 @@ public class BitmapUtils {
 			}
 		}
 
-		public synchronized void playEffect(boolean soundOn) {
+		public synchronized void play(boolean soundOn) {
 			if (soundPool == null)
 				return;
 			if (soundOn)
@@ -179,7 +179,7 @@ public class BitmapUtils {
 		}
 
 		/** Plays the asset through a MediaPlayer instead of a SoundPool */
-		public Sound(AssetManager assetManager, String filename, float volume) {
+		public Sound(AssetManager assetManager, String filename, float volume) throws java.io.IOException {
 			MediaPlayer player = null;
 			boolean success = false;
 			try {
@@ -220,9 +220,9 @@ public class BitmapUtils {
 		final double MIN_RATIO = 1.5; // height / width
 		final double MAX_RATIO = 1.5334044731733334;
 		final double MIN_RATIO2 = 1.50304002816;
-		double availableScreenRatio = (double) ScreenMetrics.height / ScreenMetrics.width;
+		double availableScreenRatio = (double) UiUtils.screenHeight / UiUtils.screenWidth;
 		// Example: 1080x1920 has ratio 1.78 >= 1.5, so the short side is 1080.
-		double theShortSide = availableScreenRatio < MIN_RATIO ? ScreenMetrics.height / MIN_RATIO : (double) ScreenMetrics.width;
+		double theShortSide = availableScreenRatio < MIN_RATIO ? UiUtils.screenHeight / MIN_RATIO : (double) UiUtils.screenWidth;
 		// extra border around the image, cropped away depending on the screen ratio
 		final double PT_BORDER = 0.08594;
 		// With a 1080 short side the border is about 92.8 px a side, so the layer is 1266 px wide.
@@ -253,10 +253,10 @@ public class BitmapUtils {
 		Bitmap result;
 		// A negative offset would reach outside the layer, so the else branch centres it on black.
 		if (!(rotX < 0 || rotY < 0))
-			result = Bitmap.createBitmap(animationLayer, (int) rotX, (int) rotY, Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * rotX), ScreenMetrics.width), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * rotY), ScreenMetrics.height));
+			result = Bitmap.createBitmap(animationLayer, (int) rotX, (int) rotY, Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * rotX), UiUtils.screenWidth), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * rotY), UiUtils.screenHeight));
 		else {
 			//don't cut into layer instead let the background be the result
-			result = Bitmap.createBitmap(Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * rotX), ScreenMetrics.width), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * rotY), ScreenMetrics.height), animationLayer.getConfig());
+			result = Bitmap.createBitmap(Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * rotX), UiUtils.screenWidth), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * rotY), UiUtils.screenHeight), animationLayer.getConfig());
 			Canvas canvas = new Canvas(result);
 			Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
 			background.setColor(Color.BLACK);

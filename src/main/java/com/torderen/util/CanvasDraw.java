@@ -230,8 +230,8 @@ public class CanvasDraw {
 	}
 
 	/**
-	 * Keeps a copy of a bitmap's pixels. The clone bitmap is reused across cloneBitmap2 calls
-	 * until recycleClone drops it.
+	 * Keeps a copy of a bitmap's pixels. The clone bitmap is reused across capture calls
+	 * until release drops it.
 	 */
 	static public class BitmapSnapshot
 	{
@@ -244,7 +244,7 @@ public class CanvasDraw {
 		// the contents in the original bitmap will eventually change.
 		//
 		// This does not recycle the original or the previous clone bitmap.
-		public void cloneBitmap2(Bitmap original)
+		public void capture(Bitmap original)
 		{
 			// The clone is sized only on the first call. A later original of a different size is
 			// drawn scaled into the clone's existing size.
@@ -259,11 +259,11 @@ public class CanvasDraw {
 			cloneRect = new Rect(0,0,original.getWidth(),original.getHeight());
 		}
 		
-		// Draws the snapshot bitmap from the last cloneBitmap2() call
+		// Draws the snapshot bitmap from the last capture() call
 		// onto the provided canvas.
-		public void drawClone(Canvas canvas)
+		public void restore(Canvas canvas)
 		{
-			// This checks for the clone bitmap, not the cloned flag. After markClonePending, the
+			// This checks for the clone bitmap, not the cloned flag. After invalidate, the
 			// old snapshot still draws.
 			if (clone == null)
 				throw new IllegalStateException("cloneBitmap was never called");
@@ -274,7 +274,7 @@ public class CanvasDraw {
 			canvas.drawBitmap(clone, null, cloneRect, null);
 		}
 		
-		public void recycleClone()
+		public void release()
 		{
 			// Free memory for the cloned bitmap
 			if (clone != null)
@@ -284,15 +284,15 @@ public class CanvasDraw {
 		}
 		
 		/**
-		 * Only the flag is cleared and the bitmap is kept. This way the next cloneBitmap2 can
+		 * Only the flag is cleared and the bitmap is kept. This way the next capture can
 		 * overwrite it without allocating again.
 		 */
-		public void markClonePending()
+		public void invalidate()
 		{
 			cloned = false;
 		}
 		
-		public boolean isCloned()
+		public boolean isValid()
 		{
 			return cloned;
 		}
@@ -339,7 +339,7 @@ public class CanvasDraw {
 		 * The entries of the caller's array are set to null as well. After this, getBitmap returns
 		 * null, and drawAt throws until setValid(true).
 		 */
-		public void recycleAll()
+		public void release()
 		{
 			for (int i=0; i<count; ++i)
 			{
@@ -351,7 +351,7 @@ public class CanvasDraw {
 			valid = false;
 		}
 
-		public void drawCentered(int frame, Canvas canvas, float x, float y)
+		public void draw(int frame, Canvas canvas, float x, float y)
 		{
 			// This uses the sizes cached at construction, so it still works after the bitmaps are
 			// recycled. drawAt then throws.
@@ -366,7 +366,7 @@ public class CanvasDraw {
 			canvas.drawBitmap(bitmaps[frame], x, y, null);
 		}
 		
-		public float getHeight2(int frame)
+		public float getHeight(int frame)
 		{
 			return heights[frame];
 		}
@@ -381,17 +381,17 @@ public class CanvasDraw {
 			return canvases[frame];
 		}
 		
-		public boolean isShadowed()
+		public boolean hasShadow()
 		{
 			return shadowed;
 		}
 
-		public int getElevation()
+		public int getShadowOffset()
 		{
 			return elevation;
 		}
 
-		public float getWidth2(int frame)
+		public float getWidth(int frame)
 		{
 			return widths[frame];
 		}
@@ -400,7 +400,7 @@ public class CanvasDraw {
 		 * Each bitmap is made fully transparent and the set is marked invalid. The caller must
 		 * redraw the frames and call setValid(true) before drawAt works again.
 		 */
-		public void clearAll()
+		public void invalidate()
 		{
 			valid = false;
 			for (int i=0; i<count; ++i)
@@ -417,12 +417,12 @@ public class CanvasDraw {
 			this.valid = valid;
 		}
 
-		public void setShadowed(boolean shadowed)
+		public void setShadowVisible(boolean shadowed)
 		{
 			this.shadowed = shadowed;
 		}
 
-		public void setElevation(int elevation)
+		public void setShadowPaint(int elevation)
 		{
 			this.elevation = elevation;
 		}

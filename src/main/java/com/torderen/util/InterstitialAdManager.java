@@ -14,7 +14,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.torderen.AbGActivity;
 import com.torderen.PrefsStore;
 import com.torderen.tangram.R;
-import com.torderen.Task2;
+import com.torderen.GameHost.Task2;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class InterstitialAdManager {
 			public void onAdClosed() {
 				adShowing = false;
 				log("AdsHandler", "AdMob - onAdClosed, index:" + adSlotIndex);
-				activity.onInterstitialClosed();
+				activity.onPause2();
 				if (dismissCallback != null)
 					dismissCallback.run();
 
@@ -152,7 +152,7 @@ public class InterstitialAdManager {
 	}
 
 	void recordAdEvent(boolean wasClicked) {
-		PrefsStore prefs = activity.getState().getPrefsStore();
+		PrefsStore prefs = activity.getState().getPreferences();
 		
 		if (wasClicked) {
 			prefs.setInt(
@@ -221,7 +221,7 @@ public class InterstitialAdManager {
 	 * the last slot with threshold < 0.6, index 2. All lower slots are loaded too.
 	 */
 	final synchronized void preloadAds() {
-		double fraction = activity.getTimeFraction();
+		double fraction = activity.getScaleFactor();
 		int loadIndex;
 		for (loadIndex = adSlots.size()-1; loadIndex >= 0; loadIndex--)
 			if (adSlots.get(loadIndex).threshold < fraction)
@@ -450,7 +450,7 @@ public class InterstitialAdManager {
 			public void onInterstitialDismissed(Ad ad) {
 				log("AdsHandler", "Facebook - onInterstitialDismissed()");
 				adShowing = false;
-				activity.onInterstitialClosed();
+				activity.onPause2();
 
 				if (dismissCallback != null) {
 					dismissCallback.run();

@@ -14,9 +14,9 @@ import com.torderen.tangram.R;
 final class LayoutFader implements Runnable {
 	final GameHost      host;
 	final boolean       fadeIn;
-	final GameHost.Task task;
+	final GameHost.Task2 task;
 
-	LayoutFader(GameHost host, boolean fadeIn, GameHost.Task task) {
+	LayoutFader(GameHost host, boolean fadeIn, GameHost.Task2 task) {
 		this.host   = host;
 		this.fadeIn = fadeIn;
 		this.task   = task;

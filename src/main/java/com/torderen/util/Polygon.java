@@ -44,7 +44,7 @@ public class Polygon {
         Symmetry(int n) {
             order = n;
         }
-        public int getOrder() { return order; }
+        public int getPeriod() { return order; }
     }
 
     public final Symmetry symmetry;
@@ -338,7 +338,7 @@ public class Polygon {
      * Divides by the smaller area, so a small shape lying wholly inside a larger one scores 1.0.
      * The 'other' polygon must be convex.
      */
-    public double overlapRatio(Polygon other) {
+    public double coverage(Polygon other) {
         Polygon intersection = intersect(other);
         if (intersection == null) {
             return 0.0;
@@ -401,7 +401,7 @@ public class Polygon {
     }
 
     // Convert the points to world coordinates and return the result.
-    public Point[] getWorldVertices() {
+    public Point[] getVertices() {
         Point[] vertices = new Point[vertexCount];
         for (int i = 0; i < vertexCount; i++) {
             vertices[i] = toWorld(this.vertices[i]);
@@ -436,7 +436,7 @@ public class Polygon {
     // Takes two polygons and returns a map of offsets to apply to 'other' to align it
     // with the current object, each with its score.
     // "Align" in the sense that there is a point resting along the other's edge.
-    public HashMap<Point, IntPair> computeOverlaps(Polygon other, int threshold, Boolean insideFilter, boolean plusMidpoints, Integer tag) {
+    public HashMap<Point, IntPair> findSnapPositions(Polygon other, int threshold, Boolean insideFilter, boolean plusMidpoints, Integer tag) {
         // Build temporary data structures, appending the edge midpoints if requested.
         Point[] tvertices = this.vertices;
         Point[] overtices = other.vertices;
@@ -751,6 +751,10 @@ public class Polygon {
             }
         }
         return true;
+    }
+
+    public Polygon moveTo(double x, double y, boolean bounce) {
+        return setLocation(x, y, bounce);
     }
 
     // Set location of centroid and return this object.

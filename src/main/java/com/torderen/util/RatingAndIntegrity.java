@@ -28,19 +28,19 @@ public class RatingAndIntegrity {
 		// A user who has rated, or who chose "don't ask again", is never counted or shown the
 		// prompt.
 		if (hasRatedGame(host)
-				||  host.getState().getPlayerData().getBoolean("DontAskAgainToRateGame",
+				||  host.getState().getPreferences().getBoolean("DontAskAgainToRateGame",
 						false))
 			return;
 
-		if (host.getState().isShowingFullscreenAd())
+		if (host.getState().isAggressiveAds())
 			AnalyticsManager.logException(host.getActivity(), new IllegalStateException("Called askUserToRate while showing agressive fullscreen ads!"), false);
 		else if (TangramResources.isInitialized() && TangramResources.getInstance().isStandardAspect) {
 				// Count number of times user should have been asked for a
 				// rating.
-				int askCount = host.getState().getPlayerData().getInt("NumTimesShouldHaveBeenAskedToRate", 0);
+				int askCount = host.getState().getPreferences().getInt("NumTimesShouldHaveBeenAskedToRate", 0);
 				// The counter is stored before the schedule check, so every eligible call counts,
 				// even the ones that show nothing.
-				host.getState().getPlayerData().putInt("NumTimesShouldHaveBeenAskedToRate", ++askCount);
+				host.getState().getPreferences().setInt("NumTimesShouldHaveBeenAskedToRate", ++askCount);
 
 				// Ask on 1st, 3rd, 6th, 11th and 21st time the popup would
 				// appear.
@@ -51,8 +51,8 @@ public class RatingAndIntegrity {
 					return;
 
 				// Increment the number of times the prompt was shown
-				final int timesAsked = host.getState().getPlayerData().getInt("NumTimesAskedToRate", 0) + 1;
-				host.getState().getPlayerData().putInt("NumTimesAskedToRate", timesAsked);
+				final int timesAsked = host.getState().getPreferences().getInt("NumTimesAskedToRate", 0) + 1;
+				host.getState().getPreferences().setInt("NumTimesAskedToRate", timesAsked);
 
 				// The returned label is not used.
 				host.getActivity().getString(host.getActivity().getApplicationInfo().labelRes);
@@ -70,7 +70,7 @@ public class RatingAndIntegrity {
 						// The stored "HasRatedGame" is set as soon as the store page is requested.
 						// This happens whether or not a rating is actually left.
 						host.getState().setRatePromptShown(false);
-						host.getState().getPlayerData().putBoolean("HasRatedGame", Boolean.TRUE);
+						host.getState().getPreferences().setBoolean("HasRatedGame", Boolean.TRUE);
 						((GActivity)host).subtractSeconds(60);
 						AnalyticsManager.logEvent("Clicked 'Rate Now' in dialog (app:"
 								+ version + ", #timesAsked: " + timesAsked
@@ -85,7 +85,7 @@ public class RatingAndIntegrity {
 				DialogInterface.OnClickListener neverAskAgain = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, final int which) {
-						host.getState().getPlayerData().putBoolean("DontAskAgainToRateGame", Boolean.TRUE);
+						host.getState().getPreferences().setBoolean("DontAskAgainToRateGame", Boolean.TRUE);
 						AnalyticsManager.logEvent("Clicked 'Don't ask again.' (app:"
 								+ version + ", #timesAsked: " + timesAsked
 								+ ").");
@@ -150,7 +150,7 @@ public class RatingAndIntegrity {
 	}
 
 	static public boolean hasRatedGame(GameHost host) {
-		return host.getState().getPlayerData().getBoolean("HasRatedGame", false);
+		return host.getState().getPreferences().getBoolean("HasRatedGame", false);
 	}
 	
 	// Returns true if checkPackageName() found a foreign package name.

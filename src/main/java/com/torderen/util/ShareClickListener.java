@@ -15,6 +15,6 @@ class ShareClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		owner.host.trackEvent(owner.shareEvent);
-		AnalyticsManager.logMessage("Clicked Share on Facebook Button (from scroll: " + owner.title + ")");
+		AnalyticsManager.logEvent("Clicked Share on Facebook Button (from scroll: " + owner.title + ")");
 	}
 }

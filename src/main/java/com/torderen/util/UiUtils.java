@@ -42,7 +42,7 @@ public class UiUtils {
 	private static Toast currentToast = null;
 	private static long toastStartTime = 0;
 	
-	public static void fadeScreen(boolean fadeIn, GameHost host, GameHost.Task task) {
+	public static void fadeScreen(boolean fadeIn, GameHost host, GameHost.Task2 task) {
 		runOnUiThread(new LayoutFader(host, fadeIn, task));
 	}
 	

@@ -498,7 +498,7 @@ public class PuzzleLevel {
         return config.maxScore;
     }
 
-    public int getStarScore(boolean scaled)
+    public int getCoins(boolean scaled)
     {
         // Scaled levels add 90 to the base for art types and 120 otherwise.
         int base = config.scoreBase;
@@ -506,7 +506,7 @@ public class PuzzleLevel {
             base += (type.isArt() ? 90 : 120);
         return base;
     }
-    public int getDisplayDifficulty(boolean scaled) {
+    public int getStars(boolean scaled) {
         // Rounds half up for non-negative difficulty: 2.5 gives 3. Scaled levels add 2.
         int diff = (int)(0.5 + config.difficulty);
         if (scaled)
@@ -575,7 +575,7 @@ public class PuzzleLevel {
     }
 
     public boolean isSnappedAt(int index) {
-        // setAllSnapped(true) reports every tile as snapped, whatever the per-tile flags say.
+        // setPreviewMode(true) reports every tile as snapped, whatever the per-tile flags say.
         return (!allSnapped) ? snapped[index] : true;
     }
 
@@ -644,7 +644,7 @@ public class PuzzleLevel {
         this.hintUsed = hintUsed;
     }
 
-    public void setAllSnapped(boolean allSnapped) {
+    public void setPreviewMode(boolean allSnapped) {
         this.allSnapped = allSnapped;
     }
 

@@ -297,8 +297,8 @@ public class TangramGame {
                         Iterator<Map.Entry<Point, IntPair>> it = maps[0].entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry<Point, IntPair> me = it.next();
-                            if (me != null && me.getValue() != null && me.getValue().score != null
-                                    && me.getValue().score.intValue() > 800) {
+                            if (me != null && me.getValue() != null && me.getValue().first != null
+                                    && me.getValue().first.intValue() > 800) {
                                 continue;
                             }
                             if (puzzle.shape.contains(me.getKey().x, me.getKey().y)) {
@@ -349,7 +349,7 @@ public class TangramGame {
                         while (it.hasNext()) {
                             // Only strong rotated matches, score 450 or more, are offered for
                             // auto-rotation.
-                            if (it.next().getValue().score.intValue() < 450) {
+                            if (it.next().getValue().first.intValue() < 450) {
                                 it.remove();
                             }
                         }
@@ -407,13 +407,13 @@ public class TangramGame {
                 if (!Point.nearlyEquals(key, existing.getKey())) {
                     continue;
                 }
-                if (existing.getValue().rotation == entry.getValue().rotation) {
+                if (existing.getValue().second == entry.getValue().second) {
                     IntPair value = existing.getValue();
-                    value.score = value.score.intValue() + (entry.getValue().score.intValue() - 100);
-                } else if (existing.getValue().score.intValue() < entry.getValue().score.intValue()) {
+                    value.first = value.first.intValue() + (entry.getValue().first.intValue() - 100);
+                } else if (existing.getValue().first.intValue() < entry.getValue().first.intValue()) {
                     // Different rotation state - keep the better-scoring one
-                    existing.getValue().score = entry.getValue().score;
-                    existing.getValue().rotation = entry.getValue().rotation;
+                    existing.getValue().first = entry.getValue().first;
+                    existing.getValue().second = entry.getValue().second;
                 }
                 found = true;
                 break;
@@ -694,8 +694,8 @@ public class TangramGame {
         candidatesDirty = false;
         releasedPiece = null;
         for (GRendererView.InputEvents.TouchEvent e : events) {
-            GRendererView.InputEvents.Action action = e.action;
-            if (action == GRendererView.InputEvents.Action.DOWN) {
+            GRendererView.InputEvents.TouchAction action = e.action;
+            if (action == GRendererView.InputEvents.TouchAction.DOWN) {
                 if (paused) {
                     setPaused(false);
                     return;
@@ -703,11 +703,11 @@ public class TangramGame {
                 // The moving layer must be redrawn since a piece may be lifted.
                 cacheB.invalidate();
                 if (selectedPiece != null) {
-                    double dist = Point.distanceSquared(e.getPoint(), currentPositions[selectedPiece]);
+                    double dist = Point.distanceSquared(e.toPoint(), currentPositions[selectedPiece]);
                     // A touch in the ring around the selected piece starts a rotation
                     if (dist < settings.maxTouchArea && dist > settings.minTouchArea) {
                         dragPointerId = e.pointerId;
-                        Point touch = e.getPoint();
+                        Point touch = e.toPoint();
                         rotatingPiece = selectedPiece;
                         // atan2 with x and y swapped measures the angle from the vertical axis,
                         // matching the step direction used when drawing.
@@ -761,9 +761,9 @@ public class TangramGame {
                     selectedPiece = null;
                     stateChanged = true;
                 }
-            } else if (action == GRendererView.InputEvents.Action.MOVE) {
+            } else if (action == GRendererView.InputEvents.TouchAction.MOVE) {
                 if (dragPointerId != null && dragPointerId.intValue() == e.pointerId) {
-                    Point touch = e.getPoint();
+                    Point touch = e.toPoint();
                     dragAngle = Math.atan2(touch.x - currentPositions[rotatingPiece].x,
                             touch.y - currentPositions[rotatingPiece].y);
                 } else if (pointerPieces[e.pointerId] != null) {
@@ -775,7 +775,7 @@ public class TangramGame {
                         needsRefresh[piece] = true;
                     }
                 }
-            } else if (action == GRendererView.InputEvents.Action.UP) {
+            } else if (action == GRendererView.InputEvents.TouchAction.UP) {
                 if (dragPointerId != null && dragPointerId.intValue() == e.pointerId) {
                     // Converts the drag angle to 22.5-degree steps in 0 to 16. Adding 4 pi keeps
                     // the % operand positive. Example: a quarter turn, pi/2, gives 4 steps.
@@ -951,7 +951,7 @@ public class TangramGame {
             // Too much overlap in the starting layout: ask for a new one
             if (overlapSum / shapeArea > 0.07 && !retrying) {
                 retrying = true;
-                loadPuzzle(AbGActivity.getInstance().getState().regenerate(getPuzzle()), loadLayout, videoMode);
+                loadPuzzle(AbGActivity.getInstance().getState().cloneLevel(getPuzzle()), loadLayout, videoMode);
             }
         } catch (Exception e) {
         }
@@ -1116,7 +1116,7 @@ public class TangramGame {
                     Map.Entry<Point, IntPair> candidate = findSnapCandidate(i, true);
                     if (candidate != null) {
                         targetPositions[i] = candidate.getKey();
-                        Integer rotation = candidate.getValue().rotation;
+                        Integer rotation = candidate.getValue().second;
                         targetRotation[i] = rotation != null ? rotation.intValue() : rotationIndex[i];
                         onBoard[i] = true;
                     } else {
@@ -1270,7 +1270,7 @@ public class TangramGame {
             timerPaint.setTextAlign(Paint.Align.RIGHT);
             counterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             hintAlpha = 0;
-            hintBitmap = settings.rotateIcon;
+            hintBitmap = settings.rotationIcon;
             if (shaderMatrix == null) {
                 shaderMatrix = new Matrix();
             }
@@ -1330,10 +1330,10 @@ public class TangramGame {
 
             switch (skin) {
                 case 0:
-                    backgroundPaint = settings.skin0Background;
+                    backgroundPaint = settings.whitePatternPaint;
                     fillPaint.setColor(-2007154633);
                     innerGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    innerGlowPaint.setShader(settings.skin0Background.getShader());
+                    innerGlowPaint.setShader(settings.whitePatternPaint.getShader());
                     innerGlowPaint.setAlpha(127);
                     innerGlowPaint.setMaskFilter(new BlurMaskFilter(settings.scaleX * 5.0F, BlurMaskFilter.Blur.INNER));
                     guidePaint.setColor(1432174647);
@@ -1379,7 +1379,7 @@ public class TangramGame {
                     break;
 
                 case 1:
-                    backgroundPaint = settings.skin1Background;
+                    backgroundPaint = settings.darkBlueFabricPaint;
                     fillPaint.setColor(16777215);
                     if (previewMode) {
                         guidePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 4.0F, settings.scaleX * 4.0F}, 0.0F));
@@ -1393,7 +1393,7 @@ public class TangramGame {
                     guidePaint.setColor(-2039584);
                     outlinePaint.setColor(-2039584);
                     for (int i = 0; i < puzzle.tiles.length; i++) {
-                        piecePaints[i].setShader(settings.skin1PieceTexture.getShader());
+                        piecePaints[i].setShader(settings.woodLightPaint.getShader());
                         if (!settings.isHighResolution) {
                             piecePaints[i].setMaskFilter(new EmbossMaskFilter(new float[]{1.0F, 5.0F, 4.0F}, 0.8F,
                                     2.5F * settings.scaleX, settings.scaleX * 2.5F));
@@ -1409,12 +1409,12 @@ public class TangramGame {
                     } else {
                         hintGlow = true;
                     }
-                    hintBitmap = settings.rotateIconLight;
+                    hintBitmap = settings.rotationOnDarkIcon;
                     timerPaint.setColor(-2039584);
                     break;
 
                 case 2:
-                    backgroundPaint = settings.skin2Background;
+                    backgroundPaint = settings.paperPatternPaint;
                     fillPaint.setColor(-1);
                     elevateShape = true;
                     outlinePaint.setColor(570425344);
@@ -1450,7 +1450,7 @@ public class TangramGame {
                     break;
 
                 case 3:
-                    backgroundPaint = settings.skin3Background;
+                    backgroundPaint = settings.polkaDotPaint;
                     fillPaint.setColor(-1);
                     guidePaint.setColor(-1432445282);
                     elevateShape = true;
@@ -1477,7 +1477,7 @@ public class TangramGame {
                     break;
 
                 case 4:
-                    backgroundPaint = settings.skin4Background;
+                    backgroundPaint = settings.woodLightLevelPaint;
                     fillPaint.setColor(16777215);
                     guidePaint.setColor(-8812853);
                     if (previewMode) {
@@ -1492,7 +1492,7 @@ public class TangramGame {
                     outlinePaint.setColor(-8812853);
                     outlinePaint.setStrokeWidth(settings.scaleX * 1.0F);
                     for (int i = 0; i < puzzle.tiles.length; i++) {
-                        piecePaints[i].setShader(settings.skin4PieceTexture.getShader());
+                        piecePaints[i].setShader(settings.woodCherryPaint.getShader());
                         if (!settings.isHighResolution) {
                             piecePaints[i].setMaskFilter(new EmbossMaskFilter(new float[]{1.0F, 5.0F, 5.0F}, 0.7F,
                                     3.0F * settings.scaleX, settings.scaleX * 2.5F));
@@ -1511,7 +1511,7 @@ public class TangramGame {
                     break;
 
                 case 5:
-                    backgroundPaint = settings.skin5Background;
+                    backgroundPaint = settings.geometricPaperPaint;
                     fillPaint.setColor(-5054501);
                     elevateShape = true;
                     piecePaints[0].setColor(-16742021);
@@ -1606,12 +1606,12 @@ public class TangramGame {
                 if (targetPositions[index] != null) {
                     if (hintGlow) {
                         CanvasDraw.drawElevatedPath(c, piece.getPath(), CanvasDraw.ElevationLevel.EVEL8dp, false);
-                        pieceCaches[index].setShadowPaint(settings.liftedShadowPaint);
+                        pieceCaches[index].setShadowPaint(settings.shadowOffset3);
                         pieceCaches[index].setShadowVisible(true);
                     }
                 } else if (!puzzle.isSnappedAt(index) && glowEnabled) {
                     CanvasDraw.drawElevatedPath(c, piece.getPath(), CanvasDraw.ElevationLevel.EVEL2dp, false);
-                    pieceCaches[index].setShadowPaint(settings.restingShadowPaint);
+                    pieceCaches[index].setShadowPaint(settings.shadowOffset1);
                     pieceCaches[index].setShadowVisible(true);
                 }
                 piece.moveTo(location.x, location.y, false);
@@ -1763,7 +1763,7 @@ public class TangramGame {
             glowPaints = null;
             glowPaints = null;
             clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, settings.scaleX, Paint.Align.CENTER, -21,
-                    settings.titleTypeface);
+                    settings.titleFont);
             clearedPaint.setFakeBoldText(true);
             bonusPaint = new Paint(clearedPaint);
             bonusPaint.setTextAlign(Paint.Align.RIGHT);
@@ -1771,7 +1771,7 @@ public class TangramGame {
                 hintSprite.release();
             }
             if (hintSpriteBitmap == null) {
-                hintSpriteBitmap = CanvasDraw.scaleToFit(settings.starBitmap, (int) (settings.scaleX * 80.0F));
+                hintSpriteBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 80.0F));
             }
             hintSprite = new BitmapScaleCache(hintSpriteBitmap, 40);
             hintSprite.prepare();
@@ -1779,12 +1779,12 @@ public class TangramGame {
                 sparkSprite.release();
             }
             if (sparkSpriteBitmap == null) {
-                sparkSpriteBitmap = CanvasDraw.scaleToFit(settings.sparkBitmap, (int) (settings.scaleX * 100.0F));
+                sparkSpriteBitmap = CanvasDraw.scaleToFit(settings.shine, (int) (settings.scaleX * 100.0F));
             }
             sparkSprite = new BitmapScaleCache(sparkSpriteBitmap, 25);
             sparkSprite.prepare();
             if (badgeBitmap == null) {
-                badgeBitmap = CanvasDraw.scaleToFit(settings.starBitmap, (int) (settings.scaleX * 100.0F));
+                badgeBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 100.0F));
             }
             badgeShown = false;
             bonusText = "+ " + winScore + " ";
@@ -1858,7 +1858,7 @@ public class TangramGame {
                     }
                 }
             }
-            particles.draw((float) deltaTime, drawCanvas);
+            particles.drawEffects((float) deltaTime, drawCanvas);
         }
     }
 
@@ -1897,7 +1897,7 @@ public class TangramGame {
             glowPaints = null;
             glowPaints = null;
             clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, settings.scaleX, Paint.Align.CENTER, -21,
-                    settings.titleTypeface);
+                    settings.titleFont);
             clearedPaint.setFakeBoldText(true);
             bonusPaint = new Paint(clearedPaint);
             bonusPaint.setTextAlign(Paint.Align.RIGHT);
@@ -1905,12 +1905,12 @@ public class TangramGame {
                 sparkSprite.release();
             }
             if (sparkSpriteBitmap == null) {
-                sparkSpriteBitmap = CanvasDraw.scaleToFit(settings.sparkBitmap, (int) (settings.scaleX * 100.0F));
+                sparkSpriteBitmap = CanvasDraw.scaleToFit(settings.shine, (int) (settings.scaleX * 100.0F));
             }
             sparkSprite = new BitmapScaleCache(sparkSpriteBitmap, 25);
             sparkSprite.prepare();
             if (badgeBitmap == null) {
-                badgeBitmap = CanvasDraw.scaleToFit(settings.starBitmap, (int) (settings.scaleX * 100.0F));
+                badgeBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 100.0F));
             }
             badgeShown = false;
             bonusText = "+ " + winScore + " ";
@@ -1970,7 +1970,7 @@ public class TangramGame {
             // introPhase keeps increasing here; any value above 1 stays in this branch.
             introPhase = phase + 1;
             drawTrail();
-            particles.draw((float) deltaTime, drawCanvas);
+            particles.drawEffects((float) deltaTime, drawCanvas);
         }
         return true;
     }

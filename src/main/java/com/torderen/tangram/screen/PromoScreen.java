@@ -83,7 +83,7 @@ public class PromoScreen extends Screen {
                         // screen, tracked with a stored flag.
                         if (!host.getState().getPreferences().getBoolean("prefOpenedConnectTheDotsFromPromoScreen", false)) {
                             AnalyticsManager.logEvent("Opened 'Connect The Dots' in Play Store");
-                            host.getState().getPreferences().put("prefOpenedConnectTheDotsFromPromoScreen", true);
+                            host.getState().getPreferences().setBoolean("prefOpenedConnectTheDotsFromPromoScreen", true);
                         }
                     }
                 }
@@ -104,7 +104,7 @@ public class PromoScreen extends Screen {
         pendingDraw = true;
         if (!host.getState().getPreferences().getBoolean("prefOpenedPromoScreen", false)) {
             AnalyticsManager.logEvent("Opened PromoScreen");
-            host.getState().getPreferences().put("prefOpenedPromoScreen", true);
+            host.getState().getPreferences().setBoolean("prefOpenedPromoScreen", true);
         }
     }
 }

@@ -50,15 +50,15 @@ public class SettingsFragment extends PreferenceFragment {
         try {
             // The sign-out entry stays only when the API level is 34 or more and the player is
             // signed in; otherwise it is removed from its category.
-            if (((GActivity) getActivity()).getState().getApiLevel() >= 34
+            if (((GActivity) getActivity()).getState().getInstalledVersion() >= 34
                     && ((GActivity) getActivity()).isSignedIn())
             {
                 final Preference preference = findPreference(getString(R.string.prefSignOutGoogleGames));
                 final Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(final Preference preference) {
-                        ((GActivity) getActivity()).signOut(false, false, null);
-                        ((GActivity) getActivity()).refreshSignInUi();
+                        ((GActivity) getActivity()).showLeaderboard(false, false, null);
+                        ((GActivity) getActivity()).clearAvatar();
                         // Closing the panel after sign-out means the user never sees the stale
                         // sign-out entry.
                         hideSettingsFragment((GActivity) getActivity());

@@ -168,7 +168,7 @@ public class AchievementPopup implements ScreenFragment {
         centerX = UiUtils.screenWidth /2;
         // The achievement icon is centred at 40% of the height, and the title sits at 40% of that.
         topY = height * 0.4f;
-        padding = game.achievementIconSize *s/2*game.scaleX;
+        padding = game.achievementIconLargeSize *s/2*game.scaleX;
 
         iconCenter = new Point(UiUtils.screenWidth /2, topY * 0.4f);
 
@@ -231,7 +231,7 @@ public class AchievementPopup implements ScreenFragment {
         Canvas bufferCanvas = new Canvas(buffer);
         // The rounded icon shape is filled first, then the locked icon is punched out, so the icon
         // shows as transparent over the fill.
-        bufferCanvas.drawPath(AchievementsScreen2.createIconPath(
+        bufferCanvas.drawPath(AchievementsScreen2.octagonPath(
                         bufferCanvas.getWidth()/2f, bufferCanvas.getHeight()/2f, padding-1,
                         padding*2*0.12f),
                 fillPaint);
@@ -384,7 +384,7 @@ public class AchievementPopup implements ScreenFragment {
             if (e.action == GRendererView.InputEvents.TouchAction.DOWN
                     && Point.distanceSquared(e.toPoint(), iconPos) < iconRadius*iconRadius*2) {
                 TangramResources.getInstance().bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-                host.closePopup();
+                host.endFragment();
                 continue;
             }
             if (nextButton != null && nextButton.onTouch(e)) {
@@ -415,7 +415,7 @@ public class AchievementPopup implements ScreenFragment {
         if (achievement.isUnlocked()) {
             // The unlock is reported every time an unlocked achievement's popup is shown, not only
             // when it is first won.
-            host.unlockAchievement(achievement.getId());
+            host.isAchievementUnlocked(achievement.getId());
         }
         if (animateIn) {
             state = FragmentPhase.IN_ANIM;

@@ -104,8 +104,8 @@ public class LevelClearedScreen implements ScreenFragment {
         leaderboardButton = new Button(new Point(leaderboardPos.x, leaderboardPos.y), app.woodButton, app.woodButtonPressed, new GameHost.Task2() {
             @Override
             public void run() {
-                TangramResources.getInstance().bup5Sound.play(host.getState().getSettings().isSoundOn());
-                host.showLeaderboard("YOUR_LEADERBOARD_ID", 1, 0, true);
+                TangramResources.getInstance().bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+                host.submitScore("YOUR_LEADERBOARD_ID", 1, 0, true);
             }
         }, 1, 1.5f);
         buttonPaint = BitmapUtils.createScaledTextPaint(14, app.scaleX, Paint.Align.CENTER, 0xfffff4e6, app.scriptFont);
@@ -189,7 +189,7 @@ public class LevelClearedScreen implements ScreenFragment {
                 break;
 
             case ART0: case ART1: case ART2: case ART3: case ART4: case ART5: case ART6: case ART7: case ART8: case ART9:
-                puzzleTitle = host.getState().getArtSet().name;
+                puzzleTitle = host.getState().getSelectedPiece().name;
                 break;
 
             // Only the European, Chinese and art categories have a title; any other category fails
@@ -197,12 +197,12 @@ public class LevelClearedScreen implements ScreenFragment {
             default: throw new IllegalStateException();
         }
 
-        int numPuzzlesSolvedAllDiffs = host.getState().getSolvedCount(result.category, result.difficulty);
-        int numPuzzlesAllAllDiffs = host.getState().getPuzzleCount(result.category, result.difficulty);
+        int numPuzzlesSolvedAllDiffs = host.getState().countSolved(result.category, result.difficulty);
+        int numPuzzlesAllAllDiffs = host.getState().countLevels(result.category, result.difficulty);
         levelText = puzzleTitle + "  (" + numPuzzlesSolvedAllDiffs + " / " + numPuzzlesAllAllDiffs + ")";
         scoreText = "" + result.totalStars;
         stars = puzzle.getStars(result.difficulty);
-        Achievement2[] list = host.getState().getAchievements();
+        Achievement2[] list = host.getState().getArtGroups();
         int subTotal = 0;
         // Counts unlocked achievements for the "unlocked / total" text under the trophy icon.
         for (int i = 0; i < list.length; i++) if (list[i].isUnlocked()) subTotal++;
@@ -415,7 +415,7 @@ public class LevelClearedScreen implements ScreenFragment {
                 // A press counts as on the trophy within the radius times the square root of 1.5
                 // (about 1.22), compared on squared distances to avoid a square root.
                 if (dist < iconRadius * iconRadius * 1.5) {
-                    TangramResources.getInstance().bup5Sound.play(host.getState().getSettings().isSoundOn());
+                    TangramResources.getInstance().bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     host.setScreenAnimated(ScreenFactory.ScreenName.ACHIEVEMENTS, true);
                 }
             }

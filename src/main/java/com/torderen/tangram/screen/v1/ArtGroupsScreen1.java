@@ -121,8 +121,8 @@ public class ArtGroupsScreen1 extends Screen {
 		}
 		CanvasDraw.drawBitmapCentered(canvas, settings.artLevelBackground, UiUtils.screenWidth / 2, UiUtils.screenHeight / 2);
 		LevelGroup[] levelGroups;
-		float debugScale = game.getState().isLargeIconMode() ? 10f / 9f : 1;
-		levelGroups = game.getState().getLevelGroups();
+		float debugScale = game.getState().isMasterMode() ? 10f / 9f : 1;
+		levelGroups = game.getState().getPieces();
 		for (int i = 0; i < levelGroups.length; i++) {
 			Point origin = levelGroups[i].origin;
 			Polygon icon = levelGroups[i].levels[levelGroups[i].iconLevelIndex].shape.clone();
@@ -152,7 +152,7 @@ public class ArtGroupsScreen1 extends Screen {
 					Bitmap pin;
 					float dx = 9 * scale;
 					float dy = -19 * scale;
-					if (game.getState().getProgress() >= 30) {
+					if (game.getState().getInstalledVersion() >= 30) {
 						pin = settings.goldenCheckIcon;
 					} else {
 						pin = settings.checkIconLarge;
@@ -167,11 +167,11 @@ public class ArtGroupsScreen1 extends Screen {
 			canvas.drawText("       " + numSolved + "/" + levelGroups[i].levels.length, origin.x, origin.y + groupRadius + countOffset, countPaint);
 
 			int id;
-			if (game.getState().getProgress() >= 30) {
+			if (game.getState().getInstalledVersion() >= 30) {
 				id = levelGroups[i].color;
 				// The group's color value is used as an index into levels, so it must be below
 				// levels.length or this throws.
-				if (levelGroups[i].levels[id].getState() == PuzzleLevel.SolveState.SOLVED && !game.getState().isCheckHidden()) {
+				if (levelGroups[i].levels[id].getState() == PuzzleLevel.SolveState.SOLVED && !game.getState().isShowOldArtLevels()) {
 					float radialOffset = (float)(groupRadius * 0.68);
 					float dx = 6 * scale;
 					float dy = -14 * scale;
@@ -223,13 +223,13 @@ public class ArtGroupsScreen1 extends Screen {
 		// A touch counts as a hit when it falls strictly inside a circle of groupRadius around a
 		// group's origin.
 		float distanceSquared = groupRadius * groupRadius;
-		LevelGroup[] levelGroups = game.getState().getLevelGroups();
+		LevelGroup[] levelGroups = game.getState().getPieces();
 		// The loop does not stop on a hit, so overlapping groups would each select and switch
 		// screens, and the last one wins.
 		for (int i = 0; i < levelGroups.length; i++) {
 			if (Point.distanceSquared(touched, levelGroups[i].origin) < distanceSquared) {
-				settings.bup5Sound.play(game.getState().getOptions().getSoundSetting());
-				game.getState().setSelectedGroup(i);
+				settings.bup5Sound.play(game.getState().getPreferences().isSoundEnabled());
+				game.getState().selectPiece(i);
 				game.setScreen(ScreenFactory.ScreenName.ART_LEVELS);
 			}
 		}

@@ -266,7 +266,7 @@ public class ArtLevelsScreen1 extends Screen {
      * states or the group itself change, so that render rebuilds levelBitmap.
      */
     private void refreshState() {
-        LevelGroup levelGroup = activity.getState().getLevelGroup();
+        LevelGroup levelGroup = activity.getState().getSelectedPiece();
         if (this.levelSetState != levelGroup) {
             levelSetState = levelGroup;
             layoutDirty = true;
@@ -285,7 +285,7 @@ public class ArtLevelsScreen1 extends Screen {
         offsets = levelGroup.positions;
         // Links, and the unlocking they drive, apply only at progress 30 or more and while linking
         // is not disabled. Otherwise no links and no hint mark are drawn.
-        if (activity.getState().getProgress() >= 30 && !activity.getState().isLinkingDisabled()) {
+        if (activity.getState().getInstalledVersion() >= 30 && !activity.getState().isShowOldArtLevels()) {
             links = levelGroup.tileLayouts;
             // An UNREACHABLE level directly linked to a SOLVED one becomes UNSOLVED. This is a
             // single pass, so unlocking does not spread further along a chain within one call.
@@ -470,7 +470,7 @@ public class ArtLevelsScreen1 extends Screen {
     public void show2() {
         // Coming from PLAY with ads enabled, another screen may be shown first, and then building
         // the layout is deferred by one second.
-        if (activity.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && activity.getState().isAdsEnabled()) {
+        if (activity.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && activity.getState().canShowInterstitials()) {
             leaving = activity.canShowScreen(null);
         }
         if (!leaving) {
@@ -494,7 +494,7 @@ public class ArtLevelsScreen1 extends Screen {
         if (leaving) {
             return;
         }
-        activity.getInputEvents().process();
+        activity.getInputEvents().drainTouches();
         activity.getInputEvents().clear();
     }
 
@@ -572,7 +572,7 @@ public class ArtLevelsScreen1 extends Screen {
                     });
                     return;
                 }
-                activity.getState().getGame().startLevel(levels[i], false, cornerEnabled);
+                activity.getState().getAdTracker().loadPuzzle(levels[i], false, cornerEnabled);
                 activity.setScreen(ScreenFactory.ScreenName.PLAY);
                 // The analytics label takes the form art-<group id>-<level index>.
                 if (activity.isInitialized()) {
@@ -606,7 +606,7 @@ public class ArtLevelsScreen1 extends Screen {
         cornerEnabled = activity.getState().isMasterMode();
         // numSolved is the saved lifetime total, while solvedCount below counts only this group.
         int numSolved = activity.getState().getPreferences().getInt("prefTotalNumSolvedLevels", 0);
-        if (activity.getState().isRatingEnabled()) {
+        if (activity.getState().canShowRatePrompt()) {
             int solvedCount = 0;
             for (int i = 0; i < levels.length; i++) {
                 if (levels[i].isSolved()) {
@@ -621,7 +621,7 @@ public class ArtLevelsScreen1 extends Screen {
                 (solvedCount == 12 && lastSolvedCount == 11) ||
                 (solvedCount == 13 && lastSolvedCount == 12) ||
                 (solvedCount == 14 && lastSolvedCount == 13)) &&
-                (!activity.getState().isAdsEnabled() || !activity.isKeyHeld(KeyEvent.KEYCODE_B))
+                (!activity.getState().canShowInterstitials() || !activity.isKeyHeld(KeyEvent.KEYCODE_B))
             ) {
                 UiUtils.postDelayed(new Runnable() {
                     @Override
@@ -634,7 +634,7 @@ public class ArtLevelsScreen1 extends Screen {
             // the previous build with rating on.
             lastSolvedCount = solvedCount;
         }
-        PuzzleLevel.LevelType artType = PuzzleLevel.LevelType.artTypeOf(activity.getState().getLevelGroup().groupId);
+        PuzzleLevel.LevelType artType = PuzzleLevel.LevelType.artTypeOf(activity.getState().getSelectedPiece().groupId);
         // If no count is stored, the star count defaults to the art type's max board size. The key
         // differs between master and normal mode.
         final int stars = activity.getState().getPreferences().getInt(artType.getStarsKey(cornerEnabled), artType.getMaxBoardSize());

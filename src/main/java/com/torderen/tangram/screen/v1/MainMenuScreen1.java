@@ -301,22 +301,22 @@ public class MainMenuScreen1 extends Screen {
         idlePaint = new Paint(resources.mainMenuPaint);
         idlePaint.setAlpha(239);
 
-        largeTextPaint = BitmapUtils.createTextPaint(20f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        largeTextPaint = BitmapUtils.createScaledTextPaint(20f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
         largeTextPaint.setShader(resources.woodDarkPaint.getShader());
         // Ascent is negative, so -descent - ascent is the cap height above the baseline minus the
         // descent. Halving it centers text vertically.
         largeTextHeight = (int) (-largeTextPaint.descent() - largeTextPaint.ascent());
 
-        mediumTextPaint = BitmapUtils.createTextPaint(18f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        mediumTextPaint = BitmapUtils.createScaledTextPaint(18f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
         mediumTextPaint.setShader(resources.woodDarkPaint.getShader());
         // This mixes the medium descent with the large ascent, so it comes out a little taller
         // than the medium font alone.
         mediumTextHeight = (int) (-mediumTextPaint.descent() - largeTextPaint.ascent());
 
-        titlePaint = BitmapUtils.createTextPaint(18f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        titlePaint = BitmapUtils.createScaledTextPaint(18f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
         titlePaint.setShader(resources.woodDarkPaint.getShader());
 
-        smallTextPaint = BitmapUtils.createTextPaint(15f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        smallTextPaint = BitmapUtils.createScaledTextPaint(15f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
         // The copy is made before the shader is set, so completed counters keep the plain color
         // and do not take the wood texture.
         completedPaint = new Paint(smallTextPaint);
@@ -325,7 +325,7 @@ public class MainMenuScreen1 extends Screen {
         completedPaint.setTextSize(12f * resources.scaleX);
         completedPaint.setColor(0xFFFF3D00);
 
-        captionPaint = BitmapUtils.createTextPaint(14f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        captionPaint = BitmapUtils.createScaledTextPaint(14f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
         captionPaint.setShader(resources.woodDarkPaint.getShader());
 
         // The compass is placed with the no-ads transform, so its position does not depend on
@@ -379,7 +379,7 @@ public class MainMenuScreen1 extends Screen {
         // On the very first visit the flag is only cleared. The wiggle starts on later visits, and
         // only until the promo screen has been opened.
         if (host.getState().getPreferences().getBoolean("prefIsFirstTimeOnMainMenu", true)) {
-            host.getState().getPreferences().putValue("prefIsFirstTimeOnMainMenu", Boolean.FALSE);
+            host.getState().getPreferences().setBoolean("prefIsFirstTimeOnMainMenu", Boolean.FALSE);
         }
         // Wiggle the promo gift icon some time after opening up the Main Menu
         else if (!host.getState().getPreferences().getBoolean("prefOpenedPromoScreen", false)) {
@@ -640,7 +640,7 @@ public class MainMenuScreen1 extends Screen {
         if (super.handleBack(host)) {
             // The event is logged only when notifications went from on to off while this menu was
             // showing.
-            if (!notificationsOff && host.getState().getPreferences().isNotificationsDisabled()) {
+            if (!notificationsOff && host.getState().getPreferences().areNewLevelNotificationsDisabled()) {
                 AnalyticsManager.logEvent("Notification: DISABLED in prefs.");
             }
             return true;
@@ -660,7 +660,7 @@ public class MainMenuScreen1 extends Screen {
     }
 
     @Override
-    public void show() {
+    public void show2() {
         lastOpenedTime = System.currentTimeMillis();
 
         elapsedTime= 0;
@@ -669,13 +669,13 @@ public class MainMenuScreen1 extends Screen {
 
         // The promo wiggle is considered only on the 3rd through 8th opening of the menu.
         int n = host.getState().getPreferences().getInt("prefNumTimesMainMenuOpened", 0) + 1;
-        host.getState().getPreferences().putInt("prefNumTimesMainMenuOpened", n);
+        host.getState().getPreferences().setInt("prefNumTimesMainMenuOpened", n);
         if (n >= 3 && n <= 8) {
             showPromoIfNeeded();
         }
 
         // Get ready to check whether player later turns off notifications
-        notificationsOff = host.getState().getPreferences().isNotificationsDisabled();
+        notificationsOff = host.getState().getPreferences().areNewLevelNotificationsDisabled();
 
         UiUtils.fadeInView(host.getActivity(), R.layout.main_menu);
         viewDirty = true;
@@ -696,7 +696,7 @@ public class MainMenuScreen1 extends Screen {
             final Task2 r = new Task2() {
                 @Override
                 public void run() {
-                    resources.bup5Sound.play(host.getState().getPreferences().isSoundOn());
+                    resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     // European maps are selected with true and Chinese with false, matching
                     // getLevels(true/false) elsewhere.
                     host.getState().setEnabled(true);
@@ -709,7 +709,7 @@ public class MainMenuScreen1 extends Screen {
             final Task2 r = new Task2() {
                 @Override
                 public void run() {
-                    resources.bup5Sound.play(host.getState().getPreferences().isSoundOn());
+                    resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     host.getState().setEnabled(false);
                     host.setScreen(ScreenName.MAP);
                 }
@@ -720,7 +720,7 @@ public class MainMenuScreen1 extends Screen {
             final Task2 r = new Task2() {
                 @Override
                 public void run() {
-                    resources.bup5Sound.play(host.getState().getPreferences().isSoundOn());
+                    resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     host.setScreen(ScreenName.ART_GROUPS);
                 }
             };
@@ -730,7 +730,7 @@ public class MainMenuScreen1 extends Screen {
             final Task2 r = new Task2() {
                 @Override
                 public void run() {
-                    resources.bup5Sound.play(host.getState().getPreferences().isSoundOn());
+                    resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     host.getState().toggleMasterMode();
                     // Toggling the mode changes the labels and art, so this refreshes the flags,
                     // which also sets viewDirty.
@@ -748,7 +748,7 @@ public class MainMenuScreen1 extends Screen {
                     UiUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            resources.bup5Sound.play(host.getState().getPreferences().isSoundOn());
+                            resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                             // Only a fully completed map counts for the share message. Without
                             // Master mode and with no map finished, mode stays null.
                             boolean european = europeanCompleted && countCompleted(true) == host.getState().getLevels(true).length,
@@ -791,7 +791,7 @@ public class MainMenuScreen1 extends Screen {
                     UiUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            resources.bup5Sound.play(host.getState().getPreferences().isSoundOn());
+                            resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                             SettingsFragment.showSettingsFragment(host);
                         }
                     });

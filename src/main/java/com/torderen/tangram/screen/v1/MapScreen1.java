@@ -538,7 +538,7 @@ public class MapScreen1 extends Screen {
 			return;
 		// The map handles input through view touch listeners, so queued game input events are
 		// thrown away.
-		host.getInputEvents().poll();
+		host.getInputEvents().drainTouches();
 		host.getInputEvents().clear();
 	}
 
@@ -563,8 +563,8 @@ public class MapScreen1 extends Screen {
 					} else { // Puzzle level
 						PuzzleLevel level = host.getState().getLevels(euroMap)[entry.getValue()];
 						if (level.getState() != PuzzleLevel.SolveState.UNREACHABLE) {
-							config.bup5Sound.play(host.getState().getPreferences().getSoundSetting());
-							host.getState().getAdTracker().selectLevel(level, false, masterMode);
+							config.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+							host.getState().getAdTracker().loadPuzzle(level, false, masterMode);
 							host.setScreen(ScreenName.PLAY);
 							if (host.isInitialized()) {
 								AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(
@@ -586,9 +586,9 @@ public class MapScreen1 extends Screen {
 		if (scrollView != null) {
 			int scrollOffset = scrollView.getScrollX();			
 			if (masterMode)
-				host.getState().getPreferences().putInt(euroMap ? "mapScrollOffsetMasterEuro" : "mapScrollOffsetMasterChina", scrollOffset);
+				host.getState().getPreferences().setInt(euroMap ? "mapScrollOffsetMasterEuro" : "mapScrollOffsetMasterChina", scrollOffset);
 			else
-				host.getState().getPreferences().putInt(euroMap ? "mapScrollOffsetEuro" : "mapScrollOffsetChina", scrollOffset);
+				host.getState().getPreferences().setInt(euroMap ? "mapScrollOffsetEuro" : "mapScrollOffsetChina", scrollOffset);
 		}
 		UiUtils.removeViewById(host.getActivity(), R.id.map_root);
 	}

@@ -204,10 +204,10 @@ public class AchievementsScreen2 extends Screen {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-                style.bup5Sound.play(host.getState().getSettings().getSoundLevel());
+                style.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 Achievement2 item = adapter.getItem(position);
                 AchievementPopup popup = new AchievementPopup(host, item, null);
-                ((FragmentHolderScreen) host.getScreenManager().createScreen(ScreenName.FREGMENT_HOLDER))
+                ((FragmentHolderScreen) host.getScreenCreator().createScreen(ScreenName.FREGMENT_HOLDER))
                         .setScreenFragment(popup);
                 host.setScreen(ScreenName.FREGMENT_HOLDER);
             }

@@ -232,8 +232,8 @@ public class ArtGroupsScreen2 extends Screen {
         ArrayList<GRendererView.InputEvents.TouchEvent> touches = host.getInputEvents().drainTouches();
         for (GRendererView.InputEvents.TouchEvent e : touches) {
             // Only finger-up events count as taps.
-            if (e.action == GRendererView.InputEvents.Action.UP) {
-                handleTap(e.getPosition());
+            if (e.action == GRendererView.InputEvents.TouchAction.UP) {
+                handleTap(e.toPoint());
             }
         }
     }
@@ -250,7 +250,7 @@ public class ArtGroupsScreen2 extends Screen {
         float radiusSqrd = radius * radius;
         for (int i = 0; i < levelGroups.length; i++) {
             if (Point.distanceSquared(point, levelGroups[i].origin) < radiusSqrd) {
-                style.bup5Sound.play(host.getState().getSettings().getSoundLevel());
+                style.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 host.getState().selectPiece(i);
                 host.setScreen(ScreenName.ART_LEVELS);
             }

@@ -268,7 +268,7 @@ public class ArtLevelsScreen2 extends Screen {
 	}
 
 	private void refreshState() {
-		final LevelGroup g = host.getState().getLevelGroup();
+		final LevelGroup g = host.getState().getSelectedPiece();
 		if (lastState != g) {
 			lastState = g;
 			layoutDirty = true;
@@ -294,7 +294,7 @@ public class ArtLevelsScreen2 extends Screen {
 		// Links and the cursor only apply past a progress of 30 with links enabled; otherwise
 		// links is null, which drawLinks and render treat as "draw no links", and highlightIndex
 		// -1 hides the cursor.
-		if (host.getState().getProgress() >= 30 && !host.getState().isLinksDisabled()) {
+		if (host.getState().getInstalledVersion() >= 30 && !host.getState().isShowOldArtLevels()) {
 			links = g.tileLayouts;
 			PuzzleLevel levelA;
 			PuzzleLevel levelB;
@@ -501,7 +501,7 @@ public class ArtLevelsScreen2 extends Screen {
 	public void show2() {
 		// When returning from play with autorotate on, showing may be deferred; the delayed task
 		// shows the screen only if nothing cancelled it in the meantime.
-		if (host.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && host.getState().isAutorotateEnabled()) {
+		if (host.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && host.getState().canShowInterstitials()) {
 			pendingTransition = host.canShowScreen(null);
 		}
 		if (!pendingTransition) {
@@ -525,7 +525,7 @@ public class ArtLevelsScreen2 extends Screen {
 			return;
 		}
 
-		host.getInputEvents().process();
+		host.getInputEvents().drainTouches();
 		host.getInputEvents().clear();
 	}
 
@@ -545,7 +545,7 @@ public class ArtLevelsScreen2 extends Screen {
 			// The back button is fixed on screen, so the scroll offset is taken off the tap before
 			// testing it; node positions live in map space and use the raw tap.
 			if (Point.distanceSquaredXY(point.x - scrollPos, point.y, backButtonPosition.x, backButtonPosition.y) < backButtonRadiusSq) {
-				assets.bup5Sound.play(host.getState().getPrefs().isSoundEnabled());
+				assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
 				MainMenuScreen2.showMasterModeDialog(host);
 			}
 		}
@@ -555,7 +555,7 @@ public class ArtLevelsScreen2 extends Screen {
 				// English, draws an arrow onto the shown bitmap beside the lowest-placed unsolved
 				// level.
 				if (levels[i].getState() == PuzzleLevel.SolveState.UNREACHABLE) {
-					TangramResources.getInstance().errorSound.play(host.getState().getPrefs().isSoundEnabled());
+					TangramResources.getInstance().errorSound.play(host.getState().getPreferences().isSoundEnabled());
 					UiUtils.showToast(host.getActivity(), host.getActivity().getString(R.string.g_level_locked_unlock_it_by_solving_other_levels));
 					UiUtils.runOnUiThread(new Runnable() {
 						@Override
@@ -587,8 +587,8 @@ public class ArtLevelsScreen2 extends Screen {
 					});
 					return;
 				} else { // Play selected level
-					assets.bup5Sound.play(host.getState().getPrefs().isSoundEnabled());
-					host.getState().getGame().startLevel(levels[i], false, hasBonus);
+					assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+					host.getState().getAdTracker().loadPuzzle(levels[i], false, hasBonus);
 					host.setScreen(ScreenFactory.ScreenName.PLAY);
 					if (host.isInitialized()) {
 						AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
@@ -620,8 +620,8 @@ public class ArtLevelsScreen2 extends Screen {
 		refreshState();
 		hasBonus = host.getState().isMasterMode();
 
-		int numSolvedLevels = host.getState().getPrefs().getInt("prefTotalNumSolvedLevels", 0);
-		if (host.getState().isRatingEnabled()) {
+		int numSolvedLevels = host.getState().getPreferences().getInt("prefTotalNumSolvedLevels", 0);
+		if (host.getState().canShowRatePrompt()) {
 			int currentSolved = 0;
 			for (int i = 0; i < levels.length; i++) {
 				if (levels[i].isSolved()) {
@@ -630,7 +630,7 @@ public class ArtLevelsScreen2 extends Screen {
 			}
 			// The rating prompt appears when more levels are solved than last time while the
 			// overall total is 14 to 16, or when this group just reached 12, 13 or 14 solved.
-			if (((currentSolved > lastSolvedCount && numSolvedLevels >= 14 && numSolvedLevels <= 16) || (currentSolved == 12 && lastSolvedCount == 11) || (currentSolved == 13 && lastSolvedCount == 12) || (currentSolved == 14 && lastSolvedCount == 13)) && (!host.getState().isAutorotateEnabled() || !host.isKeyHeld(30))) {
+			if (((currentSolved > lastSolvedCount && numSolvedLevels >= 14 && numSolvedLevels <= 16) || (currentSolved == 12 && lastSolvedCount == 11) || (currentSolved == 13 && lastSolvedCount == 12) || (currentSolved == 14 && lastSolvedCount == 13)) && (!host.getState().canShowInterstitials() || !host.isKeyHeld(30))) {
 				UiUtils.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -640,16 +640,16 @@ public class ArtLevelsScreen2 extends Screen {
 			}
 			lastSolvedCount = currentSolved;
 		}
-		PuzzleLevel.LevelType.artTypeOf(host.getState().getLevelGroup().groupId);
-		final int stars = host.getState().getPrefs().getInt("prefTotalStars", 0);
-		final int coins = host.getState().getPrefs().getInt("prefTotalCoins", AppState.DEFAULT_SCORE);
+		PuzzleLevel.LevelType.artTypeOf(host.getState().getSelectedPiece().groupId);
+		final int stars = host.getState().getPreferences().getInt("prefTotalStars", 0);
+		final int coins = host.getState().getPreferences().getInt("prefTotalCoins", AppState.DEFAULT_SCORE);
 		TextView text2 = (TextView) host.getActivity().findViewById(R.id.artlevels_text_number_stars);
 		if (text2 != null) {
 			text2.setText("" + stars);
 		}
 		host.getActivity().findViewById(R.id.artlevels_top_right_corner).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				assets.bup5Sound.play(host.getState().getPrefs().isSoundEnabled());
+				assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
 				Context context = host.getActivity();
 				String title = context.getString(R.string.g_you_have_x_stars_title) + " " + stars + " " + RatingAndIntegrity.pluralOrOther(stars, context.getString(R.string.g_star), context.getString(R.string.g_stars));
 				String message = AbGActivity.isEnglishOrSpanish ?

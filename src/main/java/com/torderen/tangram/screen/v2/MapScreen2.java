@@ -109,7 +109,7 @@ public class MapScreen2 extends Screen {
         this.assets = TangramResources.getInstance();
         needsRedraw = true;
         needsRebuild = true;
-        scale = assets.scale;
+        scale = assets.fontScale;
         circleRadius = (float) (scale * 32.5);
         innerRadius = (float) (circleRadius * 0.7);
         smallRadius = (float) (scale * 8);
@@ -118,16 +118,16 @@ public class MapScreen2 extends Screen {
         masterIconPos = new Point(scale * 220f, scale * 98f);
         // Half the master icon width, squared, so taps can be tested against squared distances
         // without a square root.
-        tapRadiusSq = assets.masterIcon.getWidth()/2 * (assets.masterIcon.getWidth( )/2);
+        tapRadiusSq = assets.masterSealMapIcon.getWidth()/2 * (assets.masterSealMapIcon.getWidth( )/2);
         darkGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         darkGlowPaint.setColor(0x88222222);
-        darkGlowPaint.setMaskFilter(new BlurMaskFilter(2 * assets.density, BlurMaskFilter.Blur.NORMAL));
+        darkGlowPaint.setMaskFilter(new BlurMaskFilter(2 * assets.scaleX, BlurMaskFilter.Blur.NORMAL));
         // The Alt copies are taken here, before updatePathEffects runs. Later path effects set on
         // the originals never reach them, so path dots always stay round.
         darkGlowPaintAlt = new Paint(darkGlowPaint);
         lightGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         lightGlowPaint.setColor(0x66222222);
-        lightGlowPaint.setMaskFilter(new BlurMaskFilter(5 * assets.density, BlurMaskFilter.Blur.NORMAL));
+        lightGlowPaint.setMaskFilter(new BlurMaskFilter(5 * assets.scaleX, BlurMaskFilter.Blur.NORMAL));
         lightGlowPaintAlt = new Paint(lightGlowPaint);
         //
         woodLightFill = new Paint(assets.woodLightPaint);
@@ -136,11 +136,11 @@ public class MapScreen2 extends Screen {
         woodDarkDisabledFill = new Paint(assets.woodDarkDisabledPaint);
         //
         darkStroke = new Paint(assets.woodDarkPaint);
-        darkStroke.setStrokeWidth(1.34f * assets.density);
+        darkStroke.setStrokeWidth(1.34f * assets.scaleX);
         darkStroke.setStyle(Paint.Style.STROKE);
 
         disabledStroke = new Paint(assets.woodDarkDisabledPaint);
-        disabledStroke.setStrokeWidth(1.34f * assets.density);
+        disabledStroke.setStrokeWidth(1.34f * assets.scaleX);
         disabledStroke.setStyle(Paint.Style.STROKE);
         // Copied before any path effect is set, for the same reason as the glow Alt paints.
         darkStrokeAlt = new Paint(darkStroke);
@@ -209,11 +209,11 @@ public class MapScreen2 extends Screen {
         c.drawCircle(pt.x, pt.y, circleRadius, lightTheme ? woodLightFill : woodLightDisabledFill);
         if (solved && euro) c.drawCircle(pt.x + innerRadius, pt.y + innerRadius, ringRadius, lightTheme ? woodLightFill : woodLightDisabledFill);
         c.drawPath(poly.getPath(), lightTheme ? assets.woodDarkPaint : assets.woodDarkDisabledPaint);
-        CanvasDraw.drawPathOutline(c, poly.getPath(), 0x55000000);
+        CanvasDraw.strokePath(c, poly.getPath(), 0x55000000);
         if (solved) {
             // The checkmark offset depends on euro, so it lines up with the ring when the ring is
             // drawn.
-            CanvasDraw.drawBitmapCentered(c, assets.checkmarkBitmap, euro ? new Point(pt.x + innerRadius + 7 * scale, pt.y + innerRadius - 3 * scale) : new Point(pt.x + innerRadius + 5 * scale, pt.y + innerRadius - 5 * scale));
+            CanvasDraw.drawBitmapCenteredAt(c, assets.checkIcon, euro ? new Point(pt.x + innerRadius + 7 * scale, pt.y + innerRadius - 3 * scale) : new Point(pt.x + innerRadius + 5 * scale, pt.y + innerRadius - 5 * scale));
         }
     }
 
@@ -226,7 +226,7 @@ public class MapScreen2 extends Screen {
     private void drawSpecialNode(Canvas c, Point pt, boolean solved) {
         c.drawCircle(pt.x + 5 * scale, pt.y + 5 * scale, circleRadius, solved ? darkGlowPaint : lightGlowPaint);
         c.drawCircle(pt.x, pt.y, circleRadius + scale * 1, solved ? woodDarkFill : woodDarkDisabledFill);
-        CanvasDraw.drawBitmapCentered(c, solved ? assets.gateOpenBitmap : assets.gateClosedBitmap, pt);
+        CanvasDraw.drawBitmapCenteredAt(c, solved ? assets.scrollButton : assets.scrollButtonDisabled, pt);
     }
 
     /**
@@ -236,7 +236,7 @@ public class MapScreen2 extends Screen {
     public static int countSolvedLevels(ProgressManager ps, boolean euro) {
         int solved = 0;
         for (PuzzleLevel level : ps.getLevels(euro)) {
-            if (level.isCompleted()) solved++;
+            if (level.isSolved()) solved++;
         }
         return solved;
     }
@@ -303,12 +303,12 @@ public class MapScreen2 extends Screen {
         boolean allLevelsCleared = true;
         for (PuzzleLevel l: levels) {
             totalStars += l.getStars(masterMode);
-            if (!l.isCompleted()) allLevelsCleared = false;
-            if (l.getSolveState() == SolveState.SOLVED) {
+            if (!l.isSolved()) allLevelsCleared = false;
+            if (l.getState() == SolveState.SOLVED) {
                 starsEarned += l.getStars(masterMode);
                 coinsEarned += l.getCoins(masterMode);
                 numLevelsSolved++;
-            } else if (l.getSolveState() == SolveState.UNSOLVED) {
+            } else if (l.getState() == SolveState.UNSOLVED) {
             } else {
                 numLevelsLocked++;
                 continue;
@@ -401,7 +401,7 @@ public class MapScreen2 extends Screen {
                 }
                 Canvas bmC = new Canvas(mapBitmap);
                 if (masterMode) {
-                    CanvasDraw.drawBitmapCentered(bmC, assets.masterIcon, masterIconPos);
+                    CanvasDraw.drawBitmapCenteredAt(bmC, assets.masterSealMapIcon, masterIconPos);
                 }
                 for (int i = 0; i < connections.length; i++) {
                     final int from = connections[i].first, to = connections[i].second;
@@ -410,10 +410,10 @@ public class MapScreen2 extends Screen {
                     // in either direction. Since only SOLVED levels unlock others, this single
                     // pass never cascades.
                     if (from < levels.length && to < levels.length) {
-                        if (levels[from].getSolveState() == SolveState.SOLVED && levels[to].getSolveState() == SolveState.UNREACHABLE) {
-                            levels[to].setSolveState(SolveState.UNSOLVED);
-                        } else if (levels[to].getSolveState() == SolveState.SOLVED && levels[from].getSolveState() == SolveState.UNREACHABLE) {
-                            levels[from].setSolveState(SolveState.UNSOLVED);
+                        if (levels[from].getState() == SolveState.SOLVED && levels[to].getState() == SolveState.UNREACHABLE) {
+                            levels[to].setState(SolveState.UNSOLVED);
+                        } else if (levels[to].getState() == SolveState.SOLVED && levels[from].getState() == SolveState.UNREACHABLE) {
+                            levels[from].setState(SolveState.UNSOLVED);
                         }
                     }
                 }
@@ -423,17 +423,17 @@ public class MapScreen2 extends Screen {
                     Point pos = new Point(nodePositions[i].x * scale, nodePositions[i].y * scale);
                     pointToIndex.put(pos, i);
                     // scale the level's shape to map size and move it onto its node
-                    Polygon poly = levels[i].polygon.clone();
+                    Polygon poly = levels[i].shape.clone();
                     // The stored polygon is cloned first, so scaling and moving never change the
                     // level's own shape.
-                    poly.scale(polyScale * .1 * scale / assets.pieceScale);
+                    poly.scale(polyScale * .1 * scale / assets.adsShownScale);
                     poly.moveTo(pos.x, pos.y, false);
                     // The altitude offset only moves the drawn node. The tap position stored above
                     // stays at the unshifted point.
                     if (altitudeOffsets[i] != 0) {
-                        drawLevel(bmC, new Point(pos.x, pos.y + altitudeOffsets[i] * scale), poly, levels[i].getSolveState());
+                        drawLevel(bmC, new Point(pos.x, pos.y + altitudeOffsets[i] * scale), poly, levels[i].getState());
                     } else {
-                        drawLevel(bmC, pos, poly, levels[i].getSolveState());
+                        drawLevel(bmC, pos, poly, levels[i].getState());
                     }
                 }
                 // Draw both gates; open ones become tappable.
@@ -442,9 +442,9 @@ public class MapScreen2 extends Screen {
                 // The first gate opens when level 16 (euro) or 24 (China) is solved. The second
                 // opens when level 41 is solved. Only open gates are entered in pointToIndex, so
                 // closed gates never react to taps.
-                final boolean firstDragonGateOpen = levels[euro ? 16 : 24].getSolveState() == SolveState.SOLVED;
+                final boolean firstDragonGateOpen = levels[euro ? 16 : 24].getState() == SolveState.SOLVED;
                 if (firstDragonGateOpen) { pointToIndex.put(dragonPos, -1); drawSpecialNode(bmC, dragonPos, true);} else drawSpecialNode(bmC, dragonPos, false);
-                if (levels[41].getSolveState() == SolveState.SOLVED) { pointToIndex.put(garden, -2); drawSpecialNode(bmC, garden, true); } else drawSpecialNode(bmC, garden, false);
+                if (levels[41].getState() == SolveState.SOLVED) { pointToIndex.put(garden, -2); drawSpecialNode(bmC, garden, true); } else drawSpecialNode(bmC, garden, false);
                 // Draw all edges
                 for (int i = 0; i < connections.length; i++) {
                     final int from = connections[i].first, to = connections[i].second;
@@ -453,11 +453,11 @@ public class MapScreen2 extends Screen {
                     // only when the level on the other end is solved. Edges between two levels are
                     // light unless either end is unreachable.
                     if (from >= levels.length) { // starts at a gate
-                        if (levels[to].getSolveState() != SolveState.SOLVED) solved = false;
+                        if (levels[to].getState() != SolveState.SOLVED) solved = false;
                     } else if (to < levels.length) { // no special case
-                        if (levels[from].getSolveState() == SolveState.UNREACHABLE || levels[to].getSolveState() == SolveState.UNREACHABLE) solved = false;
+                        if (levels[from].getState() == SolveState.UNREACHABLE || levels[to].getState() == SolveState.UNREACHABLE) solved = false;
                     } else { // ends at a gate
-                        if (levels[from].getSolveState() != SolveState.SOLVED) solved = false;
+                        if (levels[from].getState() != SolveState.SOLVED) solved = false;
                     }
                     Point fp = nodePositions[from], tp = nodePositions[to];
                     final float sx = scale, sy = scale;
@@ -468,12 +468,12 @@ public class MapScreen2 extends Screen {
                 needsRebuild = false;
             }
             // Downscale the map bitmap if it is wider than allowed.
-            if (mapBitmap.getWidth() > UiUtils.maxBitmapWidth) {
+            if (mapBitmap.getWidth() > UiUtils.maxTextureSize) {
                 try {
-                    mapBitmap = Bitmap.createScaledBitmap(mapBitmap, UiUtils.maxBitmapWidth, (mapBitmap.getHeight()*UiUtils.maxBitmapWidth)/mapBitmap.getWidth(), true);
+                    mapBitmap = Bitmap.createScaledBitmap(mapBitmap, UiUtils.maxTextureSize, (mapBitmap.getHeight()*UiUtils.maxTextureSize)/mapBitmap.getWidth(), true);
                 } catch (OutOfMemoryError e) {
                     System.gc();
-                    mapBitmap = Bitmap.createScaledBitmap(mapBitmap, UiUtils.maxBitmapWidth, (mapBitmap.getHeight()*UiUtils.maxBitmapWidth)/mapBitmap.getWidth(), true);
+                    mapBitmap = Bitmap.createScaledBitmap(mapBitmap, UiUtils.maxTextureSize, (mapBitmap.getHeight()*UiUtils.maxTextureSize)/mapBitmap.getWidth(), true);
                 }
             }
             final BitmapDrawable drawable = new BitmapDrawable(host.getActivity().getResources(), mapBitmap);
@@ -539,7 +539,7 @@ public class MapScreen2 extends Screen {
 
     @Override
     public void show2() {
-        if (host.getCurrentScreenName() == ScreenName.PLAY && host.getState().isAdSupported()) {
+        if (host.getCurrentScreenName() == ScreenName.PLAY && host.getState().canShowInterstitials()) {
             // Only when coming from PLAY with ads enabled does canShowScreen decide whether
             // showing the map is deferred.
             closing = host.canShowScreen(null);
@@ -550,7 +550,7 @@ public class MapScreen2 extends Screen {
         } else {
             // The deferred entry is retried after 1000 ms. It runs only if closing is still set,
             // meaning hide has not been called in the meantime.
-            UiUtils.runDelayed(new Runnable() {
+            UiUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (closing) {
@@ -569,8 +569,8 @@ public class MapScreen2 extends Screen {
         }
         // Input events are drained each frame. Map taps come from the view's touch listener
         // instead.
-        host.getInputEvents().beginFrame();
-        host.getInputEvents().endFrame();
+        host.getInputEvents().drainTouches();
+        host.getInputEvents().clear();
     }
 
     @Override
@@ -589,9 +589,9 @@ public class MapScreen2 extends Screen {
         final float tr2 = circleRadius * circleRadius;
         // The master icon is toggled first, and the loop below still checks level nodes for the
         // same tap.
-        if (masterMode && Point.distanceSq(clickPoint, masterIconPos) < tapRadiusSq) {
-            assets.clickSound.play(host.getState().getPreferences().isSoundEnabled());
-            MainMenuScreen2.toggleMasterMode(host);
+        if (masterMode && Point.distanceSquared(clickPoint, masterIconPos) < tapRadiusSq) {
+            assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+            MainMenuScreen2.showMasterModeDialog(host);
         }
         // Taps are ignored while a redraw is pending, because pointToIndex may not yet match the
         // shown map.
@@ -599,25 +599,25 @@ public class MapScreen2 extends Screen {
             // The loop does not stop at the first hit. Every node within circleRadius of the tap
             // is handled.
             for (Map.Entry<Point, Integer> p : pointToIndex.entrySet()) {
-                if (Point.distanceSq(clickPoint, p.getKey()) < tr2) {
+                if (Point.distanceSquared(clickPoint, p.getKey()) < tr2) {
                     // Negative values are the gates, and they map directly to the dialog index of
                     // showResultDialog.
                     if (p.getValue() < 0) {
                         showResultDialog(p.getValue());
-                        assets.clickSound.play(host.getState().getPreferences().isSoundEnabled());
+                        assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     } else {
                         final PuzzleLevel level = host.getState().getLevels(euro)[p.getValue()];
-                        if (level.getSolveState() == SolveState.UNREACHABLE) {
-                            TangramResources.getInstance().lockedSound.play(host.getState().getPreferences().isSoundEnabled());
+                        if (level.getState() == SolveState.UNREACHABLE) {
+                            TangramResources.getInstance().errorSound.play(host.getState().getPreferences().isSoundEnabled());
                             UiUtils.showToast(host.getActivity(), host.getActivity().getString(R.string.g_level_locked_unlock_it_by_solving_other_levels));
                         } else {
-                            assets.clickSound.play(host.getState().getPreferences().isSoundEnabled());
+                            assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                             // The chosen level is stored before switching to PLAY, and the mode is
                             // passed along with it.
-                            host.getState().getStore().storeLevel(level, false, masterMode);
+                            host.getState().getAdTracker().loadPuzzle(level, false, masterMode);
                             host.setScreen(ScreenName.PLAY);
                             // Send event to Analytics
-                            if (host.isAnalyticsEnabled()) AnalyticsManager.getInstance().getTracker(TrackerTarget.APP).send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level").setLabel(p.getValue() + "" + (euro ? "euro" : "china")).setValue(1).build());
+                            if (host.isInitialized()) AnalyticsManager.getInstance2().getTracker(TrackerTarget.APP).send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level").setLabel(p.getValue() + "" + (euro ? "euro" : "china")).setValue(1).build());
                         }
                     }
                 }
@@ -635,15 +635,15 @@ public class MapScreen2 extends Screen {
             final int offsetX = mapScrollView.getScrollX();
             if (masterMode) {
                 // Offsets are kept separately per region and per mode.
-                host.getState().getPreferences().putInt(euro ? "mapScrollOffsetMasterEuro" : "mapScrollOffsetMasterChina", offsetX);
+                host.getState().getPreferences().setInt(euro ? "mapScrollOffsetMasterEuro" : "mapScrollOffsetMasterChina", offsetX);
             } else {
-                host.getState().getPreferences().putInt(euro ? "mapScrollOffsetEuro" : "mapScrollOffsetChina", offsetX);
+                host.getState().getPreferences().setInt(euro ? "mapScrollOffsetEuro" : "mapScrollOffsetChina", offsetX);
             }
         }
         {
             // The map layout is removed after the scroll offset is read, because the view no
             // longer exists afterwards.
-            UiUtils.removeLayout(host.getActivity(), R.id.map_root);
+            UiUtils.removeViewById(host.getActivity(), R.id.map_root);
         }
     }// end leaveMap
 
@@ -658,18 +658,18 @@ public class MapScreen2 extends Screen {
 
         // Show layout with MAP background.
         {
-            UiUtils.showLayout(host.getActivity(), R.layout.map);
+            UiUtils.fadeInView(host.getActivity(), R.layout.map);
         }
 
         // Rebuild the map if the map type or master mode changed.
-        if (euro != host.getState().isEuro()) needsRebuild = true;
+        if (euro != host.getState().isEnabled()) needsRebuild = true;
         if (this.masterMode != host.getState().isMasterMode()) needsRebuild = true;
-        euro = host.getState().isEuro();
+        euro = host.getState().isEnabled();
         this.masterMode = host.getState().isMasterMode();
         if (euro) {
-            PuzzleLevel.Region region = PuzzleLevel.Region.EURO;
+            PuzzleLevel.LevelType region = PuzzleLevel.LevelType.EURO;
         } else {
-            PuzzleLevel.Region region = PuzzleLevel.Region.CHINA;
+            PuzzleLevel.LevelType region = PuzzleLevel.LevelType.CHINA;
         }
         // Path effects must match the new region before anything is drawn. loadLayout throws if
         // the layout and the level count disagree.
@@ -682,7 +682,7 @@ public class MapScreen2 extends Screen {
         // A changed solved count forces a full rebuild, because unlocks and edge styles depend on
         // it.
         if (solvedCount != lastSolvedCount) needsRebuild = true;
-        if (host.getState().isRatingEnabled()) {
+        if (host.getState().canShowRatePrompt()) {
             // The rating prompt appears when the total solved count lies between 14 and 16 and
             // this region gained solves, or when this region's count steps from 9 to 10, 10 to 11,
             // or 11 to 12.
@@ -692,12 +692,12 @@ public class MapScreen2 extends Screen {
                             (lastSolvedCount == 10 && solvedCount == 11) ||
                             (lastSolvedCount == 11 && solvedCount == 12)
             ) {
-                // With ads enabled, the prompt is held back while isWithinDays(30) is true.
-                if (!host.getState().isAdSupported() || !host.isWithinDays(30)) {
-                    UiUtils.runDelayed(new Runnable() {
+                // With ads enabled, the prompt is held back while isKeyHeld(30) is true.
+                if (!host.getState().canShowInterstitials() || !host.isKeyHeld(30)) {
+                    UiUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            RatingAndIntegrity.showRatingDialog(host);
+                            RatingAndIntegrity.askUserToRate(host);
                         }
                     }, 800, false, host);
                 }
@@ -714,18 +714,18 @@ public class MapScreen2 extends Screen {
         host.getActivity().findViewById(R.id.map_top_right_corner).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                assets.clickSound.play(host.getState().getPreferences().isSoundEnabled());
+                assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 final Context c = host.getActivity();
                 String message;
                 String title = c.getString(R.string.g_you_have_x_stars_title) + " " + stars + " " +
-                        RatingAndIntegrity.pluralize(stars, c.getString(R.string.g_star), c.getString(R.string.g_stars));
+                        RatingAndIntegrity.pluralOrOther(stars, c.getString(R.string.g_star), c.getString(R.string.g_stars));
                 if (AbGActivity.isEnglishOrSpanish) {
-                    message = c.getString(R.string.g_you_have_x_stars_messages_A) + " " + coins + " " + RatingAndIntegrity.pluralize(coins, c.getString(R.string.g_coin), c.getString(R.string.g_coins)) + " " + c.getString(R.string.g_you_have_x_stars_messages_B);
+                    message = c.getString(R.string.g_you_have_x_stars_messages_A) + " " + coins + " " + RatingAndIntegrity.pluralOrOther(coins, c.getString(R.string.g_coin), c.getString(R.string.g_coins)) + " " + c.getString(R.string.g_you_have_x_stars_messages_B);
                 } else {
                     message = c.getString(R.string.g_stars_and_coins_message_A) + "\n  " + c.getString(R.string.g_stars) + ": " + stars + "\n" +
                             "  " + c.getString(R.string.g_coins) + ": " + coins + "\n" ;
                 }
-                UiUtils.showDialog(host, title, message, false, null, host.getActivity().getString(R.string.button_ok));
+                UiUtils.showMessageDialog(host, title, message, false, null, host.getActivity().getString(R.string.button_ok));
             }
         });
         ImageView mapImage = (ImageView) host.getActivity().findViewById(R.id.map_image_map);
