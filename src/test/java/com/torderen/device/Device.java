@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.torderen.AbGActivity;
+import com.torderen.GRendererView;
 import com.torderen.PrefsStore;
 import com.torderen.tangram.GActivity;
 import com.torderen.tangram.R;
@@ -49,6 +50,9 @@ public class Device {
     /** One frame of the clock, as a 60 Hz display shows it. */
     private static final long FRAME_MS = 16;
 
+    /** The device started last; its render thread stops when the next one starts. */
+    private static Device current;
+
     private ActivityController<GActivity> controller;
     private GActivity activity;
     private DeviceSurfaceView.Display display;
@@ -59,21 +63,24 @@ public class Device {
      * start, as an older install of the game would have left it.
      */
     public static Device start(int firstInstalledVersion) {
+        if (current != null) {
+            ((GRendererView) current.activity.findViewById(R.id.gameRenderView)).stop();
+        }
         resetProcess();
         if (firstInstalledVersion > 0) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putInt("FirstInstalledGameVersion", firstInstalledVersion).commit();
         }
-        final Device device = new Device();
-        device.launch();
-        return device;
+        current = new Device();
+        current.launch();
+        return current;
     }
 
     /**
      * A new process of the app: what the previous one kept in static fields is gone. The
      * preferences stay, as they do on a device.
      */
-    private static void resetProcess() {
+    public static void resetProcess() {
         ReflectionHelpers.setStaticField(PrefsStore.class, "instance", null);
         ReflectionHelpers.setStaticField(AppState.class, "instance", null);
         AppState.soundEnabled = true;
@@ -130,10 +137,15 @@ public class Device {
     /** Waits, in real time, until the render thread has posted the given number of frames. */
     public void awaitFrames(int count) {
         final int target = display.getFrames() + count;
-        final long end = System.nanoTime() + 2000000000L;
-        while (display.getFrames() < target && System.nanoTime() < end && isRendering()) {
+        final long end = realMillis() + 2000;
+        while (display.getFrames() < target && realMillis() < end && isRendering()) {
             Thread.yield();
         }
+    }
+
+    /** The wall clock; Robolectric puts the looper's clock behind System's time calls. */
+    public static long realMillis() {
+        return java.time.Clock.systemUTC().millis();
     }
 
     private boolean isRendering() {

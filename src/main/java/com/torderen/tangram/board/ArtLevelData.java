@@ -19,11 +19,11 @@ public class ArtLevelData {
     public static final int[][] artDisplayFlags = new int[10][LEVELS_PER_GROUP];
 
     /**
-     * Block shape of level i of an art group: 10, 20 and 30 plus the art index, which are none of
-     * the early Chinese levels.
+     * Block shape of level i of an art group: the blocks from 11 on, three to a group, which are
+     * none of the early Chinese levels.
      */
     private static int blockIndex(LevelType type, int i) {
-        return 10 * (i + 1) + type.artIndex();
+        return 11 + LEVELS_PER_GROUP * type.artIndex() + i;
     }
 
     public static Polygon[] getArtTiles(boolean scaled) {
