@@ -3,9 +3,12 @@ package com.torderen.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -43,7 +49,7 @@ import java.util.List;
 /**
  * Plays the device's part for the app under Robolectric: it starts GActivity the way Android
  * does, shows its render view on a display whose canvas is a bitmap, moves the main looper's
- * clock, touches the screen, presses back and buttons, and takes screenshots. It holds no game
+ * clock, touches the screen, presses back and buttons, turns the sensors and takes screenshots. It holds no game
  * logic. Whatever the app throws on its main thread comes out of the calls that run the looper.
  */
 public class Device {
@@ -71,6 +77,9 @@ public class Device {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putInt("FirstInstalledGameVersion", firstInstalledVersion).commit();
         }
+        final ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         current = new Device();
         current.launch();
         return current;
@@ -93,6 +102,8 @@ public class Device {
     }
 
     private void launch() {
+        // the device has been on for a while when the app starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         controller = Robolectric.buildActivity(GActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         activity = controller.get();
@@ -115,6 +126,17 @@ public class Device {
 
     public GActivity getActivity() {
         return activity;
+    }
+
+    /** Readings of the accelerometer and the magnetometer, as the device lies and turns. */
+    public void sense(float[] gravity, float[] magneticField) {
+        final SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        final ShadowSensorManager sensors = shadowOf(manager);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), magneticField).build());
+        settle();
     }
 
     /** Runs what is due on the main looper, without moving its clock. */

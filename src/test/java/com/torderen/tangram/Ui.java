@@ -1,0 +1,69 @@
+package com.torderen.tangram;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.torderen.Screen;
+import com.torderen.device.Device;
+import com.torderen.tangram.ScreenFactory.ScreenName;
+import com.torderen.util.Point;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/**
+ * Taps on what the screens draw. Where a control lies is read off the screen that placed it, as a
+ * player reads it off the display.
+ */
+public final class Ui {
+    private Ui() {
+    }
+
+    public static <T> T field(Object owner, String name) {
+        return ReflectionHelpers.getField(owner, name);
+    }
+
+    public static Screen screen(Device device) {
+        return device.getActivity().getCurrentScreen();
+    }
+
+    public static void tap(Device device, Point at) {
+        device.tap(at.x, at.y);
+    }
+
+    /** A tap on a point of a view's own drawing, such as the map inside its scroll view. */
+    public static void tapIn(Device device, int viewId, Point at) {
+        final View view = device.getActivity().findViewById(viewId);
+        final int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        device.tap(origin[0] + at.x, origin[1] + at.y);
+    }
+
+    /** Taps a main-menu button and waits for the screen it opens, if any. */
+    public static void menu(Device device, int button, ScreenName opens) {
+        final Object[] buttons = field(screen(device), "menuButtons");
+        tap(device, (Point) field(buttons[button], "position"));
+        if (opens != null) {
+            Started.waitFor(device, opens);
+        }
+    }
+
+    /** Taps a level on the shown map; the map names its node table pointToIndex (v2) or pointToLevel (v1). */
+    public static void level(Device device, int index, String table, int mapViewId) {
+        final Map<Point, Integer> nodes = field(screen(device), table);
+        for (Map.Entry<Point, Integer> node : nodes.entrySet()) {
+            if (node.getValue() == index) {
+                tapIn(device, mapViewId, node.getKey());
+                return;
+            }
+        }
+        assertTrue("no node for level " + index, false);
+    }
+
+    /** A tap on a button drawn by a fragment of the fragment holder. */
+    public static void fragmentButton(Device device, String position) {
+        tap(device, (Point) field(field(screen(device), "fragment"), position));
+    }
+}
