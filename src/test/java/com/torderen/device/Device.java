@@ -63,6 +63,7 @@ public class Device {
     private GActivity activity;
     private DeviceSurfaceView.Display display;
     private long touchDownTime;
+    private Canvas views;
 
     /**
      * Builds the activity and shows it. A first-installed version above 0 is stored before the
@@ -124,6 +125,14 @@ public class Device {
         launch();
     }
 
+    /** The player leaves the app and comes back to it. */
+    public void leaveAndReturn() {
+        controller.pause().stop();
+        advance(1000);
+        controller.restart().start().resume();
+        settle();
+    }
+
     public GActivity getActivity() {
         return activity;
     }
@@ -151,9 +160,24 @@ public class Device {
     public void advance(long millis) {
         for (long done = 0; done < millis; done += FRAME_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(FRAME_MS, millis - done)));
+            drawViews();
             awaitFrames(2);
         }
         idle();
+    }
+
+    /**
+     * Draws the window's views, as the display does each frame; scrolling views move on only when
+     * they are drawn.
+     */
+    private void drawViews() {
+        final View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.isDirty()) {
+            if (views == null) {
+                views = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+            decor.draw(views);
+        }
     }
 
     /** Waits, in real time, until the render thread has posted the given number of frames. */

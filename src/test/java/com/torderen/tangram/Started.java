@@ -19,6 +19,17 @@ public final class Started {
     /** Fresh install (0) or an install first made at the given version. */
     public static Device app(int firstInstalledVersion) {
         final Device device = Device.start(firstInstalledVersion);
+        behindTheCheck(device);
+        return device;
+    }
+
+    /** The activity built again in a new process, as after the app was ended. */
+    public static void again(Device device) {
+        device.restart();
+        behindTheCheck(device);
+    }
+
+    private static void behindTheCheck(Device device) {
         Throwable crash = null;
         for (int i = 0; i < 60 && crash == null; i++) {
             try {
@@ -30,7 +41,6 @@ public final class Started {
         assertNotNull("the package check crashes the app", crash);
         assertTrue(RatingAndIntegrity.isHackDetected());
         waitFor(device, ScreenName.MAIN_MENU);
-        return device;
     }
 
     /**

@@ -33,18 +33,28 @@ public final class Ui {
         device.tap(at.x, at.y);
     }
 
-    /** A tap on a point of a view's own drawing, such as the map inside its scroll view. */
+    /**
+     * A tap on a point of a view's own drawing, such as the map inside its scroll view, which is
+     * first swiped sideways until the point shows.
+     */
     public static void tapIn(Device device, int viewId, Point at) {
         final View view = device.getActivity().findViewById(viewId);
+        final int width = device.getActivity().getScreenBitmap().getWidth();
         final int[] origin = new int[2];
         view.getLocationInWindow(origin);
+        for (int swipes = 0; origin[0] + at.x > width * 0.9f && swipes < 20; swipes++) {
+            device.drag(width * 0.8f, origin[1] + at.y, width * 0.2f, origin[1] + at.y);
+            device.advance(1000);
+            view.getLocationInWindow(origin);
+        }
         device.tap(origin[0] + at.x, origin[1] + at.y);
     }
 
     /** Taps a main-menu button and waits for the screen it opens, if any. */
     public static void menu(Device device, int button, ScreenName opens) {
         final Object[] buttons = field(screen(device), "menuButtons");
-        tap(device, (Point) field(buttons[button], "position"));
+        final boolean second = screen(device) instanceof com.torderen.tangram.screen.v2.MainMenuScreen2;
+        tap(device, (Point) field(buttons[button], second ? "position" : "center"));
         if (opens != null) {
             Started.waitFor(device, opens);
         }
