@@ -60,6 +60,17 @@ public class V2JobsTest {
         Started.waitFor(device, back);
     }
 
+    /** Solves the Chinese map's first level, then opens the achievements with the trophy. */
+    private void openAchievementsAfterASolvedLevel() {
+        device = Started.app(0);
+        playFirstChineseLevel();
+        solveAndClose(ScreenName.MAP);
+        device.back();
+        Started.waitFor(device, ScreenName.MAIN_MENU);
+        Ui.tap(device, (Point) Ui.field(Ui.screen(device), "achievementsPos"));
+        Started.waitFor(device, ScreenName.ACHIEVEMENTS);
+    }
+
     @Test
     public void mapsRefuseLockedLevelsAndOpenOpenOnes() {
         device = Started.app(0);
@@ -139,13 +150,7 @@ public class V2JobsTest {
 
     @Test
     public void achievementsListAndPopupShowWhatSolvingUnlocked() {
-        device = Started.app(0);
-        playFirstChineseLevel();
-        solveAndClose(ScreenName.MAP);
-        device.back();
-        Started.waitFor(device, ScreenName.MAIN_MENU);
-        Ui.tap(device, (Point) Ui.field(Ui.screen(device), "achievementsPos"));
-        Started.waitFor(device, ScreenName.ACHIEVEMENTS);
+        openAchievementsAfterASolvedLevel();
         final ListView list = (ListView) device.getActivity().findViewById(R.id.list_of_achievements);
         assertEquals(state().getArtGroups().length, list.getAdapter().getCount());
         final Achievement2 first = (Achievement2) list.getAdapter().getItem(0);
@@ -275,13 +280,7 @@ public class V2JobsTest {
 
     @Test
     public void anAchievementIsSharedAsACroppedScreenshot() {
-        device = Started.app(0);
-        playFirstChineseLevel();
-        solveAndClose(ScreenName.MAP);
-        device.back();
-        Started.waitFor(device, ScreenName.MAIN_MENU);
-        Ui.tap(device, (Point) Ui.field(Ui.screen(device), "achievementsPos"));
-        Started.waitFor(device, ScreenName.ACHIEVEMENTS);
+        openAchievementsAfterASolvedLevel();
         assertTrue(device.press(state().getArtGroups()[0].getTitle()));
         Started.waitFor(device, ScreenName.FREGMENT_HOLDER);
         final Object popup = Ui.field(Ui.screen(device), "fragment");

@@ -18,12 +18,12 @@ import java.util.ArrayList;
  * to the screen before.
  */
 public class PlayScreen1 extends Screen {
-    private final GameHost host;
-    private TangramGame game;
+    protected final GameHost host;
+    protected TangramGame game;
     /** True once the end of the current level has been handled. */
     private boolean ended;
     /** Stars shown by the level-cleared animation. */
-    private int winScore;
+    protected int winScore;
 
     public PlayScreen1(GameHost host) {
         this.host = host;
@@ -44,10 +44,14 @@ public class PlayScreen1 extends Screen {
         }
         if (game.isFinished() && !ended) {
             ended = true;
-            final PuzzleLevel level = game.getPuzzle();
-            winScore = level.isSolved() ? 0 : level.getCapacity();
-            host.getState().solveLevel(level);
+            endLevel(game.getPuzzle());
         }
+    }
+
+    /** Marks the solved level and rewards it, once. */
+    protected void endLevel(PuzzleLevel level) {
+        winScore = level.isSolved() ? 0 : level.getCapacity();
+        host.getState().solveLevel(level);
     }
 
     @Override
