@@ -48,8 +48,8 @@ public class SettingsFragment extends PreferenceFragment {
     public void onResume() {
         super.onResume();
         try {
-            // The sign-out entry stays only when the API level is 34 or more and the player is
-            // signed in; otherwise it is removed from its category.
+            // The sign-out entry stays only when the first installed version is 34 or more and the
+            // player is signed in; otherwise it is removed from its category.
             if (((GActivity) getActivity()).getState().getInstalledVersion() >= 34
                     && ((GActivity) getActivity()).isSignedIn())
             {
