@@ -77,6 +77,16 @@ public final class Solutions {
                         (float) (at.x + ring * Math.sin(end)), (float) (at.y + ring * Math.cos(end)));
                 moveTo(device, level.tiles[piece], target);
             }
+            // the snap places come from a background thread; on a slow machine the piece is
+            // dropped again once they are there
+            for (int tries = 0; tries < 5 && !level.isSnappedAt(piece); tries++) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                moveTo(device, level.tiles[piece], target);
+            }
         }
     }
 
