@@ -61,6 +61,7 @@ public class Device {
 
     private ActivityController<GActivity> controller;
     private GActivity activity;
+    private GRendererView renderView;
     private DeviceSurfaceView.Display display;
     private long touchDownTime;
     private Canvas views;
@@ -71,7 +72,7 @@ public class Device {
      */
     public static Device start(int firstInstalledVersion) {
         if (current != null) {
-            ((GRendererView) current.activity.findViewById(R.id.gameRenderView)).stop();
+            current.renderView.stop();
         }
         resetProcess();
         if (firstInstalledVersion > 0) {
@@ -108,7 +109,7 @@ public class Device {
         controller = Robolectric.buildActivity(GActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         activity = controller.get();
-        final View renderView = activity.findViewById(R.id.gameRenderView);
+        renderView = (GRendererView) activity.findViewById(R.id.gameRenderView);
         display = ((DeviceSurfaceView) Shadow.extract(renderView)).getDisplay();
         display.create(activity.getScreenBitmap().getWidth(), activity.getScreenBitmap().getHeight());
         idle();
@@ -184,7 +185,8 @@ public class Device {
     public void awaitFrames(int count) {
         final int target = display.getFrames() + count;
         final long end = realMillis() + 2000;
-        while (display.getFrames() < target && realMillis() < end && isRendering()) {
+        final Thread thread = ReflectionHelpers.getField(renderView, "thread");
+        while (display.getFrames() < target && realMillis() < end && thread != null && thread.isAlive()) {
             Thread.yield();
         }
     }
@@ -192,11 +194,6 @@ public class Device {
     /** The wall clock; Robolectric puts the looper's clock behind System's time calls. */
     public static long realMillis() {
         return java.time.Clock.systemUTC().millis();
-    }
-
-    private boolean isRendering() {
-        final Thread thread = ReflectionHelpers.getField(activity.findViewById(R.id.gameRenderView), "thread");
-        return thread != null && thread.isAlive();
     }
 
     /** Lets the render thread see what was queued and runs what it asked of the main thread. */
