@@ -97,7 +97,8 @@ public class Achievement2 {
             return null;
         }
         final ProgressManager state = AbGActivity.getInstance().getState();
-        return Math.min(countSolved(state), countRequired(state)) + " / " + countRequired(state);
+        final int needed = countRequired(state);
+        return Math.min(countSolved(state), needed) + " / " + needed;
     }
 
     public int getPoints() {
