@@ -359,7 +359,8 @@ public class GActivity extends AbGActivity {
 
         lastTick = System.currentTimeMillis();
 
-        // A resume within 6 seconds of the rate prompt is counted as the user having rated.
+        // A resume within 6 seconds of the rate prompt is a fake attempt to rate; it turns on
+        // aggressive ads.
         boolean didRatePrompt5SecsAgo = ratePromptTime != 0 && System.currentTimeMillis() < ratePromptTime + (5000 + 1000);
 
         if (didRatePrompt5SecsAgo) { getState().setAggressiveAds(true); AnalyticsManager.logEvent("Fake attempt to rate the game, v" + getAppVersion()); }

@@ -244,8 +244,8 @@ public class TangramResources {
         euroIcon = BitmapUtils.decodeBitmap(r, R.drawable.config_euro, scaleX, 40, true);
         chinaIcon = BitmapUtils.decodeBitmap(r, R.drawable.config_china, scaleX, 40, true);
         
-        // Art icons are drawn larger, at 60 rather than 50, once the state reports 30 or more
-        // levels.
+        // Art icons are drawn larger, at 60 rather than 50, on installs first made at version 30 or
+        // later.
         final int artIconsSize = context.getState().getInstalledVersion() >= 30 ? 60 : 50; 
         artIcon1 = BitmapUtils.decodeBitmap(r, R.drawable.config_art_1, scaleX, artIconsSize, true);
         artIcon2 = BitmapUtils.decodeBitmap(r, R.drawable.config_art_2, scaleX, artIconsSize, true);

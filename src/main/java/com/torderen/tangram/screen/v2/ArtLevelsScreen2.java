@@ -291,9 +291,9 @@ public class ArtLevelsScreen2 extends Screen {
 		levels = levelList;
 		offsets = g.positions;
 
-		// Links and the cursor only apply past a progress of 30 with links enabled; otherwise
-		// links is null, which drawLinks and render treat as "draw no links", and highlightIndex
-		// -1 hides the cursor.
+		// Links and the cursor only apply on installs first made at version 30 or later that do
+		// not show the old art levels; otherwise links is null, which drawLinks and render treat
+		// as "draw no links", and highlightIndex -1 hides the cursor.
 		if (host.getState().getInstalledVersion() >= 30 && !host.getState().isShowOldArtLevels()) {
 			links = g.tileLayouts;
 			PuzzleLevel levelA;
@@ -499,8 +499,8 @@ public class ArtLevelsScreen2 extends Screen {
 
 	@Override
 	public void show2() {
-		// When returning from play with autorotate on, showing may be deferred; the delayed task
-		// shows the screen only if nothing cancelled it in the meantime.
+		// When returning from play with interstitials allowed, showing may be deferred; the
+		// delayed task shows the screen only if nothing cancelled it in the meantime.
 		if (host.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && host.getState().canShowInterstitials()) {
 			pendingTransition = host.canShowScreen(null);
 		}

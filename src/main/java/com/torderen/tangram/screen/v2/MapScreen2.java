@@ -427,7 +427,7 @@ public class MapScreen2 extends Screen {
                     // The stored polygon is cloned first, so scaling and moving never change the
                     // level's own shape.
                     poly.scale(polyScale * .1 * scale / assets.adsShownScale);
-                    poly.moveTo(pos.x, pos.y, false);
+                    poly.setLocation(pos.x, pos.y, false);
                     // The altitude offset only moves the drawn node. The tap position stored above
                     // stays at the unshifted point.
                     if (altitudeOffsets[i] != 0) {
