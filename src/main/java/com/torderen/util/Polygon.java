@@ -753,10 +753,6 @@ public class Polygon {
         return true;
     }
 
-    public Polygon moveTo(double x, double y, boolean bounce) {
-        return setLocation(x, y, bounce);
-    }
-
     // Set location of centroid and return this object.
     public Polygon setLocation(double xOffset, double yOffset, boolean bounce) {
 

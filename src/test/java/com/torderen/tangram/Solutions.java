@@ -60,7 +60,7 @@ public final class Solutions {
             int best = 0;
             double bestDistance = Double.MAX_VALUE;
             for (int i = 0; i < turns.length; i++) {
-                for (Point vertex : turns[i].clone().moveTo(target.x, target.y, false).getVertices()) {
+                for (Point vertex : turns[i].clone().setLocation(target.x, target.y, false).getVertices()) {
                     if (Point.distanceSquared(vertex, corner) < bestDistance) {
                         best = i;
                         bestDistance = Point.distanceSquared(vertex, corner);

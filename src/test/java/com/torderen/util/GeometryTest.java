@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class GeometryTest {
     private static Polygon square(float side, float x, float y) {
         return new Polygon(null, new Point[] {new Point(0, 0), new Point(side, 0), new Point(side, side), new Point(0, side)})
-                .moveTo(x, y, false);
+                .setLocation(x, y, false);
     }
 
     @Test
@@ -72,12 +72,12 @@ public class GeometryTest {
     @Test
     public void turnsAndSavedForm() throws Exception {
         final Polygon tile = new Polygon(null, false, false, new int[] {0, 4, 8, 12}, Polygon.Symmetry.ONE,
-                new Point[] {new Point(0, 0), new Point(0, 10), new Point(10, 0)}).moveTo(3, 4, false);
+                new Point[] {new Point(0, 0), new Point(0, 10), new Point(10, 0)}).setLocation(3, 4, false);
         final Polygon[] turns = tile.getRotations();
         assertEquals(4, turns.length);
         assertTrue(turns[0] == tile);
         // a half turn keeps the area and the centroid but not the place of the corners
-        final Polygon half = turns[2].moveTo(3, 4, false);
+        final Polygon half = turns[2].setLocation(3, 4, false);
         assertEquals(tile.getArea(), half.getArea(), 1e-3);
         assertTrue(tile.coverage(half) < 0.99);
         final Polygon back = Polygon.fromJson(tile.toJson());

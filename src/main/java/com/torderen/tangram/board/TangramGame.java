@@ -283,7 +283,7 @@ public class TangramGame {
                             while (it.hasNext()) {
                                 Map.Entry<Point, IntPair> me = it.next();
                                 Polygon other = puzzle.tiles[i];
-                                probe.moveTo(me.getKey().x, me.getKey().y, false);
+                                probe.setLocation(me.getKey().x, me.getKey().y, false);
                                 // Spots next to a snapped piece are dropped when the moved piece
                                 // would overlap it by more than 1 percent.
                                 if (other.coverage(probe) > 0.01) {
@@ -303,7 +303,7 @@ public class TangramGame {
                             }
                             if (puzzle.shape.contains(me.getKey().x, me.getKey().y)) {
                                 Polygon shape = puzzle.shape;
-                                probe.moveTo(me.getKey().x, me.getKey().y, false);
+                                probe.setLocation(me.getKey().x, me.getKey().y, false);
                                 // Otherwise a spot survives only when its centre is inside the
                                 // shape and at least 95 percent of the piece lands inside.
                                 if (!(shape.coverage(probe) < 0.95)) {
@@ -333,7 +333,7 @@ public class TangramGame {
                                     Map.Entry<Point, IntPair> me = it.next();
                                     if (puzzle.shape.contains(me.getKey().x, me.getKey().y)) {
                                         Polygon shape = puzzle.shape;
-                                        rotatedProbe.moveTo(me.getKey().x, me.getKey().y, false);
+                                        rotatedProbe.setLocation(me.getKey().x, me.getKey().y, false);
                                         // Rotated spots need 99 percent coverage, stricter than
                                         // the 95 percent for the current rotation.
                                         if (!(shape.coverage(rotatedProbe) < 0.99)) {
@@ -450,7 +450,7 @@ public class TangramGame {
         rotationIndex[piece] = index;
         Point location = puzzle.tiles[piece].getLocation();
         puzzle.tiles[piece] = rotationStates[piece][rotationIndex[piece]];
-        puzzle.tiles[piece].moveTo(location.x, location.y, false);
+        puzzle.tiles[piece].setLocation(location.x, location.y, false);
         boardDirty = true;
         onPieceChanged(piece);
     }
@@ -621,7 +621,7 @@ public class TangramGame {
         if (selectedPiece != null) {
             Point prevPos = puzzle.tiles[selectedPiece].getLocation();
             puzzle.tiles[selectedPiece].mirror(true);
-            puzzle.tiles[selectedPiece].moveTo(prevPos.x, prevPos.y, false);
+            puzzle.tiles[selectedPiece].setLocation(prevPos.x, prevPos.y, false);
             pieceCaches[selectedPiece].invalidate();
             settings.bup3LowSound.play(sfxEnabled);
             boolean changed = false;
@@ -823,7 +823,7 @@ public class TangramGame {
                             if (targetRotation[piece] != rotationIndex[piece]) {
                                 rotationIndex[piece] = targetRotation[piece];
                                 puzzle.tiles[piece] = rotationStates[piece][rotationIndex[piece]];
-                                puzzle.tiles[piece].moveTo(targetPositions[piece].x, targetPositions[piece].y, false);
+                                puzzle.tiles[piece].setLocation(targetPositions[piece].x, targetPositions[piece].y, false);
                             }
                         } else {
                             puzzle.setSnapped(piece, false);
@@ -913,7 +913,7 @@ public class TangramGame {
             // The preview outline is drawn at 40 percent size at homePosition.
             preview.scale(0.4000000059604645);
             Point home = homePosition;
-            preview.moveTo(home.x, home.y, true);
+            preview.setLocation(home.x, home.y, true);
             previewState = preview;
         }
         level.setPreviewMode(videoMode);
@@ -1127,7 +1127,7 @@ public class TangramGame {
                 Point previous = currentPositions[i];
                 stepTowardTarget(deltaTime, i);
                 if (!Point.nearlyEquals(previous, currentPositions[i])) {
-                    puzzle.tiles[i].moveTo(currentPositions[i].x, currentPositions[i].y, false);
+                    puzzle.tiles[i].setLocation(currentPositions[i].x, currentPositions[i].y, false);
                 } else {
                     // Keeps the old Point when nothing visible moved, so reference comparisons
                     // elsewhere are not disturbed.
@@ -1141,7 +1141,7 @@ public class TangramGame {
                     rotationIndex[i] = targetRotation[i];
                     puzzle.tiles[i] = rotationStates[i][rotationIndex[i]];
                     currentPositions[i] = targetPositions[i];
-                    puzzle.tiles[i].moveTo(currentPositions[i].x, currentPositions[i].y, false);
+                    puzzle.tiles[i].setLocation(currentPositions[i].x, currentPositions[i].y, false);
                     candidatesDirty = true;
                 }
                 targetPositions[i] = null;
@@ -1167,7 +1167,7 @@ public class TangramGame {
                 // area.
                 centerX = sumX / sumArea;
                 centerY = sumY / sumArea;
-                puzzle.shape.moveTo(centerX, centerY, false);
+                puzzle.shape.setLocation(centerX, centerY, false);
             }
             double covered = 0.0;
             for (int i = 0; i < puzzle.tiles.length; i++) {
@@ -1536,7 +1536,7 @@ public class TangramGame {
         // While paused the shape is moved to the last preview centroid and replaced if it no
         // longer fits the screen; both caches are redrawn each paused frame.
         if (paused) {
-            puzzle.shape.moveTo(centerX, centerY, false);
+            puzzle.shape.setLocation(centerX, centerY, false);
             if (!puzzle.shape.fitsWithin(UiUtils.screenWidth, UiUtils.screenHeight)) {
                 puzzle.resetShape();
             }
@@ -1601,7 +1601,7 @@ public class TangramGame {
                 Point location = piece.getLocation();
                 // The piece is drawn centred in its cache bitmap, then moved back to its board
                 // position.
-                piece.moveTo(pieceCaches[index].getWidth(0) / 2.0F, pieceCaches[index].getHeight(0) / 2.0F, false);
+                piece.setLocation(pieceCaches[index].getWidth(0) / 2.0F, pieceCaches[index].getHeight(0) / 2.0F, false);
                 pieceCaches[index].setShadowVisible(false);
                 if (targetPositions[index] != null) {
                     if (hintGlow) {
@@ -1614,7 +1614,7 @@ public class TangramGame {
                     pieceCaches[index].setShadowPaint(settings.shadowOffset1);
                     pieceCaches[index].setShadowVisible(true);
                 }
-                piece.moveTo(location.x, location.y, false);
+                piece.setLocation(location.x, location.y, false);
                 pieceCaches[index].setValid(true);
             }
             Double angle = null;
@@ -1622,7 +1622,7 @@ public class TangramGame {
             if (dragPointerId != null && rotatingPiece.intValue() == index) {
                 p = puzzle.tiles[index].clone();
                 p.rotate(rotationSteps);
-                p.moveTo(currentPositions[index].x, currentPositions[index].y, false);
+                p.setLocation(currentPositions[index].x, currentPositions[index].y, false);
                 angle = rotationSteps;
             } else if (targetRotation[index] != rotationIndex[index] || spinOffset[index] != 0.0) {
                 // Rotation easing toward the auto-rotate target, in 22.5-degree steps.
@@ -1635,7 +1635,7 @@ public class TangramGame {
                 spinOffset[index] = snapRotation(targetAngle, spinOffset[index], deltaTime, puzzle.tiles[index].symmetry, false);
                 p = puzzle.tiles[index].clone();
                 p.rotate(spinOffset[index]);
-                p.moveTo(currentPositions[index].x, currentPositions[index].y, false);
+                p.setLocation(currentPositions[index].x, currentPositions[index].y, false);
                 angle = spinOffset[index];
             }
             if (piecePaints[index].getShader() != null) {
@@ -1677,11 +1677,11 @@ public class TangramGame {
             }
             if (targetPositions[index] != null && showGhostPath
                     && !Point.nearlyEquals(dragPositions[index], currentPositions[index])) {
-                p.moveTo(dragPositions[index].x, dragPositions[index].y, false);
+                p.setLocation(dragPositions[index].x, dragPositions[index].y, false);
                 if (selectionPaint.getColor() != 0) {
                     drawCanvas.drawPath(p.getPath(), ghostPaint);
                 }
-                p.moveTo(currentPositions[index].x, currentPositions[index].y, false);
+                p.setLocation(currentPositions[index].x, currentPositions[index].y, false);
             }
         }
         // When nothing above the split was drawn the cached lower layer is the whole picture.

@@ -587,8 +587,8 @@ public class MapScreen2 extends Screen {
      */
     protected void handleTap(final Point clickPoint) {
         final float tr2 = circleRadius * circleRadius;
-        // The master icon is toggled first, and the loop below still checks level nodes for the
-        // same tap.
+        // A tap on the master icon shows the master-mode dialog first, and the loop below still
+        // checks level nodes for the same tap.
         if (masterMode && Point.distanceSquared(clickPoint, masterIconPos) < tapRadiusSq) {
             assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
             MainMenuScreen2.showMasterModeDialog(host);
