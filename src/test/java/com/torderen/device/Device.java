@@ -43,7 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -251,22 +250,14 @@ public class Device {
      * @return false when no such view is shown
      */
     public boolean press(String text) {
-        final List<View> roots = new ArrayList<View>();
         final Dialog dialog = getShownDialog();
-        if (dialog != null) {
-            roots.add(dialog.getWindow().getDecorView());
-        } else {
-            roots.add(activity.getWindow().getDecorView());
+        final View found = findText((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView(), text);
+        if (found == null) {
+            return false;
         }
-        for (View root : roots) {
-            final View found = findText(root, text);
-            if (found != null) {
-                click(found);
-                settle();
-                return true;
-            }
-        }
-        return false;
+        click(found);
+        settle();
+        return true;
     }
 
     private static View findText(View view, String text) {

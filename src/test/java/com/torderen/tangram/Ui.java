@@ -1,5 +1,8 @@
 package com.torderen.tangram;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -7,8 +10,10 @@ import android.view.View;
 import com.torderen.Screen;
 import com.torderen.device.Device;
 import com.torderen.tangram.ScreenFactory.ScreenName;
+import com.torderen.tangram.board.PuzzleLevel;
 import com.torderen.util.Point;
 
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -70,6 +75,39 @@ public final class Ui {
             }
         }
         assertTrue("no node for level " + index, false);
+    }
+
+    /** From the main menu to the Chinese map and into its first level. */
+    public static PuzzleLevel playFirstChineseLevel(Device device, String table) {
+        menu(device, 1, ScreenName.MAP);
+        level(device, 0, table, R.id.map_image_map);
+        Started.waitFor(device, ScreenName.PLAY);
+        return device.getActivity().getState().getAdTracker().getPuzzle();
+    }
+
+    /**
+     * A locked level of the Chinese map shows the toast and the map stays; back, and the European
+     * map opens its first level.
+     */
+    public static void refuseLockedThenPlayFirst(Device device, String table, String lockedToast) {
+        final ProgressManager state = device.getActivity().getState();
+        menu(device, 1, ScreenName.MAP);
+        assertFalse(state.isEnabled());
+        int locked = 0;
+        while (state.getLevels(false)[locked].getState() != PuzzleLevel.SolveState.UNREACHABLE) {
+            locked++;
+        }
+        level(device, locked, table, R.id.map_image_map);
+        device.advance(300);
+        assertEquals(lockedToast, ShadowToast.getTextOfLatestToast());
+        assertEquals(ScreenName.MAP, screen(device).getScreenName());
+        device.back();
+        Started.waitFor(device, ScreenName.MAIN_MENU);
+        menu(device, 0, ScreenName.MAP);
+        assertTrue(state.isEnabled());
+        level(device, 0, table, R.id.map_image_map);
+        Started.waitFor(device, ScreenName.PLAY);
+        assertSame(state.getLevels(true)[0], state.getAdTracker().getPuzzle());
     }
 
     /** A tap on a button drawn by a fragment of the fragment holder. */

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -43,10 +42,7 @@ public class V1JobsTest {
     }
 
     private PuzzleLevel playFirstChineseLevel() {
-        Ui.menu(device, 1, ScreenName.MAP);
-        Ui.level(device, 0, "pointToLevel", R.id.map_image_map);
-        Started.waitFor(device, ScreenName.PLAY);
-        return state().getAdTracker().getPuzzle();
+        return Ui.playFirstChineseLevel(device, "pointToLevel");
     }
 
     private String sharedText() {
@@ -58,23 +54,7 @@ public class V1JobsTest {
     @Test
     public void mapsRefuseLockedLevelsAndOpenOpenOnes() {
         device = Started.app(OLD_VERSION);
-        Ui.menu(device, 1, ScreenName.MAP);
-        assertFalse(state().isEnabled());
-        int locked = 0;
-        while (state().getLevels(false)[locked].getState() != PuzzleLevel.SolveState.UNREACHABLE) {
-            locked++;
-        }
-        Ui.level(device, locked, "pointToLevel", R.id.map_image_map);
-        device.advance(300);
-        assertEquals("Level locked.\nUnlock it by solving other levels.", ShadowToast.getTextOfLatestToast());
-        assertEquals(ScreenName.MAP, Ui.screen(device).getScreenName());
-        device.back();
-        Started.waitFor(device, ScreenName.MAIN_MENU);
-        Ui.menu(device, 0, ScreenName.MAP);
-        assertTrue(state().isEnabled());
-        Ui.level(device, 0, "pointToLevel", R.id.map_image_map);
-        Started.waitFor(device, ScreenName.PLAY);
-        assertSame(state().getLevels(true)[0], state().getAdTracker().getPuzzle());
+        Ui.refuseLockedThenPlayFirst(device, "pointToLevel", "Level locked.\nUnlock it by solving other levels.");
     }
 
     @Test

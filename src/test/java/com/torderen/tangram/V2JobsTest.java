@@ -44,12 +44,8 @@ public class V2JobsTest {
         return device.getActivity().getState();
     }
 
-    /** From the main menu to the Chinese map and into its first level. */
     private PuzzleLevel playFirstChineseLevel() {
-        Ui.menu(device, 1, ScreenName.MAP);
-        Ui.level(device, 0, "pointToIndex", R.id.map_image_map);
-        Started.waitFor(device, ScreenName.PLAY);
-        return state().getAdTracker().getPuzzle();
+        return Ui.playFirstChineseLevel(device, "pointToIndex");
     }
 
     /** Lays the level, waits for the level-cleared panel and closes it. */
@@ -74,25 +70,8 @@ public class V2JobsTest {
     @Test
     public void mapsRefuseLockedLevelsAndOpenOpenOnes() {
         device = Started.app(0);
-        Ui.menu(device, 1, ScreenName.MAP);
-        assertFalse(state().isEnabled());
-        final PuzzleLevel[] chinese = state().getLevels(false);
-        int locked = 0;
-        while (chinese[locked].getState() != PuzzleLevel.SolveState.UNREACHABLE) {
-            locked++;
-        }
-        Ui.level(device, locked, "pointToIndex", R.id.map_image_map);
-        device.advance(300);
-        assertEquals(device.getActivity().getString(R.string.g_level_locked_unlock_it_by_solving_other_levels),
-                ShadowToast.getTextOfLatestToast());
-        assertEquals(ScreenName.MAP, Ui.screen(device).getScreenName());
-        device.back();
-        Started.waitFor(device, ScreenName.MAIN_MENU);
-        Ui.menu(device, 0, ScreenName.MAP);
-        assertTrue(state().isEnabled());
-        Ui.level(device, 0, "pointToIndex", R.id.map_image_map);
-        Started.waitFor(device, ScreenName.PLAY);
-        assertSame(state().getLevels(true)[0], state().getAdTracker().getPuzzle());
+        Ui.refuseLockedThenPlayFirst(device, "pointToIndex",
+                device.getActivity().getString(R.string.g_level_locked_unlock_it_by_solving_other_levels));
     }
 
     @Test
