@@ -1,16 +1,22 @@
 package com.torderen.device;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torderen.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -94,7 +100,8 @@ public class LauncherSession {
         System.out.println("screen: " + (device.getActivity().isFinishing() ? "(activity finished)"
                 : screen == null ? "(none yet)" : screen.getScreenName()));
         for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            final Toast toast = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().get(toastsSeen);
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         }
         final Dialog dialog = device.getShownDialog();
         if (dialog != null) {
