@@ -214,9 +214,9 @@ public abstract class AbGActivity extends Activity implements GameHost {
                     if (!isSignedIn()) { return null; }
 
                     if (!r.getStatus().isSuccess()) {
-                        // When the status code is the conflict code itself, the method gives up
-                        // without resolving; only other failures go on to pick a winner and retry.
-                        if (r.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
+                        // Only a conflict goes on to pick a winner and retry; other failures
+                        // give up.
+                        if (r.getStatus().getStatusCode() != GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
                             return null;
                         }
                         Snapshot newerSnapshot = pickNewerSnapshot(r.getSnapshot(), r.getConflictingSnapshot());
@@ -237,6 +237,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                         sdata = new String(s.getSnapshotContents().readFully(), "UTF-8");
                     } catch (Exception ex) {
                         // invalid data
+                        Games.Snapshots.discardAndClose(googleApiClient, s);
                         return null;
                     }
                     // An empty slot is not passed to onSavedGameLoaded, so a fresh snapshot never
@@ -259,6 +260,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
                         if (!commitResult.getStatus().isSuccess()) {
                             // a failed commit is ignored
                         }
+                    } else {
+                        Games.Snapshots.discardAndClose(googleApiClient, s);
                     }
                 } catch (Exception e) {
                     AnalyticsManager.logException(AbGActivity.this, e, false);
@@ -296,6 +299,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             if (notificationId != -1) {
                 AnalyticsManager.initialize2(this);
                 AnalyticsManager.logEvent("Notification: App opened from notif ID = " + notificationId + ".");
+                intent.removeExtra("intentExtraNotificationId");
             }
         }
         catch (RuntimeException rex) {
@@ -1268,7 +1272,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                                         if ((oldScore == null && newScore != null) ||
                                                 (oldScore != null && newScore < oldScore)) {
                                             if (AbGActivity.this == AbGActivity.instance) {
-                                                UiUtils.showToastTimed(AbGActivity.this, Html.fromHtml("2131427672 <big><b>" + displayRank + "</b></big>"), true);
+                                                UiUtils.showToastTimed(AbGActivity.this, Html.fromHtml(getString(R.string.g_new_weekly_rank) + " <big><b>" + displayRank + "</b></big>"), true);
                                             }
                                         }
                                     }

@@ -20,6 +20,7 @@ import com.torderen.util.Point;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Surface view that owns the render thread: each loop updates and renders the current screen into
@@ -32,7 +33,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 	private volatile boolean running = false;
 	private Thread thread = null;
-	private volatile GameHost.Task2 frameCallback;
+	private final AtomicReference<GameHost.Task2> frameCallback = new AtomicReference<GameHost.Task2>();
 	private final InputEvents events;
 	
 	public GRendererView(Context context, AttributeSet attrs) {
@@ -42,6 +43,8 @@ public class GRendererView extends SurfaceView implements Runnable {
 	public boolean blitBuffer() {
 		if (holder.getSurface().isValid()) {
 			Canvas canvas = holder.lockCanvas();
+			if (canvas == null)
+				return false;
 			canvas.drawBitmap(buffer, 0, 0, null);
 			
 			holder.unlockCanvasAndPost(canvas);
@@ -152,9 +155,9 @@ public class GRendererView extends SurfaceView implements Runnable {
 					
 					holder.unlockCanvasAndPost(canvas);
 					// The callback runs only after a full frame has been posted, and only once.
-					if (frameCallback != null) {
-						frameCallback.run();
-						frameCallback = null;
+					GameHost.Task2 callback = frameCallback.getAndSet(null);
+					if (callback != null) {
+						callback.run();
 					}
 				}
 			}
@@ -166,9 +169,9 @@ public class GRendererView extends SurfaceView implements Runnable {
 	 * lost.
 	 */
 	public void setOnDrawFrameCallbackOnce(GameHost.Task2 action) {
-		if (frameCallback != null)
-			frameCallback.run();
-		frameCallback = action;
+		GameHost.Task2 waiting = frameCallback.getAndSet(action);
+		if (waiting != null)
+			waiting.run();
 	}
 
 	public GRendererView(Context context, AttributeSet attrs, int defStyle) {

@@ -387,9 +387,13 @@ public class GActivity extends AbGActivity {
                     }
                     return null;
                 }
-            }.execute();
 
-            if (getCurrentScreen().getScreenName() == ScreenFactory.ScreenName.MAIN_MENU) ((MainMenuScreen2) getCurrentScreen()).invalidate();
+                // The menu is redrawn once the loaded progress is in place.
+                @Override
+                protected void onPostExecute(Void result) {
+                    if (getCurrentScreen().getScreenName() == ScreenFactory.ScreenName.MAIN_MENU) ((MainMenuScreen2) getCurrentScreen()).invalidate();
+                }
+            }.execute();
         }
         catch (JSONException e) {
             AnalyticsManager.logError(this, e, false);

@@ -2,6 +2,8 @@ package com.torderen.tangram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torderen.FragmentHolderScreen;
@@ -12,6 +14,7 @@ import com.torderen.tangram.board.AppState;
 import com.torderen.tangram.board.PuzzleLevel;
 import com.torderen.tangram.board.TangramGame;
 import com.torderen.tangram.screen.levelcleared.LevelClearedScreen;
+import com.torderen.util.Polygon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,27 @@ public class PlayTest {
         assertFalse(level.isSolved());
         assertEquals(ScreenName.PLAY, device.getActivity().getCurrentScreen().getScreenName());
         assertEquals(away.x, level.tiles[3].getLocation().x, 0.5f);
+    }
+
+    @Test
+    public void piledUpPiecesAreLaidOutAnew() {
+        final Device device = Started.app(0);
+        final ProgressManager state = device.getActivity().getState();
+        final PuzzleLevel level = state.getLevels(false)[0];
+        // a layout kept with every piece on the same spot
+        for (Polygon tile : level.tiles) {
+            tile.setLocation(100, 100, true);
+        }
+        final TangramGame game = state.getAdTracker();
+        game.loadPuzzle(level, false, false);
+        final PuzzleLevel loaded = game.getPuzzle();
+        assertNotSame(level, loaded);
+        // the pieces that the game turns and moves are the new level's
+        final Polygon[][] turns = ReflectionHelpers.getField(game, "rotationStates");
+        final int[] turn = ReflectionHelpers.getField(game, "rotationIndex");
+        for (int i = 0; i < loaded.tiles.length; i++) {
+            assertSame(loaded.tiles[i], turns[i][turn[i]]);
+        }
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 
 import com.torderen.Screen;
 import com.torderen.device.Device;
 import com.torderen.tangram.ScreenFactory.ScreenName;
+import com.torderen.tangram.board.PieceLayout;
 import com.torderen.tangram.board.PuzzleLevel;
 import com.torderen.util.Point;
 
@@ -86,10 +88,37 @@ public final class Ui {
     }
 
     /**
+     * On the shown European map, each level whose shape is moved up or down within its node still
+     * has its node drawn around the point that takes its taps: the weighted middle of what the map
+     * draws in a thin column through that point lies within a pixel of it.
+     */
+    private static void nodesSitOnTheirTapPoints(Device device, String table, String radius) {
+        final Bitmap map = field(screen(device), "mapBitmap");
+        final float r = field(screen(device), radius);
+        final Map<Point, Integer> nodes = field(screen(device), table);
+        for (Map.Entry<Point, Integer> node : nodes.entrySet()) {
+            final Point p = node.getKey();
+            if (node.getValue() < 0 || PieceLayout.getAltitudes()[node.getValue()] == 0) {
+                continue;
+            }
+            double sum = 0;
+            double below = 0;
+            for (int x = Math.round(p.x - 2); x <= Math.round(p.x + 2); x++) {
+                for (int y = (int) (p.y - r - 4); y <= p.y + r + 8; y++) {
+                    final double alpha = (map.getPixel(x, y) >>> 24) / 255.0;
+                    sum += alpha;
+                    below += alpha * (y - p.y);
+                }
+            }
+            assertEquals("node of level " + node.getValue(), 0, below / sum, 1);
+        }
+    }
+
+    /**
      * A locked level of the Chinese map shows the toast and the map stays; back, and the European
      * map opens its first level.
      */
-    public static void refuseLockedThenPlayFirst(Device device, String table, String lockedToast) {
+    public static void refuseLockedThenPlayFirst(Device device, String table, String radius, String lockedToast) {
         final ProgressManager state = device.getActivity().getState();
         menu(device, 1, ScreenName.MAP);
         assertFalse(state.isEnabled());
@@ -105,6 +134,7 @@ public final class Ui {
         Started.waitFor(device, ScreenName.MAIN_MENU);
         menu(device, 0, ScreenName.MAP);
         assertTrue(state.isEnabled());
+        nodesSitOnTheirTapPoints(device, table, radius);
         level(device, 0, table, R.id.map_image_map);
         Started.waitFor(device, ScreenName.PLAY);
         assertSame(state.getLevels(true)[0], state.getAdTracker().getPuzzle());

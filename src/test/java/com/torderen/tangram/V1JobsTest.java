@@ -54,7 +54,7 @@ public class V1JobsTest {
     @Test
     public void mapsRefuseLockedLevelsAndOpenOpenOnes() {
         device = Started.app(OLD_VERSION);
-        Ui.refuseLockedThenPlayFirst(device, "pointToLevel", "Level locked.\nUnlock it by solving other levels.");
+        Ui.refuseLockedThenPlayFirst(device, "pointToLevel", "nodeRadius", "Level locked.\nUnlock it by solving other levels.");
     }
 
     @Test

@@ -70,7 +70,7 @@ public class V2JobsTest {
     @Test
     public void mapsRefuseLockedLevelsAndOpenOpenOnes() {
         device = Started.app(0);
-        Ui.refuseLockedThenPlayFirst(device, "pointToIndex",
+        Ui.refuseLockedThenPlayFirst(device, "pointToIndex", "circleRadius",
                 device.getActivity().getString(R.string.g_level_locked_unlock_it_by_solving_other_levels));
     }
 

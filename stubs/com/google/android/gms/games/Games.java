@@ -94,6 +94,10 @@ public final class Games {
         }
 
         @Override
+        public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        }
+
+        @Override
         public Player getCurrentPlayer(GoogleApiClient client) {
             return null;
         }

@@ -952,10 +952,12 @@ public class TangramGame {
             if (overlapSum / shapeArea > 0.07 && !retrying) {
                 retrying = true;
                 loadPuzzle(AbGActivity.getInstance().getState().cloneLevel(getPuzzle()), loadLayout, videoMode);
+                return;
             }
         } catch (Exception e) {
         }
-        // Cleared after the recursive call returns, so only the outer call can retry.
+        // Cleared by the nested call once it has loaded the new level, so only the outer call can
+        // retry.
         retrying = false;
         targetPositions = new Point[level.tiles.length];
         dragPositions = new Point[level.tiles.length];

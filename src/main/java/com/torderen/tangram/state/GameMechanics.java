@@ -201,9 +201,11 @@ public class GameMechanics {
            if (scale / boardArea > 0.07 && !solverRunning) {
         	   solverRunning = true;
                loadLevel(GActivity.getInstance().getSolver().solve(getLevel()), saved, simpleVersion);
+               return;
            }
        } catch (Exception e1) {  }
-		// Reset after the nested call returns, so the next loadLevel can run the solver again.
+		// Reset by the nested call once it has loaded the solved level, so the next loadLevel can
+		// run the solver again.
 		solverRunning = false;
 		
 		dragPositions = new ScreenOffset[level.pieces.length];
@@ -877,6 +879,7 @@ public class GameMechanics {
 		// appliedSkin differs.
 		skinIndex = (skinIndex + 1) % skinCount;
 		level.getSettings().putInt("SkinIndex", skinIndex);
+		skinChanged = true;
 
 		piecesLayer.invalidate();
 		overlayLayer.invalidate();

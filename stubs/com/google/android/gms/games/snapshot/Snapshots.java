@@ -16,6 +16,8 @@ public interface Snapshots {
     PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot,
             SnapshotMetadataChange change);
 
+    void discardAndClose(GoogleApiClient client, Snapshot snapshot);
+
     interface OpenSnapshotResult {
         Status getStatus();
 

@@ -114,6 +114,7 @@ public class AchievementPopup implements ScreenFragment {
 
         this.animateIn = animateIn;
         this.slideFromRight = slideFromRight;
+        this.background = background;
         this.coinsText = "+"+achievement.getPoints()
                 + " " + host.getActivity().getString(R.string.ach_coins_bonus);
         final String sub = achievement.getMessage();
@@ -260,9 +261,8 @@ public class AchievementPopup implements ScreenFragment {
             } else {
                 xOffset = (1-interpolator.getInterpolation(elapsed/0.5f))
                         * UiUtils.screenWidth;
-                if (slideFromRight) {
-                    // A negative offset makes the popup enter from the left of the target, which
-                    // is drawn as sliding from the right.
+                if (!slideFromRight) {
+                    // A negative offset makes the popup enter from the left.
                     xOffset *= -1;
                 }
             }

@@ -465,15 +465,15 @@ public class MainMenuScreen1 extends Screen {
 
         boolean drawSomething = false;
 
-        // A full redraw also repaints the compass. It clears needsRedraw, so the partial branch
-        // does not run in the same frame.
+        // A full redraw also repaints the compass; while the hand still eases, the partial branch
+        // runs in the frames after it.
         if (viewDirty) {
             Canvas canvas = drawCanvas;
 
             CanvasDraw.drawBitmapCenteredAt(canvas, resources.mainMenuBackground, UiUtils.toLayoutPoint(new Point(240.0f, 360.0f)));
             CanvasDraw.drawBitmapCenteredAt(canvas, resources.giftIcon, promoPos);
             // Draw paid version ribbon
-            canvas.drawBitmap(resources.removeAdsRibbonOld, 0, UiUtils.screenHeight - resources.removeAdsRibbon.getHeight(), null);
+            canvas.drawBitmap(resources.removeAdsRibbonOld, 0, UiUtils.screenHeight - resources.removeAdsRibbonOld.getHeight(), null);
             boolean mode = host.getState().isMasterMode();
 
             if (mode) {
@@ -598,13 +598,14 @@ public class MainMenuScreen1 extends Screen {
             CanvasDraw.drawBitmapCentered(canvas, image, menuButtons[4].center.x + menuButtons[4].width/4, menuButtons[4].center.y);
             canvas.drawText("Settings", menuButtons[5].center.x, menuButtons[5].center.y + mediumTextHeight / 2, mediumTextPaint);
 
+            // Cleared before the hand moves, so computeAngle can ask for the next partial redraw.
+            needsRedraw = false;
             currentAngle = computeAngle(time);
 
             CanvasDraw.drawBitmapRotated(drawCanvas, resources.compassHand, Math.round(compassPos.x), Math.round(compassPos.y),
                     -currentAngle - (-0.7853982f) + compassHandRotation, null);
 
             viewDirty = false;
-            needsRedraw = false;
             drawSomething = true;
         }
         else if (needsRedraw) {
@@ -612,12 +613,12 @@ public class MainMenuScreen1 extends Screen {
 
             // Only the compass area is restored from the background, so this repaint stays cheap.
             canvas.drawBitmap(resources.mainMenuBackground, compassRect, compassRect, null);
+            needsRedraw = false;
             currentAngle = computeAngle(time);
 
             CanvasDraw.drawBitmapRotated(drawCanvas, resources.compassHand, Math.round(compassPos.x), Math.round(compassPos.y),
                     -currentAngle - (-0.7853982f) + compassHandRotation, null);
 
-            needsRedraw = false;
             drawSomething = true;
         }
 

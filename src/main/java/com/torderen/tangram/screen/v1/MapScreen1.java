@@ -397,9 +397,10 @@ public class MapScreen1 extends Screen {
 					Polygon shape = levels[i].shape.clone();
 					shape.scale(polygonScale * 0.1 * scale / config.adsShownScale);
 					shape.setLocation(point.x, point.y, false);
+					// The Y offset moves only the level's shape within its node.
 					if (yOffsets[i] != 0) {
-						Point pos = new Point(point.x, point.y + yOffsets[i] * scale);
-						drawLevel(canvas, pos, shape, levels[i].getState());
+						shape.setLocation(point.x, point.y + yOffsets[i] * scale, false);
+						drawLevel(canvas, point, shape, levels[i].getState());
 					} else {
 						drawLevel(canvas, point, shape, levels[i].getState());
 					}
@@ -549,8 +550,7 @@ public class MapScreen1 extends Screen {
 
 	protected void onMapTap(final Point touchPos) {
 		// Distances are compared squared to avoid square roots. Each hit area is a circle of
-		// nodeRadius around the unshifted level position, not the yOffsets-shifted position where
-		// the level is drawn.
+		// nodeRadius around the level's node.
 		float radius = nodeRadius * nodeRadius; // compare squared values
 		if (masterMode && Point.distanceSquared(touchPos, masterButtonPos) < masterButtonMarginSq)
 			MainMenuScreen1.showMasterModeWarning(host);

@@ -232,9 +232,9 @@ public class ArtLevelsScreen2 extends Screen {
 		final int shadowOffset = assets.shadowOffset2;
 		final int glowOffset = assets.glowOffset2;
 
-		// The shadow and glow offsets are applied in a frame turned back to upright, so they fall
-		// straight down on screen rather than along the rotated axes; the rotations undo each
-		// other before the ring is drawn.
+		// Together with the rotate(30) above, the shadow and glow offsets are applied in a frame
+		// turned -30 degrees, as on the art groups; the rotations undo each other before the ring
+		// is drawn.
 		canvas.rotate(-60, point.x, point.y);
 		canvas.translate(0, shadowOffset);
 		canvas.drawCircle(point.x, point.y, nodeRadius, solvedRimPaint);

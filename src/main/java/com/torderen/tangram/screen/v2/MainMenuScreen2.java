@@ -519,26 +519,25 @@ public class MainMenuScreen2 extends Screen {
             // settings label
             screenCanvas.drawText(host.getActivity().getString(R.string.menu_settings), menuButtons[5].position.x, menuButtons[5].position.y + modeTextHeight/2, modePaint);
 
-            // update compass
+            // update compass; the easing asks again for the next partial update while the needle
+            // still moves
+            compassChanged = false;
             compassTargetAngle = interpolateCompassAngle(dt);
             // The needle bitmap points 45 degrees off north, so π/4 is added. The angle is negated
             // to counter the device rotation, and the tap-spin offset is added on top.
             CanvasDraw.drawBitmapRotated(screenCanvas, assets.compassHand, Math.round(compassPos.x), Math.round(compassPos.y),
                                          -compassTargetAngle - -.25f * (float)Math.PI + compassHandRotation,
                                         null);
-            // A full repaint already includes the needle, so the pending partial compass update is
-            // dropped.
             needsRedraw = false;
-            compassChanged = false;
             somethingChanged = true;
         } else if (compassChanged) {
             // restore only the background behind the compass and redraw the needle
             screenCanvas.drawBitmap(assets.mainMenuBackground, compassRect, compassRect, null);
+            compassChanged = false;
             compassTargetAngle = interpolateCompassAngle(dt);
             CanvasDraw.drawBitmapRotated(screenCanvas, assets.compassHand, Math.round(compassPos.x), Math.round(compassPos.y),
                     -compassTargetAngle - -.25f * (float)Math.PI + compassHandRotation,
                     null);
-            compassChanged = false;
             somethingChanged = true;
         }
 

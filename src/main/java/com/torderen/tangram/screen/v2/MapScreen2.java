@@ -428,10 +428,11 @@ public class MapScreen2 extends Screen {
                     // level's own shape.
                     poly.scale(polyScale * .1 * scale / assets.adsShownScale);
                     poly.setLocation(pos.x, pos.y, false);
-                    // The altitude offset only moves the drawn node. The tap position stored above
-                    // stays at the unshifted point.
+                    // The Y offset moves only the level's shape within its node; the node, its
+                    // edges and the tap position stored above stay at pos.
                     if (altitudeOffsets[i] != 0) {
-                        drawLevel(bmC, new Point(pos.x, pos.y + altitudeOffsets[i] * scale), poly, levels[i].getState());
+                        poly.setLocation(pos.x, pos.y + altitudeOffsets[i] * scale, false);
+                        drawLevel(bmC, pos, poly, levels[i].getState());
                     } else {
                         drawLevel(bmC, pos, poly, levels[i].getState());
                     }
