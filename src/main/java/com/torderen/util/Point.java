@@ -37,13 +37,17 @@ public class Point {
 
     /**
      * True when each segment's endpoints lie on opposite sides of, or on, the other's line;
-     * touching endpoints and collinear overlaps count as intersecting.
+     * touching endpoints and collinear overlaps count as intersecting, collinear segments apart
+     * do not.
      */
     public static boolean segmentsIntersect(float s1p1x, float s1p1y, float s1p2x, float s1p2y, float s2p1x, float s2p1y, float s2p2x, float s2p2y) {
         return sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p1x, s2p1y)
              * sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p2x, s2p2y) <= 0
             && sideOfLine(s2p1x, s2p1y, s2p2x, s2p2y, s1p1x, s1p1y)
-             * sideOfLine(s2p1x, s2p1y, s2p2x, s2p2y, s1p2x, s1p2y) <= 0;
+             * sideOfLine(s2p1x, s2p1y, s2p2x, s2p2y, s1p2x, s1p2y) <= 0
+            && (sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p1x, s2p1y) != 0 || sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p2x, s2p2y) != 0
+             || Math.max(s1p1x, s1p2x) >= Math.min(s2p1x, s2p2x) && Math.max(s2p1x, s2p2x) >= Math.min(s1p1x, s1p2x)
+             && Math.max(s1p1y, s1p2y) >= Math.min(s2p1y, s2p2y) && Math.max(s2p1y, s2p2y) >= Math.min(s1p1y, s1p2y));
     }
 
 	/**
@@ -157,10 +161,10 @@ public class Point {
 	
 	@Override
 	public String toString() {
-		// Prints one truncated decimal; the sign comes only from the integer part, so -0.5 prints
-		// as "(0.5, ...)".
-		return "(" + (int) x + "." + (int) (Math.abs(x) * 10) % 10 + ", "
-				   + (int) y + "." + (int) (Math.abs(y) * 10) % 10 + ")";
+		// Prints one truncated decimal; a value between -1 and 0 gets its minus sign in front, as
+		// its integer part is 0.
+		return "(" + (x < 0 && x > -1 ? "-" : "") + (int) x + "." + (int) (Math.abs(x) * 10) % 10 + ", "
+				   + (y < 0 && y > -1 ? "-" : "") + (int) y + "." + (int) (Math.abs(y) * 10) % 10 + ")";
 	}
 	
 	/**

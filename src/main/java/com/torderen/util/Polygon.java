@@ -134,8 +134,8 @@ public class Polygon {
         // have table entries.
         if (round) {
             for (int i = 0; i < vertices.length; i++) {
-                if (roundingTable.containsKey(vertices[i].x) && roundingTable.containsKey(vertices[i].y)) {
-                    vertices[i] = new Point(roundingTable.get(vertices[i].x), roundingTable.get(vertices[i].y));
+                if (roundingTable.containsKey((double) vertices[i].x) && roundingTable.containsKey((double) vertices[i].y)) {
+                    vertices[i] = new Point(roundingTable.get((double) vertices[i].x), roundingTable.get((double) vertices[i].y));
                 }
 
             }

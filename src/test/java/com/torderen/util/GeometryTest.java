@@ -27,6 +27,9 @@ public class GeometryTest {
         assertEquals(5f, crossing.y, 1e-4f);
         assertTrue(Point.segmentsIntersect(0, 0, 10, 10, 0, 10, 10, 0));
         assertFalse(Point.segmentsIntersect(0, 0, 10, 0, 0, 1, 10, 1));
+        // on one line, segments meet only where they overlap
+        assertFalse(Point.segmentsIntersect(0, 0, 10, 0, 20, 0, 30, 0));
+        assertTrue(Point.segmentsIntersect(0, 0, 10, 0, 5, 0, 15, 0));
         assertTrue(Point.nearlyEquals(new Point(0, 0), new Point(0.4f, -0.4f)));
         assertFalse(Point.nearlyEquals(new Point(0, 0), new Point(0.5f, 0)));
         assertEquals(-Point.orientation(new Point(0, 0), new Point(10, 0), new Point(5, 5)),
@@ -45,6 +48,9 @@ public class GeometryTest {
         assertNull(a.intersect(square(10, 20, 0)));
         assertTrue(a.contains(1, 1));
         assertFalse(a.contains(7, 1));
+        // rounding moves the table's coordinates to their exact values
+        final Polygon rounded = new Polygon(null, true, false, new Point[] {new Point(0, 0), new Point(19, 0), new Point(0, 19)});
+        assertEquals(19.053823 * 19.053823 / 2, rounded.getArea(), 1e-3);
     }
 
     @Test
