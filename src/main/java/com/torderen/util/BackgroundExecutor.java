@@ -1,6 +1,7 @@
 package com.torderen.util;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -14,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * because of load.
  */
 public class BackgroundExecutor {
-    private static Activity activity;
+    private static Context activity;
     private static BackgroundExecutor instance;
     private final ThreadPoolExecutor executor;
     
@@ -27,18 +28,22 @@ public class BackgroundExecutor {
         this.executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, (long)300, TimeUnit.SECONDS, workQueue, new ThreadFactory() {
             @Override
             public Thread newThread(final Runnable r) {
-                Thread th = defaultThreadFactory.newThread(r);
-                // This sets the priority of the thread calling newThread, not of the new thread
-                // th.
-                android.os.Process.setThreadPriority(1);
+                // The worker lowers its own priority as it starts.
+                Thread th = defaultThreadFactory.newThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        android.os.Process.setThreadPriority(1);
+                        r.run();
+                    }
+                });
                 th.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     
                     @Override
                     public void uncaughtException(Thread thread,
                                                   Throwable ex) {
-                        // The cast fails for a Throwable that is not an Exception, such as an
-                        // Error. activity is whatever init2 stored most recently.
-                        AnalyticsManager.logException(activity, (Exception) ex, true);
+                        // Errors are reported as well as exceptions. activity is the application
+                        // context of whatever init2 was given most recently.
+                        AnalyticsManager.logException(activity, ex, true);
                     }
                 });
                 return th;
@@ -55,14 +60,14 @@ public class BackgroundExecutor {
     }
     
     /**
-     * Creates the pool only on the first call. Later calls just replace the Activity used for
-     * exception logging.
+     * Creates the pool only on the first call. Each call keeps the Activity's application
+     * context for exception logging, so no destroyed Activity is held.
      */
     public static void init2(final Activity _activity) {
         if (instance == null) {
             instance = new BackgroundExecutor();
         }
-        activity = _activity;
+        activity = _activity.getApplicationContext();
     }
     
     public void execute(final Runnable runnable) {

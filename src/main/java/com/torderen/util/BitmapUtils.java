@@ -134,8 +134,8 @@ public class BitmapUtils {
 		 */
 		public Sound(AssetManager assetManager, String filename, SoundPool soundPool, float volume) throws java.io.IOException {
 			boolean success = false;
-			try {
-				this.soundId = soundPool.load(assetManager.openFd(filename), 0);
+			try (AssetFileDescriptor afd = assetManager.openFd(filename)) {
+				this.soundId = soundPool.load(afd, 0);
 				success = true;
 			} catch (Exception e) {
 				//just swallow silently
@@ -153,7 +153,7 @@ public class BitmapUtils {
 				return;
 			if (volume < 0 || volume > 1)
 				throw new IllegalArgumentException("Volume has to be [0,1]");
-			if (!allowedToPlay) { // we should not be playing music
+			if (!allowedToPlay || !userWantSoundOn) { // we should not be playing music
 				if (mediaPlayer.isPlaying())
 					mediaPlayer.pause();
 				looping = false;
@@ -182,14 +182,15 @@ public class BitmapUtils {
 		public Sound(AssetManager assetManager, String filename, float volume) throws java.io.IOException {
 			MediaPlayer player = null;
 			boolean success = false;
-			try {
-				AssetFileDescriptor afd = assetManager.openFd(filename);
+			try (AssetFileDescriptor afd = assetManager.openFd(filename)) {
 				player = new MediaPlayer();
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				player.prepare();
 				success = true;
 			} catch (Exception e) {
 				//just swallow silently
+				if (!success && player != null)
+					player.release();
 			}
 			this.mediaPlayer = success ? player : null;
 			this.volume = volume;

@@ -252,6 +252,8 @@ public class CanvasDraw {
 				clone = Bitmap.createBitmap(original.getWidth(), original.getHeight(), original.getConfig());
 			
 			Canvas c = new Canvas(clone);
+			// A reused clone is cleared first, so no part of the previous snapshot shows through.
+			c.drawColor(0, PorterDuff.Mode.CLEAR);
 			// The destination rect uses the original's size. For an original that matches the
 			// clone, this is a one-to-one copy.
 			c.drawBitmap(original, null, new Rect(0,0,original.getWidth(),original.getHeight()), null);
@@ -490,10 +492,11 @@ public class CanvasDraw {
         if (newHeight < 1)
         	newHeight = 1;
         
-        // Keep one side different from the original size, so a new bitmap is created.
+        // Keep one side different from the original size, so a new bitmap is created; a side of
+        // one pixel is kept, so a 1x1 original may come back as it is.
         if (newWidth > newHeight && newWidth == bitmap.getWidth())
         	newWidth--;
-        else if (newHeight == bitmap.getHeight())
+        else if (newHeight == bitmap.getHeight() && newHeight > 1)
         	newHeight--;
         
         // The last argument, true, turns on bilinear filtering.

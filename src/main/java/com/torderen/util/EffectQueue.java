@@ -5,16 +5,16 @@ import android.graphics.Canvas;
 import com.torderen.GameHost;
 
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Effects run in the order they were added. Finished ones are dropped as each frame is drawn.
  */
 public class EffectQueue {
-	private LinkedList<QueueEffect> effects = new LinkedList<>();
+	private ConcurrentLinkedQueue<QueueEffect> effects = new ConcurrentLinkedQueue<>();
 
 	public synchronized void add(QueueEffect effect) {
-		effects.addLast(effect);
+		effects.add(effect);
 	}
 
 	public synchronized void clear() {
