@@ -252,6 +252,8 @@ public class InterstitialAdManager {
 			log("AdsHandler", "Delaying call to admobLoadInterstitial since activity isn't running, " + slot);
 		}
 		
+		if (adSlots.isEmpty())
+			return;
 		final AdSlot adSlot = adSlots.get(slot);
 
 		int bestLoadedIndex = findLoadedIndex(adSlots, false);
@@ -291,10 +293,9 @@ public class InterstitialAdManager {
 			final Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					// The queued flag is cleared only when resumed; otherwise it stays set and
-					// later calls for this slot return early.
-					if (activity.isResumed())
-						adSlot.loadQueued = false;
+					// The queued flag is cleared even while paused, so that the delayed retry
+					// that loadAdmobAd posts then loads the slot once the activity is resumed.
+					adSlot.loadQueued = false;
 					loadAdmobAd(slot);
 				}
 			};
@@ -392,8 +393,7 @@ public class InterstitialAdManager {
 			final Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					if (activity.isResumed())
-						fbLoadQueued = false;
+					fbLoadQueued = false;
 					loadFacebookAd();
 				}
 			};

@@ -24,14 +24,17 @@ import com.torderen.tangram.board.PieceLayout;
 import com.torderen.tangram.board.PuzzleLevel;
 import com.torderen.tangram.screen.levelcleared.AchievementPopup;
 import com.torderen.util.IntPair;
+import com.torderen.util.InterstitialAdManager;
 import com.torderen.util.Point;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -255,6 +258,30 @@ public class V2JobsTest {
         assertTrue(device.getActivity().getScaleFactor() >= 1);
         assertFalse((Boolean) Ui.field(Ui.screen(device), "closing"));
         assertNotNull(device.getActivity().findViewById(R.id.map_root));
+    }
+
+    @Test
+    public void adLoadsThatFellDueWhileTheGameWasLeftRunOnceItIsBack() {
+        device = Started.app(0);
+        final InterstitialAdManager ads = device.getActivity().getAppServices();
+        // a second refresh at once comes too soon for both networks, so their loads wait
+        device.getActivity().refresh();
+        device.getActivity().refresh();
+        final Object slot = ((List<?>) Ui.field(ads, "adSlots")).get(0);
+        final long admobBefore = Ui.field(slot, "lastRequestTime");
+        final long fbBefore = Ui.field(ads, "fbLastLoad");
+        final ActivityController<?> controller = Ui.field(device, "controller");
+        controller.pause().stop();
+        device.advance(25000);
+        controller.restart().start().resume();
+        device.advance(6000);
+        assertTrue((Long) Ui.field(slot, "lastRequestTime") > admobBefore);
+        assertTrue((Long) Ui.field(ads, "fbLastLoad") > fbBefore);
+        // set up before the ad SDK was, a manager has no AdMob slots to reload
+        ReflectionHelpers.setStaticField(InterstitialAdManager.class, "instance", null);
+        final InterstitialAdManager early = InterstitialAdManager.getInstance(device.getActivity());
+        early.init();
+        early.reloadAds();
     }
 
     @Test
