@@ -86,9 +86,9 @@ public class DotParticle implements EffectQueue.QueueEffect {
 		posX += velX * secondsPassed;
 		posY += velY * secondsPassed;
 
-		// Downward drift added per frame, not per second: at age 4 s with speed 1 it is 0.25 * 500
-		// = 125 pixels per frame, so it depends on frame rate.
-		posY += ((age / 8f) * (age / 8f)) * 500f * speed;
+		// Downward drift per second: at age 4 s with speed 1 it is 0.25 * 500 = 125 pixels per
+		// second, whatever the frame rate.
+		posY += ((age / 8f) * (age / 8f)) * 500f * speed * secondsPassed;
 
 		age += secondsPassed;
 

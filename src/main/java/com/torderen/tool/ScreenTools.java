@@ -70,11 +70,9 @@ public class ScreenTools
      */
     public static boolean checkTextureSize()
     {
-        // The result is cached after the first successful query, so later calls skip the GL call
-        // and the thread check.
+        // The result is cached after the first successful query, so later calls skip the GL call.
+        // No thread is asserted: the query needs the thread whose GL context is current.
         if (textureSizeQueried) {return true;}
-        
-        ScreenTools.assertUiThread();
         
         // Doubles the size until a full-screen texture fits. For example, a 2560 px tall screen
         // raises 2048 to 4096. This runs before the GL query, so it stands even if the query
@@ -88,9 +86,9 @@ public class ScreenTools
         try { GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSizeArray, 0); }
         catch (Exception ex) {}
         
-        // Only raises the size. A reported limit of 2048 or below keeps the value from the
-        // screen-based doubling.
-        if (maxTextureSizeArray[0] > 2048) {maxTextureSize = maxTextureSizeArray[0];}
+        // A reported limit replaces the value from the screen-based doubling, also when it is 2048
+        // or below.
+        if (maxTextureSizeArray[0] > 0) {maxTextureSize = maxTextureSizeArray[0];}
         if (maxTextureSizeArray[0] != 0) {textureSizeQueried = true;}
         if (textureSizeQueried) {}
         return textureSizeQueried;
@@ -343,7 +341,7 @@ public class ScreenTools
                 else
                 {
                     tv1.setText(firstTitle);
-                    if (secondTitle.length() > 0){ tv2.setText(Html.fromHtml(secondTitle)); } //idx2 can be empty - hide it if empty
+                    if (secondTitle.length() > 0){ tv2.setText(secondTitle); } //idx2 can be empty - hide it if empty
                     else { tv2.setVisibility(View.GONE); }
                 }
                 alertDialog.findViewById(R.id.scrollDialogShareImage).setOnClickListener(new View.OnClickListener()

@@ -28,7 +28,7 @@ public class BitmapScaleCache {
 	
 	public void prepare() {
         for (int k = 1; k <= levelCount; k++) {
-            getScaled(k);
+            getScaled(k * 100.0 / levelCount);
         }
 	}
 

@@ -64,8 +64,7 @@ final class ShareDialogRunnable implements Runnable {
 		} else {
 			view1.setText(message);
 			if (secondMessage.length() > 0) {
-				// The second message is parsed as HTML even when html is false.
-				view2.setText(Html.fromHtml(secondMessage));
+				view2.setText(secondMessage);
 			} else {
 				view2.setVisibility(View.GONE);
 			}

@@ -173,8 +173,8 @@ public class UiUtils {
 			// keep initial value from UiUtils.maxTextureSize (hard-coded in static initializer)
 		}
 
-		// Only raises maxTextureSize; a GL value of 2048 or below leaves the screen-based guess.
-		if (maxTextureArray[0] > 2048) {
+		// A value from GL replaces the screen-based guess, also when it is 2048 or below.
+		if (maxTextureArray[0] > 0) {
 			maxTextureSize = maxTextureArray[0];
 		}
 		if (maxTextureArray[0] != 0) {
