@@ -41,11 +41,12 @@ public class Point {
      * do not.
      */
     public static boolean segmentsIntersect(float s1p1x, float s1p1y, float s1p2x, float s1p2y, float s2p1x, float s2p1y, float s2p2x, float s2p2y) {
-        return sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p1x, s2p1y)
-             * sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p2x, s2p2y) <= 0
+        final int side1 = sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p1x, s2p1y);
+        final int side2 = sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p2x, s2p2y);
+        return side1 * side2 <= 0
             && sideOfLine(s2p1x, s2p1y, s2p2x, s2p2y, s1p1x, s1p1y)
              * sideOfLine(s2p1x, s2p1y, s2p2x, s2p2y, s1p2x, s1p2y) <= 0
-            && (sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p1x, s2p1y) != 0 || sideOfLine(s1p1x, s1p1y, s1p2x, s1p2y, s2p2x, s2p2y) != 0
+            && (side1 != 0 || side2 != 0
              || Math.max(s1p1x, s1p2x) >= Math.min(s2p1x, s2p2x) && Math.max(s2p1x, s2p2x) >= Math.min(s1p1x, s1p2x)
              && Math.max(s1p1y, s1p2y) >= Math.min(s2p1y, s2p2y) && Math.max(s2p1y, s2p2y) >= Math.min(s1p1y, s1p2y));
     }
