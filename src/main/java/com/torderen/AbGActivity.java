@@ -27,6 +27,7 @@ import android.widget.PopupMenu;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -94,7 +95,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     GRendererView renderView;
 
     private GameHost.ScreenCreator screenFactory;
-    private com.facebook.share.b.a_2 shareManager;
+    private ShareDialog shareManager;
     private RemoteConfigStore analyticsConfig;
 
     // Current screen (may change between frames)
@@ -401,7 +402,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
         appServices.init();
 
-        shareManager = new com.facebook.share.b.a_2(this);
+        shareManager = new ShareDialog(this);
         registerSensorsAndSync();
     }
 
@@ -568,13 +569,13 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     public void shareBitmap(Bitmap bitmap) {
-        if (com.facebook.share.b.a_2.p(SharePhotoContent.class)) {
-            SharePhotoContent.b_2 builder = new SharePhotoContent.b_2();
-            SharePhoto.b_2 photoBuilder = new SharePhoto.b_2();
-            photoBuilder.o(bitmap);
-            builder.o(photoBuilder.i());
-            SharePhotoContent content = builder.q();
-            shareManager.g(content);
+        if (ShareDialog.canShow(SharePhotoContent.class)) {
+            SharePhotoContent.Builder builder = new SharePhotoContent.Builder();
+            SharePhoto.Builder photoBuilder = new SharePhoto.Builder();
+            photoBuilder.setBitmap(bitmap);
+            builder.addPhoto(photoBuilder.build());
+            SharePhotoContent content = builder.build();
+            shareManager.show(content);
         }
     }
 
@@ -1064,14 +1065,14 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
     @Override
     public void trackEvent(String text) {
-        if (com.facebook.share.b.a_2.p(ShareLinkContent.class)) {
-            ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-            builder.h(uri);
+            builder.setContentUrl(uri);
             if (text != null) {
-                builder.s(text);
+                builder.setQuote(text);
             }
-            shareManager.g(builder.r());
+            shareManager.show(builder.build());
         }
     }
 

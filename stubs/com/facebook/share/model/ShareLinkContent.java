@@ -5,11 +5,11 @@ import android.net.Uri;
 
 public final class ShareLinkContent {
     private final Uri contentUrl;
-    private final String text;
+    private final String quote;
 
-    private ShareLinkContent(Uri contentUrl, String text) {
+    private ShareLinkContent(Uri contentUrl, String quote) {
         this.contentUrl = contentUrl;
-        this.text = text;
+        this.quote = quote;
     }
 
     /** Read by the share-dialog stand-in. */
@@ -18,29 +18,29 @@ public final class ShareLinkContent {
     }
 
     /** Read by the share-dialog stand-in. */
-    public String getText() {
-        return text;
+    public String getQuote() {
+        return quote;
     }
 
-    public static final class b_2 {
+    public static final class Builder {
         private Uri contentUrl;
-        private String text;
+        private String quote;
 
         /** Sets the link. */
-        public b_2 h(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }
 
         /** Sets the text. */
-        public b_2 s(String text) {
-            this.text = text;
+        public Builder setQuote(String quote) {
+            this.quote = quote;
             return this;
         }
 
         /** Builds the content. */
-        public ShareLinkContent r() {
-            return new ShareLinkContent(contentUrl, text);
+        public ShareLinkContent build() {
+            return new ShareLinkContent(contentUrl, quote);
         }
     }
 }

@@ -15,17 +15,17 @@ public final class SharePhoto {
         return bitmap;
     }
 
-    public static final class b_2 {
+    public static final class Builder {
         private Bitmap bitmap;
 
         /** Sets the bitmap. */
-        public b_2 o(Bitmap bitmap) {
+        public Builder setBitmap(Bitmap bitmap) {
             this.bitmap = bitmap;
             return this;
         }
 
         /** Builds the photo. */
-        public SharePhoto i() {
+        public SharePhoto build() {
             return new SharePhoto(bitmap);
         }
     }

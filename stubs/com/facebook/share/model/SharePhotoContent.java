@@ -13,17 +13,17 @@ public final class SharePhotoContent {
         return photo;
     }
 
-    public static final class b_2 {
+    public static final class Builder {
         private SharePhoto photo;
 
         /** Adds the photo. */
-        public b_2 o(SharePhoto photo) {
+        public Builder addPhoto(SharePhoto photo) {
             this.photo = photo;
             return this;
         }
 
         /** Builds the content. */
-        public SharePhotoContent q() {
+        public SharePhotoContent build() {
             return new SharePhotoContent(photo);
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Remote Config: there is no server, so it answers from the defaults given
- * to n(Map) and every fetch fails.
+ * to setDefaults(Map) and every fetch fails.
  */
 package com.google.firebase.remoteconfig;
 
@@ -26,12 +26,12 @@ public final class FirebaseRemoteConfig {
     }
 
     /** Sets the defaults: keeps a copy of the map. */
-    public void n(Map<String, Object> defaults) {
+    public void setDefaults(Map<String, Object> defaults) {
         this.defaults = defaults == null ? new HashMap<>() : new HashMap<>(defaults);
     }
 
     /** Would activate fetched values; nothing is ever fetched. */
-    public void a() {
+    public void activateFetched() {
     }
 
     /** Already finished and not successful; listeners are called on the main thread. */

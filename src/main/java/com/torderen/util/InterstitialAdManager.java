@@ -350,8 +350,8 @@ public class InterstitialAdManager {
 		}
 
 		try{
-			com.facebook.j.C(activity.getApplication());
-			com.facebook.appevents.g_2.a(activity.getApplication());
+			com.facebook.FacebookSdk.sdkInitialize(activity.getApplication());
+			com.facebook.appevents.AppEventsLogger.activateApp(activity.getApplication());
 			
 			callbackManager = CallbackManager.Factory.create();
 		} catch (NoClassDefFoundError er){

@@ -130,7 +130,7 @@ public class RemoteConfigStore implements GameHost.ValueReader {
 	 * Needs setConfig first; a null firebaseConfig throws NullPointerException here.
 	 */
 	public void fetch(GameHost gameHost) {
-		firebaseConfig.a();
+		firebaseConfig.activateFetched();
 		// copy all current remote values and store them as the local cache
 		Set<String> keys = firebaseConfig.getKeysByPrefix("");
 		Map<String,String> cacheCopy = new HashMap<>();
@@ -151,7 +151,7 @@ public class RemoteConfigStore implements GameHost.ValueReader {
 	public void setDefaults(Map<String, Object> defaults, GameHost host) {
 		this.defaults = defaults;
 		if (firebaseConfig != null)
-			firebaseConfig.n(defaults);
+			firebaseConfig.setDefaults(defaults);
 		loadCachedValues(host);
 	}
 
@@ -161,7 +161,7 @@ public class RemoteConfigStore implements GameHost.ValueReader {
 	public void setConfig(FirebaseRemoteConfig firebaseRemoteConfig) {
 		this.firebaseConfig = firebaseRemoteConfig;
 		if (defaults != null)
-			firebaseRemoteConfig.n(defaults);
+			firebaseRemoteConfig.setDefaults(defaults);
 	}
 
 }

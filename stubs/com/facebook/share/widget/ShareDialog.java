@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Facebook share SDK (its share dialog, under the name the game uses): shows
- * nothing; g(..) only logs what would be shared, with tag "ShareDialog".
+ * Stand-in for the Facebook share SDK (its share dialog): shows
+ * nothing; show(..) only logs what would be shared, with tag "ShareDialog".
  */
-package com.facebook.share.b;
+package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -12,18 +12,18 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 
-public final class a_2 {
+public final class ShareDialog {
     private static final String TAG = "ShareDialog";
 
-    public a_2(Activity activity) {
+    public ShareDialog(Activity activity) {
     }
 
     /** Whether the dialog can share this kind of content: always, since it only logs. */
-    public static boolean p(Class<?> contentType) {
+    public static boolean canShow(Class<?> contentType) {
         return true;
     }
 
-    public void g(SharePhotoContent content) {
+    public void show(SharePhotoContent content) {
         SharePhoto photo = content.getPhoto();
         Bitmap bitmap = photo == null ? null : photo.getBitmap();
         if (bitmap == null) {
@@ -33,8 +33,8 @@ public final class a_2 {
         }
     }
 
-    public void g(ShareLinkContent content) {
-        String text = content.getText() == null ? " (no text)" : " with text \"" + content.getText() + "\"";
+    public void show(ShareLinkContent content) {
+        String text = content.getQuote() == null ? " (no text)" : " with text \"" + content.getQuote() + "\"";
         Log.i(TAG, "would share: link " + content.getContentUrl() + text);
     }
 }
