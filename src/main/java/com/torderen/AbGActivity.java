@@ -372,7 +372,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
         screenFactory = new ScreenFactory(this, gameState.getInstalledVersion() < 34 ? com.torderen.tangram.ScreenFactory.ScreenSet.FIRST_SET : com.torderen.tangram.ScreenFactory.ScreenSet.SECOND_SET_V34);
 
-        // Seeding the counter randomly means the value seen by getSelectedLevel differs between
+        // Seeding the counter randomly means the value seen by getScreenChangeCount differs between
         // launches even before any screen change.
         screenChangeCount = new Random().nextInt();
         setScreen(com.torderen.tangram.ScreenFactory.ScreenName.LOADING);
@@ -467,9 +467,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public boolean isInitialized() {
-        // Returns whether gameplay events are tracked for this user, not whether initGame has
-        // finished.
+    public boolean isTrackingGameplay() {
         return trackGameplayEvents;
     }
 
@@ -479,7 +477,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public int getSelectedLevel() {
+    public int getScreenChangeCount() {
         return screenChangeCount;
     }
 
@@ -564,7 +562,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
         }
     }
 
-    public boolean postToGameThread(final Task2 task) {
+    public boolean showInterstitial(final Task2 task) {
         return appServices.showInterstitial(task);
     }
 
@@ -1064,7 +1062,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void trackEvent(String text) {
+    public void shareText(String text) {
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
@@ -1082,7 +1080,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public OrientationSensor getStats() {
+    public OrientationSensor getOrientationSensor() {
         return orientationListener;
     }
 

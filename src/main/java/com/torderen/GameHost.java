@@ -12,8 +12,8 @@ import com.torderen.f.sensors.OrientationSensor;
  */
 public interface GameHost extends GameServicesClient {
 	
-	public double getScaleFactor();
-	public float getScale(boolean forText);
+	public double getInterstitialTimeRatio();
+	public float getScale(boolean scaleForHeight);
 	public void showDialog(Dialog dialog);
 	public Screen getCurrentScreen();
 	public ScreenCreator getScreenCreator();
@@ -23,7 +23,7 @@ public interface GameHost extends GameServicesClient {
 	 */
 	public void endFragment();
 
-	void showMessage(int titleRes, int messageRes, String tag);
+	void showMessage(int screenMarginTop, int screenMarginBottom, String waitDialogText);
 
 	public interface BaseTask extends Runnable {
     	public void run();
@@ -47,24 +47,24 @@ public interface GameHost extends GameServicesClient {
 	 * Called from the loading screen's background thread, not the UI thread.
 	 */
 	public void loadAssets();
-	public boolean canShowScreen(Task2 task);
+	public boolean showInterstitialIfDue(Task2 task);
     public Activity getActivity();
-	public boolean isKeyHeld(int keyCode);
+	public boolean isUsageShorterThan(int secs);
 	public ValueReader getPrefs();
 	int getAppVersion();
 	ProgressManager getState();
-	boolean isInitialized();
-	public int getSelectedLevel();
-	public void onPause2();
-	public void trackEvent(String event);
+	boolean isTrackingGameplay();
+	public int getScreenChangeCount();
+	public void resetTimeSpent();
+	public void shareText(String text);
 	
 	/**
 	 * The same input object that the render view fills.
 	 */
 	public GRendererView.InputEvents getInputEvents();
-	OrientationSensor getStats();
+	OrientationSensor getOrientationSensor();
 
-	void refresh();
+	void reloadAds();
 
 	void setScreenAnimated(ScreenName screenName, boolean animated);
 

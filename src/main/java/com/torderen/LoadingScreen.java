@@ -103,7 +103,7 @@ public class LoadingScreen extends Screen {
                     // A failure to load the first level is ignored and loading still counts as
                     // finished.
                     try {
-                        host.getState().getAdTracker().loadPuzzle(host.getState().getLevels(true)[0], false, false);
+                        host.getState().getGame().loadPuzzle(host.getState().getLevels(true)[0], false, false);
                     } catch (Exception e) {
                     }
 

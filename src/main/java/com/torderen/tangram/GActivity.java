@@ -41,7 +41,7 @@ public class GActivity extends AbGActivity {
     private volatile long timeSpent = 0;
     private volatile long lastTick = 0;
     /**
-     * -1 marks "not yet loaded"; getScaleFactor then fills it in lazily.
+     * -1 marks "not yet loaded"; getInterstitialTimeRatio then fills it in lazily.
      */
     private volatile long requiredTime = -1;
 
@@ -67,7 +67,7 @@ public class GActivity extends AbGActivity {
     }
 
     @Override
-    public double getScaleFactor() {
+    public double getInterstitialTimeRatio() {
         // The first threshold is 70% of the state's required time; after a screen is shown it
         // becomes the full value. For example, 100000 ms gives 70000 ms.
         if (requiredTime == -1) requiredTime = (long) (getState().getInterstitialDelay() * 0.7f);
@@ -201,11 +201,11 @@ public class GActivity extends AbGActivity {
     public void setRatePromptTime(long utcTime) {ratePromptTime = utcTime; }
 
     @Override
-    public boolean canShowScreen(Task2 onShow) {
-        // A screen is shown only after enough usage time has built up, and the counters reset only
-        // if the post succeeded.
-        if (getScaleFactor() < 1.0) return false;
-        boolean canShow = postToGameThread(onShow);
+    public boolean showInterstitialIfDue(Task2 onShow) {
+        // An interstitial is shown only after enough usage time has built up, and the counters reset
+        // only if it was shown.
+        if (getInterstitialTimeRatio() < 1.0) return false;
+        boolean canShow = showInterstitial(onShow);
         if (canShow) {
             timeSpent = 0;
             ratingAttempts = 0;
@@ -283,7 +283,7 @@ public class GActivity extends AbGActivity {
     }
 
     @Override
-    public boolean isKeyHeld(int secs) {
+    public boolean isUsageShorterThan(int secs) {
         updateTimeSpent();
         // True while less than secs seconds of use have passed since the last reset.
         return timeSpent < secs * 1000;
@@ -344,7 +344,7 @@ public class GActivity extends AbGActivity {
     }
 
     @Override
-    public synchronized void onPause2() {
+    public synchronized void resetTimeSpent() {
         updateTimeSpent(); timeSpent = 0;
     }
 
@@ -480,7 +480,7 @@ public class GActivity extends AbGActivity {
     }
 
     @Override
-    public void refresh() {
+    public void reloadAds() {
         UiUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -27,7 +27,7 @@ public class ProgressManager {
 
     private final GameHost gameApp;
     private final AppState preferences;
-    private final TangramGame adTracker;
+    private final TangramGame game;
 
 
     private volatile boolean enabled;
@@ -44,12 +44,12 @@ public class ProgressManager {
     private volatile PuzzleLevel[] chinaAltLevels;
     private volatile PuzzleLevel[][] groupedAltLevels;
 
-    // puzzle piece groups
-    private volatile LevelGroup selectedPiece;
-    private volatile LevelGroup[] pieces;
+    // art level groups
+    private volatile LevelGroup selectedArtGroup;
+    private volatile LevelGroup[] artGroups;
 
-    // art groups:
-    private final Achievement2[] artGroups;
+    // achievements:
+    private final Achievement2[] achievements;
 
     private boolean showOldArtLevels = false;
 
@@ -57,7 +57,7 @@ public class ProgressManager {
     public ProgressManager(GameHost gameApp) {
         this.gameApp = gameApp;
         this.preferences = AppState.init(gameApp.getActivity());
-        this.adTracker = new TangramGame();
+        this.game = new TangramGame();
         enabled = true;
         masterMode = preferences.getBoolean("IsMasterMode", false);
 
@@ -114,7 +114,7 @@ public class ProgressManager {
 
         RatingAndIntegrity.checkPackageName(gameApp);
 
-        artGroups = Achievement2.createAll();
+        achievements = Achievement2.createAll();
 
         // Loaded last, but read only through isAggressiveAds, which also requires
         // firstInstalledVersion >= 18.
@@ -234,9 +234,9 @@ public class ProgressManager {
      */
     public boolean toggleMasterMode() {
         masterMode = !masterMode;
-        // Dropping the cached groups makes getPieces rebuild them from the level set of the new
+        // Dropping the cached groups makes getArtGroups rebuild them from the level set of the new
         // mode.
-        pieces = null;
+        artGroups = null;
         preferences.setBoolean("IsMasterMode", masterMode);
         return masterMode;
     }
@@ -256,19 +256,19 @@ public class ProgressManager {
         }
     }
 
-    public boolean isGroupSolved(PuzzleLevel.LevelType type, boolean isEuropean) {
-        final int solved = countSolved(type, isEuropean);
-        final int all = countLevels(type, isEuropean);
+    public boolean isGroupSolved(PuzzleLevel.LevelType type, boolean useMasterModeLevels) {
+        final int solved = countSolved(type, useMasterModeLevels);
+        final int all = countLevels(type, useMasterModeLevels);
         // A type with zero levels counts as solved, since 0 == 0.
         return solved == all;
     }
 
-    public boolean isAllSolved(boolean isEuropean) {
+    public boolean isAllSolved(boolean useMasterModeLevels) {
         boolean all = true;
 
         // The parameter selects the level set: false checks the normal set, true the alt set,
         // across china, euro and all art groups.
-        if (!isEuropean) {
+        if (!useMasterModeLevels) {
             for (PuzzleLevel pl : chinaLevels) {
                 if (!pl.isSolved()) {
                     all = false;
@@ -309,41 +309,41 @@ public class ProgressManager {
         return all;
     }
 
-    public Achievement2[] getArtGroups() {
-        return artGroups;
+    public Achievement2[] getAchievements() {
+        return achievements;
     }
 
     public AppState getPreferences() {
         return preferences;
     }
 
-    public LevelGroup[] getPieces() {
-        if (pieces == null) {
+    public LevelGroup[] getArtGroups() {
+        if (artGroups == null) {
             // Built lazily from the set of the current mode; cleared by toggleMasterMode.
-            pieces = LevelGroup.createGroups(gameApp, masterMode ? groupedAltLevels : groupedLevels);
+            artGroups = LevelGroup.createGroups(gameApp, masterMode ? groupedAltLevels : groupedLevels);
         }
-        return pieces;
+        return artGroups;
     }
 
-    public LevelGroup[] scalePieces(float scale) {
-        // Scaling only happens when the groups are built here; if getPieces already built them,
+    public LevelGroup[] scaleArtGroups(float scale) {
+        // Scaling only happens when the groups are built here; if getArtGroups already built them,
         // they are returned unscaled.
-        if (pieces == null) {
-            pieces = LevelGroup.createGroups(gameApp, masterMode ? groupedAltLevels : groupedLevels);
-            // scale each piece's origin around the screen center
-            for (LevelGroup piece : pieces) {
+        if (artGroups == null) {
+            artGroups = LevelGroup.createGroups(gameApp, masterMode ? groupedAltLevels : groupedLevels);
+            // scale each group's origin around the screen center
+            for (LevelGroup group : artGroups) {
                 // Origin moves toward or away from screen center: with width 800, x 600 and scale
                 // 0.5, the new x is 400 + 200 * 0.5 = 500.
-                final float newX = UiUtils.screenWidth / 2 + (piece.origin.x - UiUtils.screenWidth / 2) * scale;
-                final float newY = UiUtils.screenHeight / 2 + (piece.origin.y - UiUtils.screenHeight / 2) * scale;
-                piece.origin = new Point(newX, newY);
+                final float newX = UiUtils.screenWidth / 2 + (group.origin.x - UiUtils.screenWidth / 2) * scale;
+                final float newY = UiUtils.screenHeight / 2 + (group.origin.y - UiUtils.screenHeight / 2) * scale;
+                group.origin = new Point(newX, newY);
             }
         }
-        return pieces;
+        return artGroups;
     }
 
-    public LevelGroup getSelectedPiece() {
-        return selectedPiece;
+    public LevelGroup getSelectedArtGroup() {
+        return selectedArtGroup;
     }
 
     /**
@@ -375,8 +375,8 @@ public class ProgressManager {
         return firstInstalledVersion > 60 ? delayMillis : (int) (delayMillis * 1.5);
     }
 
-    public TangramGame getAdTracker() {
-        return adTracker;
+    public TangramGame getGame() {
+        return game;
     }
 
 
@@ -509,7 +509,7 @@ public class ProgressManager {
         preferences.setIntWithCommit("prefTotalNumSolvedLevels", preferences.getInt("prefTotalNumSolvedLevels", 0) + 1, false);
         preferences.setIntWithCommit("prefTotalStars", preferences.getInt("prefTotalStars", 0) + level.getStars(masterMode), false);
         int coins = preferences.getInt("prefTotalCoins", AppState.DEFAULT_SCORE) + level.getCoins(masterMode);
-        for (Achievement2 achievement : artGroups) {
+        for (Achievement2 achievement : achievements) {
             if (!achievement.isUnlocked() && achievement.isEarned(this)) {
                 achievement.setUnlocked(true);
                 coins += achievement.getPoints();
@@ -551,10 +551,10 @@ public class ProgressManager {
         return true;
     }
 
-    public void selectPiece(int index) {
+    public void selectArtGroup(int index) {
         // Index must be within the groups of the current mode; out of range throws
         // ArrayIndexOutOfBoundsException.
-        selectedPiece = getPieces()[index];
+        selectedArtGroup = getArtGroups()[index];
     }
 
     public void setEnabled(final boolean b) {

@@ -66,7 +66,7 @@ public class InterstitialAdManager {
 			public void onAdClosed() {
 				adShowing = false;
 				log("AdsHandler", "AdMob - onAdClosed, index:" + adSlotIndex);
-				activity.onPause2();
+				activity.resetTimeSpent();
 				if (dismissCallback != null)
 					dismissCallback.run();
 
@@ -94,7 +94,7 @@ public class InterstitialAdManager {
 			@Override
 			public void onAdLeftApplication() {
 				log("AdsHandler", "AdMob - onAdLeftApplication, index:" + adSlotIndex);
-				if (activity.isInitialized()) {
+				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory("Clicked on ad. From "
 							+ activity.getCurrentScreenName() + " to "
 							+ activity.getCurrentScreen().getScreenName(),
@@ -113,7 +113,7 @@ public class InterstitialAdManager {
 			public void onAdOpened() {
 				adShowing = true;
 				log("AdsHandler", "AdMob - onAdOpened, index:" + adSlotIndex);
-				if (activity.isInitialized()) {
+				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory("Opened ad. From "
 							+ activity.getCurrentScreenName() + " to "
 							+ activity.getCurrentScreen().getScreenName(),
@@ -221,7 +221,7 @@ public class InterstitialAdManager {
 	 * the last slot with threshold < 0.6, index 2. All lower slots are loaded too.
 	 */
 	final synchronized void preloadAds() {
-		double fraction = activity.getScaleFactor();
+		double fraction = activity.getInterstitialTimeRatio();
 		int loadIndex;
 		for (loadIndex = adSlots.size()-1; loadIndex >= 0; loadIndex--)
 			if (adSlots.get(loadIndex).threshold < fraction)
@@ -439,7 +439,7 @@ public class InterstitialAdManager {
 				log("AdsHandler", "Facebook - onInterstitialDisplayed()");
 				adShowing = true;
 				fbFailed = false;
-				if (activity.isInitialized()) {
+				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory(
 							"FB-AD showing", "Interstitial Ads");
 				}
@@ -450,7 +450,7 @@ public class InterstitialAdManager {
 			public void onInterstitialDismissed(Ad ad) {
 				log("AdsHandler", "Facebook - onInterstitialDismissed()");
 				adShowing = false;
-				activity.onPause2();
+				activity.resetTimeSpent();
 
 				if (dismissCallback != null) {
 					dismissCallback.run();
@@ -494,7 +494,7 @@ public class InterstitialAdManager {
 			@Override
 			public void onAdClicked(Ad ad) {
 				log("AdsHandler", "Facebook - onAdClicked()");
-				if (activity.isInitialized()) {
+				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory(
 							"FB-AD clicked", "Interstitial Ads");
 				}
@@ -548,7 +548,7 @@ public class InterstitialAdManager {
 				return false;
 			} else if (findLoadedIndex(adSlots, false) >= 0) {
 				log("AdsHandler", "AdMob - Showing Interstitial Ad.");
-				if (activity.isInitialized()) {
+				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory(
 							"Calling .show() on ad.", "Interstitial Ads");
 				}
@@ -571,7 +571,7 @@ public class InterstitialAdManager {
 			} else if (findLoadedIndex(adSlots, true) == -1) {
 				log("AdsHandler",
 						"AdMob - Interstitial Ad NOT loaded and NOT loading!");						
-				if (activity.isInitialized()) {
+				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory(
 							"Ad not loaded or loading.", "Interstitial Ads");
 				}

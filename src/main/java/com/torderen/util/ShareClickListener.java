@@ -14,7 +14,7 @@ class ShareClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.host.trackEvent(owner.shareEvent);
+		owner.host.shareText(owner.shareEvent);
 		AnalyticsManager.logEvent("Clicked Share on Facebook Button (from scroll: " + owner.title + ")");
 	}
 }

@@ -58,11 +58,11 @@ public class UiUtils {
 	 */
 	public static void postDelayed(final Runnable runnable, int delayMillis, final boolean shouldBeLevelSelected, final GameHost host) {
 		Handler handler = new Handler(Looper.getMainLooper());
-		final int level = host.getSelectedLevel();
+		final int level = host.getScreenChangeCount();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (shouldBeLevelSelected && level != host.getSelectedLevel()) return;
+				if (shouldBeLevelSelected && level != host.getScreenChangeCount()) return;
 				
 				// Exceptions propagate uncaught in this branch; otherwise they are logged and
 				// swallowed.

@@ -30,7 +30,7 @@ public class PlayTest {
     private static PuzzleLevel play(Device device) {
         final ProgressManager state = device.getActivity().getState();
         final PuzzleLevel level = state.getLevels(false)[0];
-        state.getAdTracker().loadPuzzle(level, false, state.isMasterMode());
+        state.getGame().loadPuzzle(level, false, state.isMasterMode());
         device.getActivity().setScreen(ScreenName.PLAY);
         Started.waitFor(device, ScreenName.PLAY);
         return level;
@@ -41,7 +41,7 @@ public class PlayTest {
         final Device device = Started.app(0);
         final PuzzleLevel level = play(device);
         Solutions.solve(device);
-        assertTrue(device.getActivity().getState().getAdTracker().isFinished());
+        assertTrue(device.getActivity().getState().getGame().isFinished());
         assertEquals(PuzzleLevel.SolveState.SOLVED, level.getState());
         Started.waitFor(device, ScreenName.FREGMENT_HOLDER);
         final Object panel = ReflectionHelpers.getField(device.getActivity().getCurrentScreen(), "fragment");
@@ -56,7 +56,7 @@ public class PlayTest {
     public void aLevelNotCoveredDoesNotEnd() {
         final Device device = Started.app(0);
         final PuzzleLevel level = play(device);
-        final TangramGame game = device.getActivity().getState().getAdTracker();
+        final TangramGame game = device.getActivity().getState().getGame();
         // the last piece stays where it lay
         final com.torderen.util.Point away = level.tiles[3].getLocation();
         Solutions.solve(device, 6);
@@ -76,7 +76,7 @@ public class PlayTest {
         for (Polygon tile : level.tiles) {
             tile.setLocation(100, 100, true);
         }
-        final TangramGame game = state.getAdTracker();
+        final TangramGame game = state.getGame();
         game.loadPuzzle(level, false, false);
         final PuzzleLevel loaded = game.getPuzzle();
         assertNotSame(level, loaded);

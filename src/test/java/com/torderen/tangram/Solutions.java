@@ -37,7 +37,7 @@ public final class Solutions {
 
     /** Lays the given number of pieces of the solution. */
     public static void solve(Device device, int pieces) {
-        final TangramGame game = device.getActivity().getState().getAdTracker();
+        final TangramGame game = device.getActivity().getState().getGame();
         final PuzzleLevel level = game.getPuzzle();
         final double[][] solution = level.type == PuzzleLevel.LevelType.CHINA && level.getIndex() == 0 ? CHINA_0
                 : level.type == PuzzleLevel.LevelType.ART0 && level.getIndex() == 0 ? ART0_0 : null;

@@ -84,7 +84,7 @@ public final class Ui {
         menu(device, 1, ScreenName.MAP);
         level(device, 0, table, R.id.map_image_map);
         Started.waitFor(device, ScreenName.PLAY);
-        return device.getActivity().getState().getAdTracker().getPuzzle();
+        return device.getActivity().getState().getGame().getPuzzle();
     }
 
     /**
@@ -137,7 +137,7 @@ public final class Ui {
         nodesSitOnTheirTapPoints(device, table, radius);
         level(device, 0, table, R.id.map_image_map);
         Started.waitFor(device, ScreenName.PLAY);
-        assertSame(state.getLevels(true)[0], state.getAdTracker().getPuzzle());
+        assertSame(state.getLevels(true)[0], state.getGame().getPuzzle());
     }
 
     /** A tap on a button drawn by a fragment of the fragment holder. */

@@ -65,7 +65,7 @@ public class V1JobsTest {
         final PuzzleLevel level = playFirstChineseLevel();
         Solutions.solve(device);
         device.advance(3000);
-        assertTrue(state().getAdTracker().isFinished());
+        assertTrue(state().getGame().isFinished());
         assertEquals(ScreenName.PLAY, Ui.screen(device).getScreenName());
         device.back();
         Started.waitFor(device, ScreenName.MAP);
@@ -100,15 +100,15 @@ public class V1JobsTest {
     public void artGroupToLevelToPlaySolved() {
         device = Started.app(OLD_VERSION);
         Ui.menu(device, 2, ScreenName.ART_GROUPS);
-        final LevelGroup group = state().getPieces()[0];
+        final LevelGroup group = state().getArtGroups()[0];
         Ui.tap(device, group.origin);
         Started.waitFor(device, ScreenName.ART_LEVELS);
         final Point[] nodes = Ui.field(Ui.screen(device), "nodePositions");
         Ui.tapIn(device, R.id.artlevels_image, nodes[0]);
         Started.waitFor(device, ScreenName.PLAY);
-        assertSame(group.levels[0], state().getAdTracker().getPuzzle());
+        assertSame(group.levels[0], state().getGame().getPuzzle());
         Solutions.solve(device);
-        assertTrue(state().getAdTracker().isFinished());
+        assertTrue(state().getGame().isFinished());
         device.back();
         Started.waitFor(device, ScreenName.ART_LEVELS);
         assertTrue(group.levels[0].isSolved());
@@ -187,12 +187,12 @@ public class V1JobsTest {
         // long enough in the game for an interstitial to be due
         device.advance(200000);
         Solutions.solve(device);
-        assertTrue(device.getActivity().getScaleFactor() >= 1);
+        assertTrue(device.getActivity().getInterstitialTimeRatio() >= 1);
         device.back();
         Started.waitFor(device, ScreenName.MAP);
         // none was shown, so the map was bound at once and the time towards the next one stays
         assertFalse((Boolean) Ui.field(Ui.screen(device), "dialogShown"));
-        assertTrue(device.getActivity().getScaleFactor() >= 1);
+        assertTrue(device.getActivity().getInterstitialTimeRatio() >= 1);
         device.advance(1000);
         assertNotNull(device.getShownDialog());
         assertEquals(device.getActivity().getString(R.string.r_please_rate_our_game),

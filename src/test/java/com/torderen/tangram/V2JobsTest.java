@@ -101,11 +101,11 @@ public class V2JobsTest {
         final LevelGroup[] groups = Ui.field(Ui.screen(device), "levelGroups");
         Ui.tap(device, groups[0].origin);
         Started.waitFor(device, ScreenName.ART_LEVELS);
-        assertSame(groups[0], state().getSelectedPiece());
+        assertSame(groups[0], state().getSelectedArtGroup());
         final Point[] nodes = Ui.field(Ui.screen(device), "nodePositions");
         Ui.tapIn(device, R.id.artlevels_image, nodes[0]);
         Started.waitFor(device, ScreenName.PLAY);
-        final PuzzleLevel level = state().getAdTracker().getPuzzle();
+        final PuzzleLevel level = state().getGame().getPuzzle();
         assertSame(groups[0].levels[0], level);
         solveAndClose(ScreenName.ART_LEVELS);
         assertTrue(level.isSolved());
@@ -127,14 +127,14 @@ public class V2JobsTest {
         assertEquals(ScreenName.MAIN_MENU, Ui.screen(device).getScreenName());
         // a level now starts without its timer
         playFirstChineseLevel();
-        assertEquals(null, state().getAdTracker().getTimeText());
+        assertEquals(null, state().getGame().getTimeText());
     }
 
     @Test
     public void achievementsListAndPopupShowWhatSolvingUnlocked() {
         openAchievementsAfterASolvedLevel();
         final ListView list = (ListView) device.getActivity().findViewById(R.id.list_of_achievements);
-        assertEquals(state().getArtGroups().length, list.getAdapter().getCount());
+        assertEquals(state().getAchievements().length, list.getAdapter().getCount());
         final Achievement2 first = (Achievement2) list.getAdapter().getItem(0);
         assertTrue(first.isUnlocked());
         assertFalse(((Achievement2) list.getAdapter().getItem(1)).isUnlocked());
@@ -250,12 +250,12 @@ public class V2JobsTest {
         device.advance(200000);
         Solutions.solve(device);
         Started.waitFor(device, ScreenName.FREGMENT_HOLDER);
-        assertTrue(device.getActivity().getScaleFactor() >= 1);
+        assertTrue(device.getActivity().getInterstitialTimeRatio() >= 1);
         Ui.fragmentButton(device, "closeButtonPos");
         Started.waitFor(device, ScreenName.MAP);
         // no interstitial was shown, so the time towards the next one was not reset, and the map
         // was bound at once
-        assertTrue(device.getActivity().getScaleFactor() >= 1);
+        assertTrue(device.getActivity().getInterstitialTimeRatio() >= 1);
         assertFalse((Boolean) Ui.field(Ui.screen(device), "closing"));
         assertNotNull(device.getActivity().findViewById(R.id.map_root));
     }
@@ -265,8 +265,8 @@ public class V2JobsTest {
         device = Started.app(0);
         final InterstitialAdManager ads = device.getActivity().getAppServices();
         // a second refresh at once comes too soon for both networks, so their loads wait
-        device.getActivity().refresh();
-        device.getActivity().refresh();
+        device.getActivity().reloadAds();
+        device.getActivity().reloadAds();
         final Object slot = ((List<?>) Ui.field(ads, "adSlots")).get(0);
         final long admobBefore = Ui.field(slot, "lastRequestTime");
         final long fbBefore = Ui.field(ads, "fbLastLoad");
@@ -287,7 +287,7 @@ public class V2JobsTest {
     @Test
     public void anAchievementIsSharedAsACroppedScreenshot() {
         openAchievementsAfterASolvedLevel();
-        assertTrue(device.press(state().getArtGroups()[0].getTitle()));
+        assertTrue(device.press(state().getAchievements()[0].getTitle()));
         Started.waitFor(device, ScreenName.FREGMENT_HOLDER);
         final Object popup = Ui.field(Ui.screen(device), "fragment");
         ShadowLog.clear();
@@ -312,7 +312,7 @@ public class V2JobsTest {
         assertEquals(stars, state().getPreferences().getInt("prefTotalStars", 0));
         assertEquals(coins, state().getPreferences().getInt("prefTotalCoins", 0));
         assertEquals(1, state().getPreferences().getInt("prefTotalNumSolvedLevels", 0));
-        assertTrue(state().getArtGroups()[0].isUnlocked());
+        assertTrue(state().getAchievements()[0].isUnlocked());
     }
 
     @Test
@@ -334,7 +334,7 @@ public class V2JobsTest {
         // lying flat, the magnetic field pointing along the screen's width
         device.sense(new float[] {0, 0, 9.81f}, new float[] {30, 0, -30});
         device.advance(300);
-        final float azimuth = device.getActivity().getStats().getAzimuth();
+        final float azimuth = device.getActivity().getOrientationSensor().getAzimuth();
         assertNotEquals(before, azimuth, 0.1f);
         assertEquals(azimuth, (Float) Ui.field(Ui.screen(device), "compassAngle"), 0.02f);
     }

@@ -119,12 +119,12 @@ public class Achievement2 {
     }
 
     /** The list-row icon. */
-    public Bitmap getUnlockedIcon() {
+    public Bitmap getIcon() {
         return icon;
     }
 
     /** The popup icon, shown locked or not. */
-    public Bitmap getLockedIcon() {
+    public Bitmap getLargeIcon() {
         return largeIcon;
     }
 
@@ -134,12 +134,12 @@ public class Achievement2 {
      */
     public static class Stats {
         public final PuzzleLevel.LevelType category;
-        public final boolean difficulty;
+        public final boolean masterMode;
         public final int totalStars;
 
-        public Stats(PuzzleLevel.LevelType category, boolean difficulty, int totalStars) {
+        public Stats(PuzzleLevel.LevelType category, boolean masterMode, int totalStars) {
             this.category = category;
-            this.difficulty = difficulty;
+            this.masterMode = masterMode;
             this.totalStars = totalStars;
         }
     }

@@ -25,11 +25,11 @@ public class LevelGroup {
     /** Per level, the offset of its shape inside its node. */
     public final Point[] positions;
     /** Unlock links: a locked level linked to a solved one opens. */
-    public final int[][] tileLayouts;
+    public final int[][] unlockLinks;
     /** Level nodes per column. */
-    public final int[] hexCounts;
+    public final int[] nodesPerColumn;
     /** Index of the goal level, marked on the screens. */
-    public final int color;
+    public final int goalLevelIndex;
     /** The level whose shape stands for the group. */
     public final int iconLevelIndex;
     /** Ring centre in screen pixels. */
@@ -40,15 +40,15 @@ public class LevelGroup {
         this.name = host.getActivity().getString(NAMES[groupId]);
         this.levels = levels;
         positions = new Point[levels.length];
-        tileLayouts = new int[levels.length - 1][];
+        unlockLinks = new int[levels.length - 1][];
         for (int i = 0; i < levels.length; i++) {
             positions[i] = new Point(0f, 0f);
             if (i > 0) {
-                tileLayouts[i - 1] = new int[] {i - 1, i};
+                unlockLinks[i - 1] = new int[] {i - 1, i};
             }
         }
-        hexCounts = new int[] {levels.length};
-        color = levels.length - 1;
+        nodesPerColumn = new int[] {levels.length};
+        goalLevelIndex = levels.length - 1;
         iconLevelIndex = 0;
         origin = UiUtils.toLayoutPoint(new Point(ORIGINS[groupId][0], ORIGINS[groupId][1]));
     }

@@ -129,12 +129,12 @@ public class AchievementPopup implements ScreenFragment {
         // so s is about 0.889 and the icon scales by that factor.
         if ((float) UiUtils.screenHeight /UiUtils.screenWidth < 1.5f) {
             s = (float) UiUtils.screenHeight / UiUtils.screenWidth / 1.5f;
-            settingsBitmap = Bitmap.createScaledBitmap(achievement.getLockedIcon(),
-                    (int) (achievement.getLockedIcon().getWidth() *s),
-                    (int) (achievement.getLockedIcon().getHeight() *s), true);
+            settingsBitmap = Bitmap.createScaledBitmap(achievement.getLargeIcon(),
+                    (int) (achievement.getLargeIcon().getWidth() *s),
+                    (int) (achievement.getLargeIcon().getHeight() *s), true);
         } else {
             s = 1;
-            settingsBitmap = achievement.getLockedIcon();
+            settingsBitmap = achievement.getLargeIcon();
         }
         this.scale = s;
 

@@ -189,7 +189,7 @@ public class LevelClearedScreen implements ScreenFragment {
                 break;
 
             case ART0: case ART1: case ART2: case ART3: case ART4: case ART5: case ART6: case ART7: case ART8: case ART9:
-                puzzleTitle = host.getState().getSelectedPiece().name;
+                puzzleTitle = host.getState().getSelectedArtGroup().name;
                 break;
 
             // Only the European, Chinese and art categories have a title; any other category fails
@@ -197,12 +197,12 @@ public class LevelClearedScreen implements ScreenFragment {
             default: throw new IllegalStateException();
         }
 
-        int numPuzzlesSolvedAllDiffs = host.getState().countSolved(result.category, result.difficulty);
-        int numPuzzlesAllAllDiffs = host.getState().countLevels(result.category, result.difficulty);
+        int numPuzzlesSolvedAllDiffs = host.getState().countSolved(result.category, result.masterMode);
+        int numPuzzlesAllAllDiffs = host.getState().countLevels(result.category, result.masterMode);
         levelText = puzzleTitle + "  (" + numPuzzlesSolvedAllDiffs + " / " + numPuzzlesAllAllDiffs + ")";
         scoreText = "" + result.totalStars;
-        stars = puzzle.getStars(result.difficulty);
-        Achievement2[] list = host.getState().getArtGroups();
+        stars = puzzle.getStars(result.masterMode);
+        Achievement2[] list = host.getState().getAchievements();
         int subTotal = 0;
         // Counts unlocked achievements for the "unlocked / total" text under the trophy icon.
         for (int i = 0; i < list.length; i++) if (list[i].isUnlocked()) subTotal++;
@@ -229,13 +229,13 @@ public class LevelClearedScreen implements ScreenFragment {
                     host.getActivity().getString(R.string.g_coins_earned) + ": ",
                     host.getActivity().getString(R.string.ach_achievements_bonus) + ": "
             };
-            rightValues = new String[] {" " + time, " " + puzzle.getCoins(result.difficulty), " " + achievements};
+            rightValues = new String[] {" " + time, " " + puzzle.getCoins(result.masterMode), " " + achievements};
         }
         else {
             leftLabels = new String[] {host.getActivity().getString(R.string.g_coins_earned) + ": ",
                     host.getActivity().getString(R.string.ach_achievements_bonus) + ": "
             };
-            rightValues = new String[] { " " + puzzle.getCoins(result.difficulty), " " + achievements};
+            rightValues = new String[] { " " + puzzle.getCoins(result.masterMode), " " + achievements};
         }
     }
 

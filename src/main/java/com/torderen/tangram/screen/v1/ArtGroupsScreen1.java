@@ -122,7 +122,7 @@ public class ArtGroupsScreen1 extends Screen {
 		CanvasDraw.drawBitmapCentered(canvas, settings.artLevelBackground, UiUtils.screenWidth / 2, UiUtils.screenHeight / 2);
 		LevelGroup[] levelGroups;
 		float debugScale = game.getState().isMasterMode() ? 10f / 9f : 1;
-		levelGroups = game.getState().getPieces();
+		levelGroups = game.getState().getArtGroups();
 		for (int i = 0; i < levelGroups.length; i++) {
 			Point origin = levelGroups[i].origin;
 			Polygon icon = levelGroups[i].levels[levelGroups[i].iconLevelIndex].shape.clone();
@@ -168,7 +168,7 @@ public class ArtGroupsScreen1 extends Screen {
 
 			int id;
 			if (game.getState().getInstalledVersion() >= 30) {
-				id = levelGroups[i].color;
+				id = levelGroups[i].goalLevelIndex;
 				// The group's color value is used as an index into levels, so it must be below
 				// levels.length or this throws.
 				if (levelGroups[i].levels[id].getState() == PuzzleLevel.SolveState.SOLVED && !game.getState().isShowOldArtLevels()) {
@@ -223,13 +223,13 @@ public class ArtGroupsScreen1 extends Screen {
 		// A touch counts as a hit when it falls strictly inside a circle of groupRadius around a
 		// group's origin.
 		float distanceSquared = groupRadius * groupRadius;
-		LevelGroup[] levelGroups = game.getState().getPieces();
+		LevelGroup[] levelGroups = game.getState().getArtGroups();
 		// The loop does not stop on a hit, so overlapping groups would each select and switch
 		// screens, and the last one wins.
 		for (int i = 0; i < levelGroups.length; i++) {
 			if (Point.distanceSquared(touched, levelGroups[i].origin) < distanceSquared) {
 				settings.bup5Sound.play(game.getState().getPreferences().isSoundEnabled());
-				game.getState().selectPiece(i);
+				game.getState().selectArtGroup(i);
 				game.setScreen(ScreenFactory.ScreenName.ART_LEVELS);
 			}
 		}

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -266,7 +265,7 @@ public class ArtLevelsScreen1 extends Screen {
      * states or the group itself change, so that render rebuilds levelBitmap.
      */
     private void refreshState() {
-        LevelGroup levelGroup = activity.getState().getSelectedPiece();
+        LevelGroup levelGroup = activity.getState().getSelectedArtGroup();
         if (this.levelSetState != levelGroup) {
             levelSetState = levelGroup;
             layoutDirty = true;
@@ -286,7 +285,7 @@ public class ArtLevelsScreen1 extends Screen {
         // Links, and the unlocking they drive, apply only at progress 30 or more and while linking
         // is not disabled. Otherwise no links and no hint mark are drawn.
         if (activity.getState().getInstalledVersion() >= 30 && !activity.getState().isShowOldArtLevels()) {
-            links = levelGroup.tileLayouts;
+            links = levelGroup.unlockLinks;
             // An UNREACHABLE level directly linked to a SOLVED one becomes UNSOLVED. This is a
             // single pass, so unlocking does not spread further along a chain within one call.
             for (int i = 0; i < links.length; i++) {
@@ -305,7 +304,7 @@ public class ArtLevelsScreen1 extends Screen {
             }
             // hintIndex is used as an index into nodePositions in render, so the group's color
             // value must be a valid level index or -1.
-            hintIndex = levelGroup.color;
+            hintIndex = levelGroup.goalLevelIndex;
         }
         else {
             links = null;
@@ -319,10 +318,10 @@ public class ArtLevelsScreen1 extends Screen {
         }
         if (layoutDirty) {
             // Despite the names, "row" advances along x (one vertical column of nodes) and "col"
-            // counts nodes down that column. hexCounts gives how many nodes each column holds.
+            // counts nodes down that column. nodesPerColumn gives how many nodes each column holds.
             int col = 0;
             int row = 0;
-            int[] hexCounts = levelGroup.hexCounts;
+            int[] nodesPerColumn = levelGroup.nodesPerColumn;
 
             for (int i = 0; i < this.levels.length; i++) {
                 // Columns are 94 units apart in x and nodes 106 apart in y. A column with n nodes
@@ -331,10 +330,10 @@ public class ArtLevelsScreen1 extends Screen {
                 // below the title offset.
                 nodePositions[i] = new Point(
                         (69 + row * 94) * scale,
-                        titlePosition.y + nodeRadius * 1.4 + ((6 - hexCounts[row]) * 106 / 2 + 53 + col * 106) * scale);
+                        titlePosition.y + nodeRadius * 1.4 + ((6 - nodesPerColumn[row]) * 106 / 2 + 53 + col * 106) * scale);
                 isoPositions[i] = rotatePoint(nodePositions[i]);
                 col++;
-                if (col == hexCounts[row]) {
+                if (col == nodesPerColumn[row]) {
                     row++;
                     col = 0;
                 }
@@ -471,7 +470,7 @@ public class ArtLevelsScreen1 extends Screen {
         // Coming from PLAY with ads enabled, another screen may be shown first, and then building
         // the layout is deferred by one second.
         if (activity.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && activity.getState().canShowInterstitials()) {
-            leaving = activity.canShowScreen(null);
+            leaving = activity.showInterstitialIfDue(null);
         }
         if (!leaving) {
             buildLayout();
@@ -572,10 +571,10 @@ public class ArtLevelsScreen1 extends Screen {
                     });
                     return;
                 }
-                activity.getState().getAdTracker().loadPuzzle(levels[i], false, cornerEnabled);
+                activity.getState().getGame().loadPuzzle(levels[i], false, cornerEnabled);
                 activity.setScreen(ScreenFactory.ScreenName.PLAY);
                 // The analytics label takes the form art-<group id>-<level index>.
-                if (activity.isInitialized()) {
+                if (activity.isTrackingGameplay()) {
                     AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
                             .setCategory("Gameplay")
                             .setAction("Start level")
@@ -621,7 +620,7 @@ public class ArtLevelsScreen1 extends Screen {
                 (solvedCount == 12 && lastSolvedCount == 11) ||
                 (solvedCount == 13 && lastSolvedCount == 12) ||
                 (solvedCount == 14 && lastSolvedCount == 13)) &&
-                (!activity.getState().canShowInterstitials() || !activity.isKeyHeld(KeyEvent.KEYCODE_B))
+                (!activity.getState().canShowInterstitials() || !activity.isUsageShorterThan(30))
             ) {
                 UiUtils.postDelayed(new Runnable() {
                     @Override
@@ -634,7 +633,7 @@ public class ArtLevelsScreen1 extends Screen {
             // the previous build with rating on.
             lastSolvedCount = solvedCount;
         }
-        PuzzleLevel.LevelType artType = PuzzleLevel.LevelType.artTypeOf(activity.getState().getSelectedPiece().groupId);
+        PuzzleLevel.LevelType artType = PuzzleLevel.LevelType.artTypeOf(activity.getState().getSelectedArtGroup().groupId);
         // If no count is stored, the star count defaults to the art type's max board size. The key
         // differs between master and normal mode.
         final int stars = activity.getState().getPreferences().getInt(artType.getStarsKey(cornerEnabled), artType.getMaxBoardSize());

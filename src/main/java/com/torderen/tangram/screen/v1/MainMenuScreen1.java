@@ -338,7 +338,7 @@ public class MainMenuScreen1 extends Screen {
         compassRect = new Rect((int) (compassPos.x - 65 * scale), (int) (compassPos.y - 65 * scale),
                 (int) (compassPos.x + 65 * scale), (int) (compassPos.y + 65 * scale));
 
-        compassSensor = host.getStats();
+        compassSensor = host.getOrientationSensor();
 
         promoPos = UiUtils.toLayoutPoint(new Point(395.0f, 75.0f));
         // The tap radius is the squared half height times 1.5, which is about 1.22 times the half
@@ -776,7 +776,7 @@ public class MainMenuScreen1 extends Screen {
                                     mode = null;
                                 }
                             }
-                            host.trackEvent(mode);
+                            host.shareText(mode);
                             AnalyticsManager.logEvent("Clicked Share on Facebook Button (from MainMenu)");
                         }
                     });

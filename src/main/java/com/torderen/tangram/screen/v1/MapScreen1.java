@@ -515,7 +515,7 @@ public class MapScreen1 extends Screen {
 		// Coming back from a level may show an interstitial first. Binding the map is then put off
 		// by one second, and is skipped entirely if hide has already cleared dialogShown.
 		if (host.getCurrentScreenName() == ScreenName.PLAY && host.getState().canShowInterstitials()) {
-			dialogShown = host.canShowScreen(null);
+			dialogShown = host.showInterstitialIfDue(null);
 		}
 		if (!dialogShown) {
 			bindMapViews();
@@ -564,9 +564,9 @@ public class MapScreen1 extends Screen {
 						PuzzleLevel level = host.getState().getLevels(euroMap)[entry.getValue()];
 						if (level.getState() != PuzzleLevel.SolveState.UNREACHABLE) {
 							config.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-							host.getState().getAdTracker().loadPuzzle(level, false, masterMode);
+							host.getState().getGame().loadPuzzle(level, false, masterMode);
 							host.setScreen(ScreenName.PLAY);
-							if (host.isInitialized()) {
+							if (host.isTrackingGameplay()) {
 								AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(
 										new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level")
 												.setLabel("" + entry.getValue() + (euroMap ? "euro" : "china")).setValue(1L).build());
@@ -631,7 +631,7 @@ public class MapScreen1 extends Screen {
 			// to 10, 10 to 11 or 11 to 12.
 			if ((solved > lastSolvedCount && totalSolved >= 14 && totalSolved <= 16 || (solved == 10 && lastSolvedCount == 9)
 					|| (solved == 11 && lastSolvedCount == 10) || (solved == 12 && lastSolvedCount == 11))
-					&& (!host.getState().canShowInterstitials() || !host.isKeyHeld(30)))
+					&& (!host.getState().canShowInterstitials() || !host.isUsageShorterThan(30)))
 				UiUtils.postDelayed(new Runnable() { public void run() { RatingAndIntegrity.askUserToRate(host); }}, 800, false, host);
 			// lastSolvedCount is only updated while the rate prompt is allowed. Otherwise, later
 			// binds keep marking the map dirty.

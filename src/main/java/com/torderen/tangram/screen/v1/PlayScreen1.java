@@ -71,7 +71,7 @@ public class PlayScreen1 extends Screen {
 
     @Override
     public void show2() {
-        game = host.getState().getAdTracker();
+        game = host.getState().getGame();
         game.setPaused(false);
     }
 

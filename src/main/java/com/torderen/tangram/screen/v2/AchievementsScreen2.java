@@ -139,7 +139,7 @@ public class AchievementsScreen2 extends Screen {
         shadowLinePaint.setColor(0x32000000);
 
         // Loaded here as well, so that items.length is available even before show2() reloads it.
-        items = state.getArtGroups();
+        items = state.getAchievements();
     }
 
     /** Builds a closed octagon around the center, with corners cut by cornerRadius. */
@@ -286,7 +286,7 @@ public class AchievementsScreen2 extends Screen {
             icon.setMaxWidth(backMask.getWidth());
             icon.setMinimumWidth(backMask.getWidth());
 
-            Bitmap iconSrc = object.getUnlockedIcon();
+            Bitmap iconSrc = object.getIcon();
             // A new buffer is created on every call, sized to the icon. The mask is centered in
             // it, so any part of the mask larger than the icon is clipped.
             Bitmap canvasBuffer = Bitmap.createBitmap(iconSrc.getWidth(), iconSrc.getHeight(), Bitmap.Config.ARGB_8888);
@@ -324,7 +324,7 @@ public class AchievementsScreen2 extends Screen {
         animations.clear();
         particles.clear();
         // Reloaded so achievements unlocked since the last visit are counted.
-        items = state.getArtGroups();
+        items = state.getAchievements();
         solvedCount = 0;
         for (int i = 0; i < items.length; i++) {
             if (items[i].isUnlocked()) {

@@ -152,7 +152,7 @@ public class ArtGroupsScreen2 extends Screen {
                     // On installed version 30 or later, a check appears once the level at index
                     // color is solved, unless old art levels are shown.
                     if (host.getState().getInstalledVersion() >= 30) {
-                        if (levelGroups[i].levels[levelGroups[i].color].getState() == PuzzleLevel.SolveState.SOLVED &&
+                        if (levelGroups[i].levels[levelGroups[i].goalLevelIndex].getState() == PuzzleLevel.SolveState.SOLVED &&
                                 !host.getState().isShowOldArtLevels()) {
                             float offset = (float) (radius * 0.68);
                             CanvasDraw.drawBitmapCenteredAt(canvas, style.checkIconLarge, new Point(c.x + offset + 6.0f * baseSize, c.y + offset - baseSize * 14.0f));
@@ -222,7 +222,7 @@ public class ArtGroupsScreen2 extends Screen {
     public void show2() {
         needsRedraw = true;
         // Group positions and shapes are rescaled by adFactor on every show.
-        levelGroups = host.getState().scalePieces(adFactor);
+        levelGroups = host.getState().scaleArtGroups(adFactor);
         UiUtils.fadeInView(host.getActivity(), R.layout.artgroups);
     }
 
@@ -251,7 +251,7 @@ public class ArtGroupsScreen2 extends Screen {
         for (int i = 0; i < levelGroups.length; i++) {
             if (Point.distanceSquared(point, levelGroups[i].origin) < radiusSqrd) {
                 style.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-                host.getState().selectPiece(i);
+                host.getState().selectArtGroup(i);
                 host.setScreen(ScreenName.ART_LEVELS);
             }
         }

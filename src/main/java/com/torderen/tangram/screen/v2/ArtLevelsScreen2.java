@@ -268,7 +268,7 @@ public class ArtLevelsScreen2 extends Screen {
 	}
 
 	private void refreshState() {
-		final LevelGroup g = host.getState().getSelectedPiece();
+		final LevelGroup g = host.getState().getSelectedArtGroup();
 		if (lastState != g) {
 			lastState = g;
 			layoutDirty = true;
@@ -295,7 +295,7 @@ public class ArtLevelsScreen2 extends Screen {
 		// not show the old art levels; otherwise links is null, which drawLinks and render treat
 		// as "draw no links", and highlightIndex -1 hides the cursor.
 		if (host.getState().getInstalledVersion() >= 30 && !host.getState().isShowOldArtLevels()) {
-			links = g.tileLayouts;
+			links = g.unlockLinks;
 			PuzzleLevel levelA;
 			PuzzleLevel levelB;
 			for (int i = 0; i < links.length; i++) {
@@ -314,7 +314,7 @@ public class ArtLevelsScreen2 extends Screen {
 				}
 			}
 
-			highlightIndex = g.color;
+			highlightIndex = g.goalLevelIndex;
 		} else {
 			links = null;
 			highlightIndex = -1;
@@ -328,7 +328,7 @@ public class ArtLevelsScreen2 extends Screen {
 		}
 
 		if (layoutDirty) {
-			final int[] hexList = g.hexCounts;
+			final int[] hexList = g.nodesPerColumn;
 			int k = 0, row = 0;
 			for (int i = 0; i < levels.length; i++) {
 				// Nodes are laid out in columns: row is the column index (94 units apart, first at
@@ -502,7 +502,7 @@ public class ArtLevelsScreen2 extends Screen {
 		// When returning from play with interstitials allowed, showing may be deferred; the
 		// delayed task shows the screen only if nothing cancelled it in the meantime.
 		if (host.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && host.getState().canShowInterstitials()) {
-			pendingTransition = host.canShowScreen(null);
+			pendingTransition = host.showInterstitialIfDue(null);
 		}
 		if (!pendingTransition) {
 			show3();
@@ -588,9 +588,9 @@ public class ArtLevelsScreen2 extends Screen {
 					return;
 				} else { // Play selected level
 					assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-					host.getState().getAdTracker().loadPuzzle(levels[i], false, hasBonus);
+					host.getState().getGame().loadPuzzle(levels[i], false, hasBonus);
 					host.setScreen(ScreenFactory.ScreenName.PLAY);
-					if (host.isInitialized()) {
+					if (host.isTrackingGameplay()) {
 						AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
 								.setCategory("Gameplay")
 								.setAction("Start level")
@@ -630,7 +630,7 @@ public class ArtLevelsScreen2 extends Screen {
 			}
 			// The rating prompt appears when more levels are solved than last time while the
 			// overall total is 14 to 16, or when this group just reached 12, 13 or 14 solved.
-			if (((currentSolved > lastSolvedCount && numSolvedLevels >= 14 && numSolvedLevels <= 16) || (currentSolved == 12 && lastSolvedCount == 11) || (currentSolved == 13 && lastSolvedCount == 12) || (currentSolved == 14 && lastSolvedCount == 13)) && (!host.getState().canShowInterstitials() || !host.isKeyHeld(30))) {
+			if (((currentSolved > lastSolvedCount && numSolvedLevels >= 14 && numSolvedLevels <= 16) || (currentSolved == 12 && lastSolvedCount == 11) || (currentSolved == 13 && lastSolvedCount == 12) || (currentSolved == 14 && lastSolvedCount == 13)) && (!host.getState().canShowInterstitials() || !host.isUsageShorterThan(30))) {
 				UiUtils.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -640,7 +640,7 @@ public class ArtLevelsScreen2 extends Screen {
 			}
 			lastSolvedCount = currentSolved;
 		}
-		PuzzleLevel.LevelType.artTypeOf(host.getState().getSelectedPiece().groupId);
+		PuzzleLevel.LevelType.artTypeOf(host.getState().getSelectedArtGroup().groupId);
 		final int stars = host.getState().getPreferences().getInt("prefTotalStars", 0);
 		final int coins = host.getState().getPreferences().getInt("prefTotalCoins", AppState.DEFAULT_SCORE);
 		TextView text2 = (TextView) host.getActivity().findViewById(R.id.artlevels_text_number_stars);

@@ -77,7 +77,7 @@ public class MainMenuScreen2 extends Screen {
     private int randomArtIndex;
 
     private void syncArtPieces() {
-        final Achievement2[] art = host.getState().getArtGroups();
+        final Achievement2[] art = host.getState().getAchievements();
         for (int i = 0; i < art.length; i++) {
             Achievement2 a = art[i];
             a.setIcons(assets.achievementIcons[i], assets.achievementIconsLarge[i]);
@@ -112,7 +112,7 @@ public class MainMenuScreen2 extends Screen {
         CanvasDraw.drawBitmapCenteredWithPaint(tmpCanvas, TangramResources.getInstance().googleGamesIcon, h, h, clearPen);
 
         // This may be null. update skips all sensor handling in that case.
-        compassSensor = host.getStats();
+        compassSensor = host.getOrientationSensor();
 
         // menu buttons at correct locations
         menuButtons[1] = new MenuButton(UiUtils.toLayoutPoint(new Point(110f,310f)), (int)(75*assets.scaleX), (int)(100*assets.scaleX), (int)(15*assets.scaleX),
@@ -446,7 +446,7 @@ public class MainMenuScreen2 extends Screen {
 
             // trophy with the count of unlocked art groups
             CanvasDraw.drawBitmapCenteredAt(screenCanvas, assets.trophyIcon, achievementsPos);
-            Achievement2[] art = host.getState().getArtGroups();
+            Achievement2[] art = host.getState().getAchievements();
             int currentArt = 0;
             for (int i = 0; i < art.length; i++) {
                 currentArt += art[i].isUnlocked() ? 1 : 0;

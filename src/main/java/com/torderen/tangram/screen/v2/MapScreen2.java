@@ -541,9 +541,9 @@ public class MapScreen2 extends Screen {
     @Override
     public void show2() {
         if (host.getCurrentScreenName() == ScreenName.PLAY && host.getState().canShowInterstitials()) {
-            // Only when coming from PLAY with ads enabled does canShowScreen decide whether
+            // Only when coming from PLAY with ads enabled does showInterstitialIfDue decide whether
             // showing the map is deferred.
-            closing = host.canShowScreen(null);
+            closing = host.showInterstitialIfDue(null);
         }
 
         if (!closing) {
@@ -615,10 +615,10 @@ public class MapScreen2 extends Screen {
                             assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                             // The chosen level is stored before switching to PLAY, and the mode is
                             // passed along with it.
-                            host.getState().getAdTracker().loadPuzzle(level, false, masterMode);
+                            host.getState().getGame().loadPuzzle(level, false, masterMode);
                             host.setScreen(ScreenName.PLAY);
                             // Send event to Analytics
-                            if (host.isInitialized()) AnalyticsManager.getInstance2().getTracker(TrackerTarget.APP).send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level").setLabel(p.getValue() + "" + (euro ? "euro" : "china")).setValue(1).build());
+                            if (host.isTrackingGameplay()) AnalyticsManager.getInstance2().getTracker(TrackerTarget.APP).send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level").setLabel(p.getValue() + "" + (euro ? "euro" : "china")).setValue(1).build());
                         }
                     }
                 }
@@ -693,8 +693,8 @@ public class MapScreen2 extends Screen {
                             (lastSolvedCount == 10 && solvedCount == 11) ||
                             (lastSolvedCount == 11 && solvedCount == 12)
             ) {
-                // With ads enabled, the prompt is held back while isKeyHeld(30) is true.
-                if (!host.getState().canShowInterstitials() || !host.isKeyHeld(30)) {
+                // With ads enabled, the prompt is held back while isUsageShorterThan(30) is true.
+                if (!host.getState().canShowInterstitials() || !host.isUsageShorterThan(30)) {
                     UiUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
