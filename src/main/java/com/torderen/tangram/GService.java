@@ -28,11 +28,10 @@ public class GService extends Service {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             PendingIntent alarmPendingIntent = PendingIntent.getService(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
-            // This is one hour in milliseconds, despite the name.
-            final int MINUTES_PAST_1HR                   = 1000 * 60 * 60;
-            final int EVERY_3HOURS = MINUTES_PAST_1HR * 3;
+            final int ONE_HOUR_MS = 1000 * 60 * 60;
+            final int EVERY_3HOURS = ONE_HOUR_MS * 3;
             // The first fire is one hour from now, and then it repeats every 3 hours.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + MINUTES_PAST_1HR, EVERY_3HOURS, alarmPendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + ONE_HOUR_MS, EVERY_3HOURS, alarmPendingIntent);
         }
     }
 
