@@ -437,8 +437,8 @@ public class PuzzleLevel {
         return newLevel;
     }
 
-    public void setSnapped(int index, boolean snapped) {
-        this.snapped[index] = snapped;
+    public void setSnapped(int tile, boolean snapped) {
+        this.snapped[tile] = snapped;
     }
 
     public JSONObject toMetaJson() throws JSONException {
@@ -508,10 +508,10 @@ public class PuzzleLevel {
     }
     public int getStars(boolean scaled) {
         // Rounds half up for non-negative difficulty: 2.5 gives 3. Scaled levels add 2.
-        int diff = (int)(0.5 + config.difficulty);
+        int stars = (int)(0.5 + config.difficulty);
         if (scaled)
-            diff += 2;
-        return diff;
+            stars += 2;
+        return stars;
     }
     @Deprecated
     public int getMoveCount()
@@ -574,9 +574,9 @@ public class PuzzleLevel {
         return state == SolveState.SOLVED;
     }
 
-    public boolean isSnappedAt(int index) {
+    public boolean isSnappedAt(int tile) {
         // setPreviewMode(true) reports every tile as snapped, whatever the per-tile flags say.
-        return (!allSnapped) ? snapped[index] : true;
+        return (!allSnapped) ? snapped[tile] : true;
     }
 
     public void resetShape() {
@@ -602,17 +602,17 @@ public class PuzzleLevel {
             offsetX = needsOffset(layout) ? 24.000006f : 0f;
         }
 
-        boolean[] snappedAt = new boolean[tiles.length];
+        boolean[] mirrored = new boolean[tiles.length];
 
         // Each snapped index must be below tiles.length.
         for (int i = 0; i < config.snappedIndices.length; i++) {
-            snappedAt[config.snappedIndices[i]] = true;
+            mirrored[config.snappedIndices[i]] = true;
         }
         for (int i = 0; i < tiles.length; i++) {
             // Only tiles still at the zero location are laid out, so tiles with a restored
             // position keep it. Listed tiles are mirrored before rotating.
             if (tiles[i].getLocation().isZero()) {
-                if (snappedAt[i])
+                if (mirrored[i])
                     tiles[i].mirror(true);
                 tiles[i]
                         .rotate(tiles[i].getRotationAngles()[type.getOrientations()[layout][i]]);
