@@ -80,9 +80,9 @@ public class LevelLoader
 
         PuzzleLevel[] loadedLevels = new PuzzleLevel[levelCount];
 
-        // When used, an art level's solved flag makes it UNSOLVED, and an unset flag makes it
+        // When used, an art level's open flag makes it UNSOLVED, and an unset flag makes it
         // UNREACHABLE.
-        boolean[] artSolved = (levelType.isArt() && loadArtSolved) ? ArtLevelData.getSolvedFlags(levelType) : null;
+        boolean[] artOpen = (levelType.isArt() && loadArtSolved) ? ArtLevelData.getSolvedFlags(levelType) : null;
         final PrefsStore prefsStore = AppState.getInstance();
 
         for (int levelIndex = 0; levelIndex < levelCount; levelIndex++)
@@ -98,8 +98,8 @@ public class LevelLoader
                 loadedLevels[levelIndex] = PuzzleLevel.fromJson(levelJson, levelKey, levelIndex, levelType, configs[levelIndex]);
             } catch (JSONException ignore) { }
 
-            PuzzleLevel.SolveState artState = (artSolved != null)
-                    ? (artSolved[levelIndex] ? PuzzleLevel.SolveState.UNSOLVED : PuzzleLevel.SolveState.UNREACHABLE)
+            PuzzleLevel.SolveState artState = (artOpen != null)
+                    ? (artOpen[levelIndex] ? PuzzleLevel.SolveState.UNSOLVED : PuzzleLevel.SolveState.UNREACHABLE)
                     : null;
 
             if (loadedLevels[levelIndex] == null) {
