@@ -9,6 +9,6 @@ import android.content.Intent;
  */
 public class GReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent i) {
+    public void onReceive(Context context, Intent intent) {
     }
 }
