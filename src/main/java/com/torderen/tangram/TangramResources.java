@@ -199,11 +199,11 @@ public class TangramResources {
         scaleX = context.getScale(true);
         scaleY = context.getScale(false);
         
-        final double scr2d_ratio = (double)UiUtils.screenHeight / (double)UiUtils.screenWidth;
+        final double aspectRatio = (double)UiUtils.screenHeight / (double)UiUtils.screenWidth;
         
         // Ratio is height over width, with both bounds exclusive. 1280x720 gives about 1.7778,
         // just under the 1.77917 limit, so it counts as standard. 4:3 portrait gives 1.333.
-        isStandardAspect = scr2d_ratio > 1.28 && scr2d_ratio < 1.77917;
+        isStandardAspect = aspectRatio > 1.28 && aspectRatio < 1.77917;
         isLargeWidth = UiUtils.screenWidth / scaleY >= 600;   
         
         // Pixel-count thresholds. 1280x720 (921,600) is neither high nor very high. 1920x1080
