@@ -187,18 +187,18 @@ public class GameMechanics {
 		try {
            double boardArea = level.board.getArea();
            // An int accumulator, so each overlap area is truncated when added.
-           int scale = 0;
+           int overlapArea = 0;
            for (int i = 0; i < level.pieces.length; i++) {
                for (int j = i + 1; j < level.pieces.length; j++) {
                    TPolygon overlap = level.pieces[i].intersect(level.pieces[j]);
                    if (overlap != null)
-                       scale += overlap.getArea();
+                       overlapArea += overlap.getArea();
                }
            }
            // Pieces overlap by more than 7% of the board area in total, so the solver result is
            // loaded instead. solverRunning blocks a second recursion from the nested loadLevel.
            // Exceptions from the solver are swallowed and the current arrangement is kept.
-           if (scale / boardArea > 0.07 && !solverRunning) {
+           if (overlapArea / boardArea > 0.07 && !solverRunning) {
         	   solverRunning = true;
                loadLevel(GActivity.getInstance().getSolver().solve(getLevel()), saved, simpleVersion);
                return;
