@@ -90,7 +90,6 @@ public class ScreenTools
         // or below.
         if (maxTextureSizeArray[0] > 0) {maxTextureSize = maxTextureSizeArray[0];}
         if (maxTextureSizeArray[0] != 0) {textureSizeQueried = true;}
-        if (textureSizeQueried) {}
         return textureSizeQueried;
     }
     
@@ -116,7 +115,7 @@ public class ScreenTools
         // The level is captured at scheduling time, not at run time. That is what makes the check
         // able to detect a level change.
         final int startLevel = game.getLevel();
-        Runnable runnable2 = new Runnable()
+        Runnable guarded = new Runnable()
     	{
             @Override
             public void run()
@@ -134,7 +133,7 @@ public class ScreenTools
                 }
             }
         };
-        handler.postDelayed(runnable2, delay);
+        handler.postDelayed(guarded, delay);
     }
     
     /**
