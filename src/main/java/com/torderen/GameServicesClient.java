@@ -13,13 +13,13 @@ public interface GameServicesClient extends GoogleApiClient.ConnectionCallbacks,
 
 	public boolean isSignedIn();
 
-	public void showLeaderboard(boolean isPersonalCenter, boolean refresh, final GameHost.Task2 onUpdateUi);
-	public boolean isAchievementUnlocked(String ome);
+	public void showLeaderboard(boolean connect, boolean silently, final GameHost.Task2 callback);
+	public boolean isAchievementUnlocked(String achievementId);
 	/**
-	 * With increment set, value is presumably added to the current progress rather than replacing
-	 * it.
+	 * With showRankToast set, a better weekly rank is shown in a toast once the score is
+	 * submitted.
 	 */
-	public void setAchievementProgress(String ome, long value, boolean increment);
-	public void submitScore(String leaderboardName, int totalScoreStars, int currentLevelStars, boolean refresh);
+	public void setAchievementProgress(String leaderboardId, long score, boolean showRankToast);
+	public void submitScore(String leaderboardId, int timeSpan, int collection, boolean refreshRanks);
 	boolean isConnecting();
 }
