@@ -12,28 +12,28 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class PlayServicesHelper {
     /**
      * Returns true only when a resolution activity was started; a reply then arrives with
-     * RESOLVE_ERROR_REQUEST_CODE. When neither an intent nor a Play Services dialog is available,
-     * the plain errorCode text is shown instead.
+     * requestCode. When neither an intent nor a Play Services dialog is available, the plain
+     * errorMessage text is shown instead.
      */
-    public static boolean resolveOrShowError(Activity context, GoogleApiClient mGoogleApiClient, ConnectionResult result, int RESOLVE_ERROR_REQUEST_CODE, String errorCode) {
+    public static boolean resolveOrShowError(Activity context, GoogleApiClient googleApiClient, ConnectionResult result, int requestCode, String errorMessage) {
         boolean resolvedError = false;
         if (result.hasResolution()) {
             try {
-                result.startResolutionForResult(context, RESOLVE_ERROR_REQUEST_CODE);
+                result.startResolutionForResult(context, requestCode);
                 resolvedError = true;
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
-                mGoogleApiClient.connect();
+                googleApiClient.connect();
             }
         } else {
             // Show dialog using GooglePlayServicesUtil.getErrorDialog()
-            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), context, RESOLVE_ERROR_REQUEST_CODE);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), context, requestCode);
             // getErrorDialog gives null for codes it has no dialog for, so the message dialog is
             // the fallback.
             if (errorDialog != null) {
                 errorDialog.show();
             } else {
-                showMessageDialog(context, errorCode);
+                showMessageDialog(context, errorMessage);
             }
         }
         
