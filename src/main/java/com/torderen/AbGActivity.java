@@ -1036,7 +1036,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void setAchievementProgress(final String boardId, final long score, final boolean showToastIfNotBest) {
+    public void setAchievementProgress(final String boardId, final long score, final boolean showRankToast) {
         if (boardId == null || score < 0) {
             return;
         }
@@ -1047,7 +1047,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                     try {
                         Leaderboards.SubmitScoreResult r = Games.Leaderboards.submitScoreImmediate(googleApiClient, boardId, score).await();
                         if (r.getStatus().isSuccess()) {
-                            leaderboardCache.submitAndCheckBest(boardId, showToastIfNotBest);
+                            leaderboardCache.submitAndCheckBest(boardId, showRankToast);
                         }
                         r.release();
                     } catch (Exception e) {
@@ -1248,7 +1248,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
         public void submitAndCheckBest(String leaderboardId, boolean showSubmitMessage) {
             final String boardId = leaderboardId;
-            final boolean logSubmit = showSubmitMessage;
+            final boolean showRankToast = showSubmitMessage;
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -1258,18 +1258,18 @@ public abstract class AbGActivity extends Activity implements GameHost {
                             return null;
                         }
                         Integer[][] scores = scoresByBoard.get(boardId);
-                        Integer oldScore = scores[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
+                        Integer oldRank = scores[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
                         for (int timeScope = LeaderboardVariant.TIME_SPAN_WEEKLY; timeScope <= LeaderboardVariant.TIME_SPAN_ALL_TIME; timeScope++) {
                             for (int socialScope = LeaderboardVariant.COLLECTION_PUBLIC; socialScope <= LeaderboardVariant.COLLECTION_SOCIAL; socialScope++) {
                                 String displayRank = loadPlayerRank(scores, boardId, playerName, timeScope, socialScope);
-                                if (logSubmit && displayRank != null) {
+                                if (showRankToast && displayRank != null) {
                                     if (timeScope == LeaderboardVariant.TIME_SPAN_WEEKLY && socialScope == LeaderboardVariant.COLLECTION_PUBLIC) {
-                                        Integer newScore = scores[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
+                                        Integer newRank = scores[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
                                         // A lower rank number is better, so the toast shows on the
                                         // first rank or on an improvement in the weekly public
                                         // board.
-                                        if ((oldScore == null && newScore != null) ||
-                                                (oldScore != null && newScore < oldScore)) {
+                                        if ((oldRank == null && newRank != null) ||
+                                                (oldRank != null && newRank < oldRank)) {
                                             if (AbGActivity.this == AbGActivity.instance) {
                                                 UiUtils.showToastTimed(AbGActivity.this, Html.fromHtml(getString(R.string.g_new_weekly_rank) + " <big><b>" + displayRank + "</b></big>"), true);
                                             }
