@@ -96,7 +96,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
     private GameHost.ScreenCreator screenFactory;
     private ShareDialog shareManager;
-    private RemoteConfigStore analyticsConfig;
+    private RemoteConfigStore remoteConfig;
 
     // Current screen (may change between frames)
     volatile Screen currentScreen;
@@ -348,11 +348,11 @@ public abstract class AbGActivity extends Activity implements GameHost {
             gameState.getPreferences().setBoolean("trackGameplayEventsForThisUser", Math.random() < 0.05 || RatingAndIntegrity.getCachedDays() < 6269);
         }
         trackGameplayEvents = gameState.getPreferences().getBoolean("trackGameplayEventsForThisUser", false);
-        analyticsConfig = new RemoteConfigStore();
-        analyticsConfig.setDefaults(buildAnalyticsParams(), this);
+        remoteConfig = new RemoteConfigStore();
+        remoteConfig.setDefaults(buildAnalyticsParams(), this);
         try {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-            analyticsConfig.setConfig(config);
+            remoteConfig.setConfig(config);
         }
         catch (Exception ex) {
             AnalyticsManager.logException(this, new IllegalStateException("FirebaseRemoteConfig.getInstance() failed", ex), false);
@@ -439,16 +439,16 @@ public abstract class AbGActivity extends Activity implements GameHost {
                     magneticSensor, SensorManager.SENSOR_DELAY_UI);
             }
             try {
-                if (analyticsConfig.getConfig() != null) {
+                if (remoteConfig.getConfig() != null) {
                     // Fetches at most once per 30 minutes; if the fetch succeeded but the status
                     // still says no fetch yet, the store fetches on its own.
-                    Task<Void> fetchTask = analyticsConfig.getConfig().fetch(30 * 60); // 1800 seconds
+                    Task<Void> fetchTask = remoteConfig.getConfig().fetch(30 * 60); // 1800 seconds
                     fetchTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()) {
-                                if (analyticsConfig.getConfig().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET) {
-                                    analyticsConfig.fetch(AbGActivity.this);
+                                if (remoteConfig.getConfig().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET) {
+                                    remoteConfig.fetch(AbGActivity.this);
                                 }
                             }
                         }
@@ -463,7 +463,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
     @Override
     public ValueReader getPrefs() {
-        return analyticsConfig;
+        return remoteConfig;
     }
 
     @Override
