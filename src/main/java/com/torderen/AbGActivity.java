@@ -161,17 +161,17 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     private void startSignInInBackground() {
-        boolean isInstialAttempt;
+        boolean firstAttempt;
         if (getState().getPreferences().getBoolean("prefStartInitAttemptToSigninInBg", true)) {
             getState().getPreferences().setBoolean("prefStartInitAttemptToSigninInBg", false);
             AnalyticsManager.logEvent("(v2)Init google signin in bg - STARTED");
-            isInstialAttempt = true;
+            firstAttempt = true;
         }
         else {
-            isInstialAttempt = false;
+            firstAttempt = false;
         }
 
-        UiUtils.postDelayed(new SignInInitTask(this, isInstialAttempt), 7000, false, this);
+        UiUtils.postDelayed(new SignInInitTask(this, firstAttempt), 7000, false, this);
     }
 
     private Snapshot pickNewerSnapshot(Snapshot a, Snapshot b) {
@@ -329,11 +329,11 @@ public abstract class AbGActivity extends Activity implements GameHost {
         // Installs first made before version 38 are switched to English, and those before 40 too
         // unless already English or Spanish. The language flags are then recomputed because
         // setLocale changes the default locale.
-        int curVer = AppState.init(this).getInt("FirstInstalledGameVersion", -1);
-        if (curVer != -1 && curVer < 38) {
+        int firstInstalledVersion = AppState.init(this).getInt("FirstInstalledGameVersion", -1);
+        if (firstInstalledVersion != -1 && firstInstalledVersion < 38) {
             setLocale("en");
         }
-        if (curVer != -1 && curVer < 40 && !isEnglishOrSpanish) {
+        if (firstInstalledVersion != -1 && firstInstalledVersion < 40 && !isEnglishOrSpanish) {
             setLocale("en");
         }
         lang = Locale.getDefault().getLanguage();
@@ -840,7 +840,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         currentPlayer = Games.Players.getCurrentPlayer(googleApiClient);
         if (hasSavedGame()) {
             openSavedGameSnapshot("PRIMARY_SAVE_GAME_SNAPSHOT_SLOT", true, false, 3);
@@ -954,7 +954,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             }
 
             @Override
@@ -1098,7 +1098,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
         return screenLoaded;
     }
 
-    public abstract float getDisplayScale(boolean scaleForHeight, Resources res, float desktopHeight);
+    public abstract float getDisplayScale(boolean scaleToMaxWidth, Resources res, float screenWidth);
 
     protected abstract String[] getLeaderboardIds();
 
