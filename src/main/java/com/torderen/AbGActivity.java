@@ -63,7 +63,6 @@ import com.torderen.util.UiUtils;
 import com.torderen.f.playservices.PlayServicesHelper;
 import com.torderen.f.sensors.OrientationSensor;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -536,7 +535,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                     }
                     else {
                         i = Games.Leaderboards.getLeaderboardIntent(googleApiClient, leaderboardId, timeSpan, collection);
-                        if (socialScope == 0) {
+                        if (socialScope == LeaderboardVariant.COLLECTION_PUBLIC) {
                             UiUtils.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1164,7 +1163,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             this.leaderboardIds = board;
             scoresByBoard = new HashMap<String, Integer[][]>();
             for (int i = 0; i < leaderboardIds.length; i++) {
-                Integer scores[][] = (Integer[][]) Array.newInstance(Integer.class, 3, 2);
+                Integer[][] scores = new Integer[3][2];
                 scoresByBoard.put(leaderboardIds[i], scores);
             }
         }
