@@ -73,11 +73,11 @@ public class GActivity extends AbGActivity {
         if (requiredTime == -1) requiredTime = (long) (getState().getInterstitialDelay() * 0.7f);
         updateTimeSpent();
         // the first attempts need 25% more time
-        final long oftenAppUsed = 2;
+        final long minRatingAttempts = 2;
         // Returns the ratio of time spent to the threshold; 1.0 or more means enough time has
         // passed. With fewer than 2 rating attempts the divisor is 1.25 times larger, for example
         // 87500 instead of 70000.
-        return (double) timeSpent / (ratingAttempts < oftenAppUsed ? (long) (requiredTime * 1.25f) : requiredTime);
+        return (double) timeSpent / (ratingAttempts < minRatingAttempts ? (long) (requiredTime * 1.25f) : requiredTime);
     }
 
     public void subtractSeconds(int secs) {
@@ -112,20 +112,20 @@ public class GActivity extends AbGActivity {
             return;
         }
         
-        Bitmap imageBg = TangramResources.getInstance().playerIconFrame;
-        Bitmap image = CanvasDraw.scaleToFit(source, (int) (imageBg.getWidth() * 0.68));
+        Bitmap frame = TangramResources.getInstance().playerIconFrame;
+        Bitmap image = CanvasDraw.scaleToFit(source, (int) (frame.getWidth() * 0.68));
 	        
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		BitmapShader shader = new BitmapShader(image, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		Matrix matrix = new Matrix();
 		// Shifts the shader so the scaled image sits centred in the frame, matching the circle
 		// centre.
-		matrix.setTranslate(imageBg.getWidth() / 2 - image.getWidth() / 2, imageBg.getHeight() / 2 - image.getHeight() / 2);
+		matrix.setTranslate(frame.getWidth() / 2 - image.getWidth() / 2, frame.getHeight() / 2 - image.getHeight() / 2);
 		shader.setLocalMatrix(matrix);
 		paint.setShader(shader);
 	
-		int imgWidth = imageBg.getWidth();
-		int imgHeight = imageBg.getHeight();
+		int imgWidth = frame.getWidth();
+		int imgHeight = frame.getHeight();
 	
 	    Bitmap bitmap = Bitmap.createBitmap (imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
 	
@@ -134,7 +134,7 @@ public class GActivity extends AbGActivity {
 	    // it can hold.
 	    canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, image.getWidth() / 2, paint);
 	    
-        CanvasDraw.drawBitmapCentered(canvas, imageBg, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        CanvasDraw.drawBitmapCentered(canvas, frame, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 
         avatarBitmap = bitmap;
         avatarLoading = false;
@@ -162,13 +162,13 @@ public class GActivity extends AbGActivity {
                             imageManager.loadImage(new ImageManager.OnImageLoadedListener() {
                                 @Override
                                 public void onImageLoaded(Uri uri, final Drawable drawable, boolean b) {
-                                    final Bitmap value = CanvasDraw.drawableToBitmap(drawable);
+                                    final Bitmap loadedBitmap = CanvasDraw.drawableToBitmap(drawable);
 
                                     new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... params) {
                                             // The frame drawing is done off the UI thread.
-                                            buildAvatarBitmap(value);
+                                            buildAvatarBitmap(loadedBitmap);
                                             return null;
                                         }
                                     }.execute();
@@ -361,9 +361,9 @@ public class GActivity extends AbGActivity {
 
         // A resume within 6 seconds of the rate prompt is a fake attempt to rate; it turns on
         // aggressive ads.
-        boolean didRatePrompt5SecsAgo = ratePromptTime != 0 && System.currentTimeMillis() < ratePromptTime + (5000 + 1000);
+        boolean ratePromptJustShown = ratePromptTime != 0 && System.currentTimeMillis() < ratePromptTime + (5000 + 1000);
 
-        if (didRatePrompt5SecsAgo) { getState().setAggressiveAds(true); AnalyticsManager.logEvent("Fake attempt to rate the game, v" + getAppVersion()); }
+        if (ratePromptJustShown) { getState().setAggressiveAds(true); AnalyticsManager.logEvent("Fake attempt to rate the game, v" + getAppVersion()); }
         super.onResume();
     }
 
@@ -422,7 +422,7 @@ public class GActivity extends AbGActivity {
 
 
     @Override
-    public void showMessage(int screenMarginTop, int screenMarginBottom, String waitDialogText) {
+    public void showMessage(int screenMarginTop, int screenMarginBottom, String label) {
         if (screenMarginTop < 0) screenMarginTop = 0;
         if (screenMarginBottom > UiUtils.screenHeight) screenMarginBottom = UiUtils.screenHeight;
         // After clamping, a bottom above the top cannot give a bitmap height.
@@ -474,8 +474,8 @@ public class GActivity extends AbGActivity {
 
         shareBitmap(finalBitmap);
 
-        if (waitDialogText != null) {
-            AnalyticsManager.logEvent("Sharing screenshot on Facebook - " + waitDialogText);
+        if (label != null) {
+            AnalyticsManager.logEvent("Sharing screenshot on Facebook - " + label);
         }
     }
 
