@@ -402,9 +402,7 @@ public class GActivity extends AbGActivity {
 
     @Override
     public String buildSavedGameData() {
-        JSONObject object = getState().toJson();
-        String strData = object.toString();
-        return strData;
+        return getState().toJson().toString();
     }
 
     @Override
