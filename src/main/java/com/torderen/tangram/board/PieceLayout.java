@@ -15,8 +15,8 @@ public class PieceLayout {
     /**
      * Lazy caches for the getters of the same data. Each stays null until its getter first runs.
      */
-    private static Point[] pointCache, anchorCache;
-    private static IntPair[] linkCache, connectionCache;
+    private static Point[] nodeCache, anchorCache;
+    private static IntPair[] connectionCache, bridgeCache;
     private static int[] altitudeCache, offsetCache;
 
     /**
@@ -357,10 +357,10 @@ public class PieceLayout {
     public static final IntPair[] getBridges() {
         // The null check is the only guard. After the first call the cached array is returned as
         // is, so changes to the literal below take effect only in a fresh process.
-        if (connectionCache != null) {
-            return connectionCache;
+        if (bridgeCache != null) {
+            return bridgeCache;
         }
-        return connectionCache = new IntPair[]{
+        return bridgeCache = new IntPair[]{
             new IntPair(0, 3), new IntPair(3, 1), new IntPair(
                     1, 2), new IntPair(2, 8), new IntPair(
                             0, 4), new IntPair(3, 6), new IntPair(1,
@@ -477,10 +477,10 @@ public class PieceLayout {
      * 42.
      */
     public static final IntPair[] getConnections() {
-        if (linkCache != null) {
-            return linkCache;
+        if (connectionCache != null) {
+            return connectionCache;
         }
-        return linkCache = new IntPair[]{
+        return connectionCache = new IntPair[]{
             new IntPair(0, 1), new IntPair(1, 3), new IntPair(
                     1, 4), new IntPair(2, 4), new IntPair(
                             2, 5), new IntPair(5, 9), new IntPair(4,
@@ -534,10 +534,10 @@ public class PieceLayout {
      * so inserting a point shifts every later index.
      */
     public static final Point[] getNodes() {
-        if (pointCache != null) {
-            return pointCache;
+        if (nodeCache != null) {
+            return nodeCache;
         }
-        return pointCache = new Point[]{
+        return nodeCache = new Point[]{
             new Point(183, 222), new Point(183, 346), new Point(
                     173, 595), new Point(325, 265), new Point(
                             285, 474), new Point(287, 675), new Point(
