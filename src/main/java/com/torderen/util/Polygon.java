@@ -38,13 +38,13 @@ public class Polygon {
     private double rotation; // measured in PI/8 radians
 
     public enum Symmetry {
-        // Each enum member holds the 'order' of symmetry of the polygon.
+        // Each enum member holds the 'period' of the polygon's symmetry, in PI/8 steps.
         ONE(16), TWO(8), FOUR(4) ;
-        private int order;
-        Symmetry(int n) {
-            order = n;
+        private int period;
+        Symmetry(int period) {
+            this.period = period;
         }
-        public int getPeriod() { return order; }
+        public int getPeriod() { return period; }
     }
 
     public final Symmetry symmetry;
@@ -67,13 +67,13 @@ public class Polygon {
     private float[] angles = null;
     private final boolean convex;
 
-    private final float scale;
-    private final Point origin;
+    private final float screenScale;
+    private final Point screenOrigin;
     /**
      * A fixed far-away point; contains() casts a segment from the query point to here and counts
      * edge crossings. It has to lie outside every polygon being tested.
      */
-    private Point scratchPoint = new Point(10000, 8765); // used for inefficient method of checking point containment
+    private Point farPoint = new Point(10000, 8765); // used for inefficient method of checking point containment
 
     private Path path;
 
@@ -141,8 +141,8 @@ public class Polygon {
             }
         }
 
-        this.origin = UiUtils.getOffset(defaultAdState);
-        this.scale = UiUtils.getScale(defaultAdState);
+        this.screenOrigin = UiUtils.getOffset(defaultAdState);
+        this.screenScale = UiUtils.getScale(defaultAdState);
 
         vertexCount = vertices.length;
 
@@ -177,7 +177,7 @@ public class Polygon {
         if (scale != null) {
             // Example: scale 2 with a screen scale of 1.5 gives a factor of 3, so (10, 4) becomes
             // (30, 12).
-            double factor = scale * this.scale;
+            double factor = scale * this.screenScale;
             for (int i = 0; i < vertexCount; i++) {
                 this.vertices[i] = new Point(vertices[i].x * factor, mult * vertices[i].y * factor);
             }
@@ -723,13 +723,13 @@ public class Polygon {
             for (int i = 0; i < vertexCount - 1; i++) {
                 if (Point.segmentsIntersect(vertices[i].x, vertices[i].y,
                         vertices[i + 1].x, vertices[i + 1].y, x, y,
-                        scratchPoint.x, scratchPoint.y)) {
+                        farPoint.x, farPoint.y)) {
                     crossings += 1;
                 }
             }
             if (Point.segmentsIntersect(vertices[vertexCount - 1].x, vertices[vertexCount - 1].y,
                     vertices[0].x, vertices[0].y, x, y,
-                    scratchPoint.x, scratchPoint.y)) {
+                    farPoint.x, farPoint.y)) {
                 crossings += 1;
             }
             // Odd number of crossings means inside. A ray passing exactly through a vertex can be
@@ -754,13 +754,13 @@ public class Polygon {
     }
 
     // Set location of centroid and return this object.
-    public Polygon setLocation(double xOffset, double yOffset, boolean bounce) {
+    public Polygon setLocation(double xOffset, double yOffset, boolean toScreen) {
 
         this.offsetSet = true;
         // When requested, map the given coordinates through the screen scale and origin.
-        if (bounce) {
-            xOffset = (xOffset * scale + origin.x);
-            yOffset = (yOffset * scale + origin.y);
+        if (toScreen) {
+            xOffset = (xOffset * screenScale + screenOrigin.x);
+            yOffset = (yOffset * screenScale + screenOrigin.y);
         }
 
         this.offsetX = xOffset;
