@@ -476,10 +476,10 @@ public class Polygon {
             float offsetThisY = (float) (tvertices[thisIndex].y - this.centroidY + this.offsetY);
             for (int otherIndex = 0; otherIndex < overtexCount; otherIndex++) {
                 // Apply the offset, which aligns this vertex with the other polygon's vertex.
-                Point thisPoint = new Point(offsetThisX - (overtices[otherIndex].x - centroidOtherX), offsetThisY - (overtices[otherIndex].y - centroidOtherY));
+                Point otherLocation = new Point(offsetThisX - (overtices[otherIndex].x - centroidOtherX), offsetThisY - (overtices[otherIndex].y - centroidOtherY));
 
                 // I've already checked this edge. Skip it.
-                if (resultMap.containsKey(thisPoint)) {
+                if (resultMap.containsKey(otherLocation)) {
                     continue;
                 }
 
@@ -487,7 +487,7 @@ public class Polygon {
                 // a sanity check here to be sure.
                 boolean found = false;
                 for (Point p : resultMap.keySet()) {
-                    if (Point.nearlyEqualsXY(p.x, p.y, thisPoint.x, thisPoint.y)) {
+                    if (Point.nearlyEqualsXY(p.x, p.y, otherLocation.x, otherLocation.y)) {
                         found = true;
                         break;
                     }
@@ -497,18 +497,18 @@ public class Polygon {
                 }
 
                 // Ok, the point this.vertices[i] rests on the other.vertices[i], but is it valid, given the inside filter?
-                float trueOffsetX = (float) (thisPoint.x - other.offsetX);
-                float trueOffsetY = (float) (thisPoint.y - other.offsetY);
+                float trueOffsetX = (float) (otherLocation.x - other.offsetX);
+                float trueOffsetY = (float) (otherLocation.y - other.offsetY);
 
                 if (insideFilter != null) {
 
                     // If insideFilter, then keep the point only if it's inside; otherwise only if it's outside.
                     if (insideFilter) {
-                        if (!this.contains((float) thisPoint.x, (float) thisPoint.y)) {
+                        if (!this.contains(otherLocation.x, otherLocation.y)) {
                             continue;
                         }
                     } else {
-                        if (this.contains((float) thisPoint.x, (float) thisPoint.y)) {
+                        if (this.contains(otherLocation.x, otherLocation.y)) {
                             continue;
                         }
                     }
@@ -607,11 +607,11 @@ public class Polygon {
                 // Only keep the offset if it's sufficiently strong.
                 if (plusMidpoints || score > threshold) {
                     // Accumulate the score for an existing offset, otherwise add it.
-                    if (resultMap.containsKey(thisPoint)) {
-                        IntPair pair = resultMap.get(thisPoint);
+                    if (resultMap.containsKey(otherLocation)) {
+                        IntPair pair = resultMap.get(otherLocation);
                         pair.first += score;
                     } else {
-                        resultMap.put(thisPoint, new IntPair(score, tag));
+                        resultMap.put(otherLocation, new IntPair(score, tag));
                     }
                 }
             }
