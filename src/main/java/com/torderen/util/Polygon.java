@@ -98,8 +98,7 @@ public class Polygon {
             points[i] = Point.fromJson(jsonPoints.getJSONObject(i));
         }
 
-        final JSONObject offsetJsonObject = json.getJSONObject("location");
-        Point location = Point.fromJson(offsetJsonObject);
+        Point location = Point.fromJson(json.getJSONObject("location"));
 
         // Vertices are taken as stored, with no scaling, rounding or flipping, so toJson() output
         // can be read back unchanged.
@@ -273,8 +272,7 @@ public class Polygon {
     public Polygon clone() {
         // The new polygon gets a fresh array and fresh vertex points; rotationAngles is shared by
         // reference. Rotation and location are not carried over.
-        Polygon p = new Polygon(null, false, false, rotationAngles, symmetry, vertices);
-        return p;
+        return new Polygon(null, false, false, rotationAngles, symmetry, vertices);
     }
 
     /**
@@ -837,14 +835,12 @@ public class Polygon {
 
         final JSONArray jsonVertices = new JSONArray();
         for (int i = 0; i < this.vertices.length; i++) {
-            final JSONObject obj = this.vertices[i].toJson();
-            jsonVertices.put(obj);
+            jsonVertices.put(this.vertices[i].toJson());
         }
         o.put("arrayPoints", jsonVertices);
         o.put("rotationPiEights", this.rotation);
 
-        final JSONObject locationJson = this.getLocation().toJson();
-        o.put("location", locationJson);
+        o.put("location", this.getLocation().toJson());
 
         return o;
     }
