@@ -380,9 +380,9 @@ public class Polygon {
         double max = 0;
         for (int i = 0; i < vertexCount; i++) {
             // Distances are compared squared, and the square root is taken only once at the end.
-            double dist = Point.distanceSquaredXY((float) centroidX, (float) centroidY, vertices[i].x, vertices[i].y);
-            if (dist > max) {
-                max = dist;
+            double distSquared = Point.distanceSquaredXY((float) centroidX, (float) centroidY, vertices[i].x, vertices[i].y);
+            if (distSquared > max) {
+                max = distSquared;
             }
         }
         return Math.sqrt(max);
@@ -629,7 +629,7 @@ public class Polygon {
             throw new IllegalStateException("TPolygon used to intersect isn't convex!");
         }
 
-        ArrayList<Point> output = new ArrayList<Point>();
+        ArrayList<Point> spareList = new ArrayList<Point>();
 
         // Sutherland-Hodgman style clipping against each edge of 'other'.
         // Convert to world coordinates, seeing as 'this' object is the host of this method.
@@ -650,8 +650,8 @@ public class Polygon {
             // Two lists are swapped between clipping passes, so no new list is allocated for each
             // edge.
             ArrayList<Point> inputList = outputList;
-            outputList = output;
-            output = inputList;
+            outputList = spareList;
+            spareList = inputList;
             outputList.clear();
 
             Point s = inputList.get(inputList.size() - 1);
