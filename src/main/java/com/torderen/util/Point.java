@@ -180,11 +180,11 @@ public class Point {
 		if (result >  0.5) return  1;
 		
 		// Ajout de l'utilisation des doubles pour avoir une meilleure précision car les coordonnées sont parfois très proches.
-		final double oresult = v1x * (double) v2y - v1y * (double) v2x
+		final double preciseResult = v1x * (double) v2y - v1y * (double) v2x
 							 + v2x * (double) v3y - v2y * (double) v3x
 							 + v3x * (double) v1y - v3y * (double) v1x;
-		if (oresult < -0.1) return -1;
-		if (oresult >  0.1) return  1;
+		if (preciseResult < -0.1) return -1;
+		if (preciseResult >  0.1) return  1;
 		
 		return 0;
 	}
