@@ -30,7 +30,7 @@ public class ArtGroupsScreen1 extends Screen {
 	private final float scale;
 	private final float groupRadius;
 	private final float moveScale;
-	private final float stepScale;
+	private final float iconScale;
 	private final DiscretePathEffect jaggedEffect;
 	private final DiscretePathEffect outlineEffect;
 	private final int labelOffsetY;
@@ -42,7 +42,7 @@ public class ArtGroupsScreen1 extends Screen {
 	private final Paint labelPaint;
 	private final Paint countPaint;
 	private final Paint pathPaint;
-	private final Paint shapePaint;
+	private final Paint glowPaint;
 
 	public ArtGroupsScreen1(GameHost game) {
 		this.game = game;
@@ -53,7 +53,7 @@ public class ArtGroupsScreen1 extends Screen {
 		this.moveScale = 1.5416666F;
 		// With moveScale 1.5416666 this is about 0.1835, the factor that shrinks a level shape
 		// into a group icon.
-		this.stepScale = 0.14f * moveScale * 0.85f;
+		this.iconScale = 0.14f * moveScale * 0.85f;
 		// The segment length is one sixth of the circumference, so the discrete effect breaks each
 		// circle into about six straight segments, a hexagon-like outline.
 		this.jaggedEffect = new DiscretePathEffect((float)(2 * groupRadius * Math.PI / 6), 0.0F);
@@ -69,8 +69,8 @@ public class ArtGroupsScreen1 extends Screen {
 		outlinePaint.setPathEffect(outlineEffect);
 		this.fillPaint = new Paint(settings.shadowLevel3Paint);
 		fillPaint.setPathEffect(jaggedEffect);
-		this.shapePaint = new Paint(settings.glowLevel3Paint);
-		shapePaint.setPathEffect(jaggedEffect);
+		this.glowPaint = new Paint(settings.glowLevel3Paint);
+		glowPaint.setPathEffect(jaggedEffect);
 		labelPaint = BitmapUtils.createScaledTextPaint(15, settings.scaleX, Paint.Align.CENTER, 0xff795548, settings.scriptFont);
 		labelPaint.setShader(settings.woodDarkPaint.getShader());
 		labelOffsetY = (int)(-labelPaint.ascent() + 2 * TangramResources.getInstance().scaleX);
@@ -84,9 +84,8 @@ public class ArtGroupsScreen1 extends Screen {
 	private void drawGroup(Point origin, Polygon shape, Paint pathPaint) {
 		canvas.save();
 		canvas.rotate(30, origin.x, origin.y);
-		TangramResources levelSettings = settings;
-		int shadowHeight = levelSettings.shadowOffset3;
-		int glowHeight = levelSettings.glowOffset3;
+		int shadowHeight = settings.shadowOffset3;
+		int glowHeight = settings.glowOffset3;
 		// Together with the rotate(30) above, this gives a net -30 degree turn for the shadow and
 		// glow circles, so their jagged outlines sit rotated against the outline and path circles
 		// drawn after rotate(60).
@@ -96,7 +95,7 @@ public class ArtGroupsScreen1 extends Screen {
 		// Undoes the shadow offset and applies the glow offset in one step, so the glow circle is
 		// shifted by glowHeight only.
 		canvas.translate(0, -shadowHeight + glowHeight);
-		canvas.drawCircle(origin.x, origin.y, groupRadius, shapePaint);
+		canvas.drawCircle(origin.x, origin.y, groupRadius, glowPaint);
 		canvas.translate(0, -glowHeight);
 		canvas.rotate(60, origin.x, origin.y);
 		canvas.drawCircle(origin.x, origin.y, groupRadius + 1 * scale, outlinePaint);
@@ -121,13 +120,13 @@ public class ArtGroupsScreen1 extends Screen {
 		}
 		CanvasDraw.drawBitmapCentered(canvas, settings.artLevelBackground, UiUtils.screenWidth / 2, UiUtils.screenHeight / 2);
 		LevelGroup[] levelGroups;
-		float debugScale = game.getState().isMasterMode() ? 10f / 9f : 1;
+		float sizeFactor = game.getState().isMasterMode() ? 10f / 9f : 1;
 		levelGroups = game.getState().getArtGroups();
 		for (int i = 0; i < levelGroups.length; i++) {
 			Point origin = levelGroups[i].origin;
 			Polygon icon = levelGroups[i].levels[levelGroups[i].iconLevelIndex].shape.clone();
 			// Clones before scaling so the level's own shape is left unchanged.
-			icon.scale(scale * debugScale * stepScale / settings.adsShownScale);
+			icon.scale(scale * sizeFactor * iconScale / settings.adsShownScale);
 
 			Point iconPos = levelGroups[i].positions[levelGroups[i].iconLevelIndex];
 			icon.setLocation(origin.x + iconPos.x * scale * moveScale, origin.y + iconPos.y * scale * moveScale, false);
@@ -222,12 +221,12 @@ public class ArtGroupsScreen1 extends Screen {
 	protected void selectGroupAt(Point touched) {
 		// A touch counts as a hit when it falls strictly inside a circle of groupRadius around a
 		// group's origin.
-		float distanceSquared = groupRadius * groupRadius;
+		float radiusSquared = groupRadius * groupRadius;
 		LevelGroup[] levelGroups = game.getState().getArtGroups();
 		// The loop does not stop on a hit, so overlapping groups would each select and switch
 		// screens, and the last one wins.
 		for (int i = 0; i < levelGroups.length; i++) {
-			if (Point.distanceSquared(touched, levelGroups[i].origin) < distanceSquared) {
+			if (Point.distanceSquared(touched, levelGroups[i].origin) < radiusSquared) {
 				settings.bup5Sound.play(game.getState().getPreferences().isSoundEnabled());
 				game.getState().selectArtGroup(i);
 				game.setScreen(ScreenFactory.ScreenName.ART_LEVELS);
