@@ -36,7 +36,7 @@ public class ArtGroupsScreen2 extends Screen {
     private volatile boolean needsRedraw;
     private Canvas canvas;
     private final float baseSize, adFactor, radius;
-    private final float spacing, strokeWidth;
+    private final float spacing, iconScale;
 
     private final DiscretePathEffect effect, effectMed;
     private final Paint shadowPaint, strokePaint;
@@ -44,8 +44,8 @@ public class ArtGroupsScreen2 extends Screen {
     private final Paint groupPaint, groupPaintMed, labelPaint, circlePaint;
     private final int progressOffset;
     private final Paint progressPaint;
-    private final Paint footerPaint;
-    private final float footerOffset;
+    private final Paint titlePaint;
+    private final float titleOffset;
     private final Point titlePosition;
 
     public ArtGroupsScreen2(GameHost host) {
@@ -66,12 +66,12 @@ public class ArtGroupsScreen2 extends Screen {
         radius = adFactor * 74.0f * baseSize;
         // For adFactor 0.85 this gives about 1.31.
         spacing = adFactor * 74.0f / 48.0f;
-        strokeWidth = spacing * 0.14f * 0.85f;
+        iconScale = spacing * 0.14f * 0.85f;
         // With zero deviation the path is only chopped into straight segments. A segment length of
         // one sixth of the circumference turns each circle into a hexagon.
-        effect = new DiscretePathEffect((float) (radius * 2.0f * 3.141592653589793d / 6.0d), 0.0f);
+        effect = new DiscretePathEffect((float) (radius * 2.0f * Math.PI / 6.0d), 0.0f);
         // Uses the larger outline radius so the outer stroke also forms a six-sided ring.
-        effectMed = new DiscretePathEffect((float) ((radius + baseSize * 1.0f) * 2.0f * 3.141592653589793d / 6.0d), 0.0f);
+        effectMed = new DiscretePathEffect((float) ((radius + baseSize * 1.0f) * 2.0f * Math.PI / 6.0d), 0.0f);
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(0x88222222);
         shadowPaint.setMaskFilter(new BlurMaskFilter(style.scaleX * 2.0f, BlurMaskFilter.Blur.NORMAL));
@@ -95,10 +95,10 @@ public class ArtGroupsScreen2 extends Screen {
         circlePaint.setPathEffect(effect);
         progressOffset = (int) (-10.0f * style.scaleX);
 
-        footerPaint = BitmapUtils.createScaledTextPaint(18.0f, style.scaleX, Paint.Align.CENTER, 0xFF795548, style.scriptFont);
-        footerPaint.setShader(style.woodDarkPaint.getShader());
+        titlePaint = BitmapUtils.createScaledTextPaint(18.0f, style.scaleX, Paint.Align.CENTER, 0xFF795548, style.scriptFont);
+        titlePaint.setShader(style.woodDarkPaint.getShader());
 
-        footerOffset = BitmapUtils.getScaledTextOffset(footerPaint);
+        titleOffset = BitmapUtils.getScaledTextOffset(titlePaint);
         titlePosition = new Point(UiUtils.screenWidth / 2, UiUtils.screenWidth * 0.106);
 
         // shrink the progress text until "completed" fits into the group circle
@@ -114,7 +114,7 @@ public class ArtGroupsScreen2 extends Screen {
         }
         if (needsRedraw) {
             canvas.drawBitmap(style.scrollBackground, 0, 0, null);
-            canvas.drawText("- " + host.getActivity().getString(R.string.g_tangram_art) + " -", titlePosition.x, titlePosition.y + footerOffset, footerPaint);
+            canvas.drawText("- " + host.getActivity().getString(R.string.g_tangram_art) + " -", titlePosition.x, titlePosition.y + titleOffset, titlePaint);
             // In master mode the icon shapes are drawn 10/9 larger.
             float sizeFactor = host.getState().isMasterMode() ? 10.0f / 9.0f : 1.0f;
             // Fitted only to the first group's name, at 80% of the ring's diameter. The reduced
@@ -128,7 +128,7 @@ public class ArtGroupsScreen2 extends Screen {
                 Point c = levelGroups[i].origin;
 
                 Polygon p = levelGroups[i].levels[levelGroups[i].iconLevelIndex].shape.clone();
-                p.scale(baseSize * sizeFactor * strokeWidth / style.adsShownScale);
+                p.scale(baseSize * sizeFactor * iconScale / style.adsShownScale);
 
                 Point l = levelGroups[i].positions[levelGroups[i].iconLevelIndex];
                 // Places the icon shape at the group center, shifted by the icon level's stored
