@@ -73,7 +73,7 @@ public class AchievementsScreen2 extends Screen {
     private final Point titlePosition;
 
     private final float rowHeight;
-    private Point listPosition;
+    private Point trophyPosition;
     private Point counterPosition;
     private float counterOffset;
     private final float listTop, listLeft, listRight;
@@ -116,10 +116,10 @@ public class AchievementsScreen2 extends Screen {
         rowHeight = (style.scaleX * 64.0f);
 
         // Vertical center of the trophy: 77 units scaled by adFactor, plus one row height.
-        listPosition = new Point(UiUtils.screenWidth / 2, (adFactor * 77.0f) + rowHeight);
+        trophyPosition = new Point(UiUtils.screenWidth / 2, (adFactor * 77.0f) + rowHeight);
 
         // The counter sits 1.15 row heights below the trophy center.
-        counterPosition = new Point(UiUtils.screenWidth / 2, listPosition.y + (rowHeight * 1.15f));
+        counterPosition = new Point(UiUtils.screenWidth / 2, trophyPosition.y + (rowHeight * 1.15f));
         // Half the text size on each side of the centered "/". For a 40 px text size, the
         // right-aligned solved count ends 20 px left of the slash and the left-aligned total
         // starts 20 px right of it.
@@ -190,11 +190,11 @@ public class AchievementsScreen2 extends Screen {
 
         final AchievementAdapter adapter = new AchievementAdapter(host.getActivity(), items, backMask, lockMask);
 
-        int width = (int) listLeft;
+        int sideMargin = (int) listLeft;
         // place the list between the two separator lines drawn in render()
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // The extra scaled pixel at top and bottom keeps the list clear of the separator strokes.
-        params.setMargins(width, (int) (listTop + 1.0f * style.scaleX), width, (int) (UiUtils.screenHeight - listBottom + 1.0f * style.scaleX));
+        params.setMargins(sideMargin, (int) (listTop + 1.0f * style.scaleX), sideMargin, (int) (UiUtils.screenHeight - listBottom + 1.0f * style.scaleX));
         listView.setLayoutParams(params);
 
         listView.setAdapter(adapter);
@@ -203,7 +203,7 @@ public class AchievementsScreen2 extends Screen {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 style.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 Achievement2 item = adapter.getItem(position);
                 AchievementPopup popup = new AchievementPopup(host, item, null);
@@ -240,12 +240,12 @@ public class AchievementsScreen2 extends Screen {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled rows were already scaled when first inflated. Scaling them again would
             // multiply their text size each time they are reused.
-            boolean fixAndOptions = false;
+            boolean newlyInflated = false;
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.achievements_list_item, null);
-                fixAndOptions = true;
+                newlyInflated = true;
             }
 
             LinearLayout row = (LinearLayout) convertView;
@@ -255,13 +255,13 @@ public class AchievementsScreen2 extends Screen {
             TextView desc = (TextView) row.findViewById(R.id.textViewDesc);
             TextView additionlDesc = (TextView) row.findViewById(R.id.textViewAdditionlDesc);
             // scale the text of freshly inflated rows only
-            if (fixAndOptions) {
+            if (newlyInflated) {
                 // Average of both axis scales. For 1.5 and 2.0 the factor is 1.75, so a 14 px text
                 // becomes 24.5 px.
-                float millionths = (style.scaleX + style.scaleY) / 2.0f;
-                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * millionths);
-                desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getTextSize() * millionths);
-                additionlDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, additionlDesc.getTextSize() * millionths);
+                float textScale = (style.scaleX + style.scaleY) / 2.0f;
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * textScale);
+                desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getTextSize() * textScale);
+                additionlDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, additionlDesc.getTextSize() * textScale);
             }
             title.setTypeface(TangramResources.getInstance().defaultFont);
             desc.setTypeface(TangramResources.getInstance().defaultFont);
@@ -364,7 +364,7 @@ public class AchievementsScreen2 extends Screen {
             canvas.drawBitmap(style.scrollBackground, 0, 0, null);
 
             canvas.drawText("- " + host.getActivity().getString(R.string.g_achievements) + " -", titlePosition.x, titlePosition.y + footerOffset, footerPaint);
-            CanvasDraw.drawBitmapCentered(canvas, style.trophyLarge, listPosition.x, listPosition.y);
+            CanvasDraw.drawBitmapCentered(canvas, style.trophyLarge, trophyPosition.x, trophyPosition.y);
             if (!counting) {
                 canvas.drawText("" + solvedCount, counterPosition.x - counterOffset, counterPosition.y + titleBaseline, rightTextPaint);
             }
