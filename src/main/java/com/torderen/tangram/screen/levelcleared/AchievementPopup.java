@@ -64,7 +64,7 @@ public class AchievementPopup implements ScreenFragment {
     private final Point iconPos;
     private final float padding;
     private final int iconRadius;
-    private final Point iconCenter;
+    private final Point titlePos;
     private final float headerSpacing;
     private final Paint whitePaint;
     private final GameHost host;
@@ -124,17 +124,17 @@ public class AchievementPopup implements ScreenFragment {
         this.interpolator = new AccelerateDecelerateInterpolator();
 
         float s;
-        Bitmap settingsBitmap;
+        Bitmap lockedIcon;
         // Screens shorter than 3:2 shrink the content; for an 800x600 screen the ratio is 1.333,
         // so s is about 0.889 and the icon scales by that factor.
         if ((float) UiUtils.screenHeight /UiUtils.screenWidth < 1.5f) {
             s = (float) UiUtils.screenHeight / UiUtils.screenWidth / 1.5f;
-            settingsBitmap = Bitmap.createScaledBitmap(achievement.getLargeIcon(),
+            lockedIcon = Bitmap.createScaledBitmap(achievement.getLargeIcon(),
                     (int) (achievement.getLargeIcon().getWidth() *s),
                     (int) (achievement.getLargeIcon().getHeight() *s), true);
         } else {
             s = 1;
-            settingsBitmap = achievement.getLargeIcon();
+            lockedIcon = achievement.getLargeIcon();
         }
         this.scale = s;
 
@@ -171,7 +171,7 @@ public class AchievementPopup implements ScreenFragment {
         topY = height * 0.4f;
         padding = game.achievementIconLargeSize *s/2*game.scaleX;
 
-        iconCenter = new Point(UiUtils.screenWidth /2, topY * 0.4f);
+        titlePos = new Point(UiUtils.screenWidth /2, topY * 0.4f);
 
         headerSpacing = 28 * game.scaleX;
 
@@ -212,8 +212,8 @@ public class AchievementPopup implements ScreenFragment {
         // DST_OUT punches the drawn bitmap's shape out of what is already on the canvas, leaving
         // holes shaped like the icon.
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        final Paint fakePaint = new Paint();
-        fakePaint.setShader(game.woodCherryPaint.getShader());
+        final Paint woodPaint = new Paint();
+        woodPaint.setShader(game.woodCherryPaint.getShader());
         iconRadius = game.googleGamesAchievementsIcon.getWidth()/2;
         iconPos = new Point(UiUtils.screenWidth* 0.07f+iconRadius,
                 height-(UiUtils.screenWidth*0.17f)-(iconRadius*0.8f));
@@ -223,11 +223,11 @@ public class AchievementPopup implements ScreenFragment {
         Canvas iconCanvas = new Canvas(iconBitmap);
         // The wood fill is inset by one pixel on each side, then the games icon is cut out of it.
         CanvasDraw.fillRectWithPaint(iconCanvas,
-                1, 1, (iconRadius-1)*2, (iconRadius-1)*2, fakePaint);
+                1, 1, (iconRadius-1)*2, (iconRadius-1)*2, woodPaint);
         CanvasDraw.drawBitmapCenteredWithPaint(iconCanvas, game.googleGamesAchievementsIcon,
                 iconRadius, iconRadius, clearPaint);
 
-        this.buffer = Bitmap.createBitmap(settingsBitmap.getWidth(), settingsBitmap.getHeight(),
+        this.buffer = Bitmap.createBitmap(lockedIcon.getWidth(), lockedIcon.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas bufferCanvas = new Canvas(buffer);
         // The rounded icon shape is filled first, then the locked icon is punched out, so the icon
@@ -236,7 +236,7 @@ public class AchievementPopup implements ScreenFragment {
                         bufferCanvas.getWidth()/2f, bufferCanvas.getHeight()/2f, padding-1,
                         padding*2*0.12f),
                 fillPaint);
-        CanvasDraw.drawBitmapCenteredWithPaint(bufferCanvas, settingsBitmap,
+        CanvasDraw.drawBitmapCenteredWithPaint(bufferCanvas, lockedIcon,
                 bufferCanvas.getWidth()/2f, bufferCanvas.getHeight()/2f, clearPaint);
     }
 
@@ -282,10 +282,10 @@ public class AchievementPopup implements ScreenFragment {
 
             if (justWon) {
                 canvas.drawText("- "+host.getActivity().getString(R.string.g_achievement_unlocked)+" -",
-                        iconCenter.x, iconCenter.y+titleOffset, titlePaint);
+                        titlePos.x, titlePos.y+titleOffset, titlePaint);
             } else {
                 canvas.drawText("- "+host.getActivity().getString(R.string.g_achievement)+" -",
-                        iconCenter.x, iconCenter.y+titleOffset, titlePaint);
+                        titlePos.x, titlePos.y+titleOffset, titlePaint);
             }
             canvas.drawText(achievement.getTitle(), centerX, topY +padding+headerHeight+headerOffset, headerPaint);
 
