@@ -68,10 +68,10 @@ public class LevelClearedScreen implements ScreenFragment {
     private final Paint rankPaint, smallPaint;
     private final float scoreBaseline, valueBaseline, rankBaseline;
     private final String scoreText, solvedText;
-    private final Bitmap starBitmap, coinBitmap;
+    private final Bitmap starBitmap, trophyBitmap;
     private final int stars; //stars earned for score
     private final float panelWidth, iconRadius;
-    private final Point rankCenter;
+    private final Point trophyCenter;
     private final Paint labelPaint, leftPaint, rightPaint;
     private final float rowHeight, labelTopOffset, labelOffset;
 
@@ -143,10 +143,10 @@ public class LevelClearedScreen implements ScreenFragment {
         // drawn directly.
         if (scale < 1) {
             starBitmap = Bitmap.createScaledBitmap(app.starScoreScreen, (int) (app.starScoreScreen.getWidth() * scale), (int) (app.starScoreScreen.getHeight() * scale), true);
-            coinBitmap = Bitmap.createScaledBitmap(app.trophySmall, (int) (app.trophySmall.getWidth() * scale), (int) (app.trophySmall.getHeight() * scale), true);
+            trophyBitmap = Bitmap.createScaledBitmap(app.trophySmall, (int) (app.trophySmall.getWidth() * scale), (int) (app.trophySmall.getHeight() * scale), true);
         } else {
             starBitmap = app.starScoreScreen;
-            coinBitmap = app.trophySmall;
+            trophyBitmap = app.trophySmall;
         }
 
         // bigger text (subjective)
@@ -219,8 +219,8 @@ public class LevelClearedScreen implements ScreenFragment {
 
         // Touch radius for the trophy icon, taken from the possibly scaled bitmap so the hit area
         // follows the drawn size.
-        iconRadius = coinBitmap.getWidth() / 2;
-        rankCenter = new Point(centerX + (panelWidth * 0.25f), headerY + (dividerMid - headerY) * 0.67f-(rankPaint.getTextSize() * 0.55f));
+        iconRadius = trophyBitmap.getWidth() / 2;
+        trophyCenter = new Point(centerX + (panelWidth * 0.25f), headerY + (dividerMid - headerY) * 0.67f-(rankPaint.getTextSize() * 0.55f));
 
         // With a time given, the text block has three rows (time, coins, bonus); otherwise it has
         // two.
@@ -331,7 +331,7 @@ public class LevelClearedScreen implements ScreenFragment {
             canvas.drawText(host.getActivity().getString(R.string.g_total_stars), centerX + (panelWidth * 0.25f), headerY + (dividerMid - headerY) * 0.25f + labelOffset + (valuePaint.getTextSize() * 0.55f), labelPaint);
 
             // achievements solved / total
-            CanvasDraw.drawBitmapCentered(canvas, coinBitmap, rankCenter.x, rankCenter.y);
+            CanvasDraw.drawBitmapCentered(canvas, trophyBitmap, trophyCenter.x, trophyCenter.y);
             canvas.drawText(solvedText, centerX + (panelWidth * 0.25f), headerY + (dividerMid - headerY) * 0.67f + rankBaseline + iconRadius * 1, rankPaint);
 
             // text display (right-aligned labels, left-aligned values)
@@ -411,7 +411,7 @@ public class LevelClearedScreen implements ScreenFragment {
             if (leaderboardButton.onTouch(t)) needsRedraw = true;
 
             if (t.action == GRendererView.InputEvents.TouchAction.DOWN) {
-                double dist = Point.distanceSquared(t.toPoint(), rankCenter);
+                double dist = Point.distanceSquared(t.toPoint(), trophyCenter);
                 // A press counts as on the trophy within the radius times the square root of 1.5
                 // (about 1.22), compared on squared distances to avoid a square root.
                 if (dist < iconRadius * iconRadius * 1.5) {
