@@ -27,8 +27,7 @@ public class SettingsFragment extends PreferenceFragment {
             // The list is padded only on wide layouts, and any failure here is swallowed so the
             // settings still load.
             if (TangramResources.getInstance().isLargeWidth && rootView != null) {
-                final View topView = rootView;
-                final ListView listView = (ListView) topView.findViewById(android.R.id.list);
+                final ListView listView = (ListView) rootView.findViewById(android.R.id.list);
                 final float s = TangramResources.getInstance().scaleY;
                 // Padding grows with the vertical scale, so with a scaleY of 2 the sides get 80
                 // and the top and bottom get 150.
@@ -97,9 +96,9 @@ public class SettingsFragment extends PreferenceFragment {
      * Replace rather than add, so repeated calls keep at most one fragment under the tag that
      * hideSettingsFragment looks for.
      */
-    public static void showSettingsFragment(final GameHost dh) {
-        dh.getActivity().findViewById(R.id.layouForSettingsFragment).setVisibility(View.VISIBLE);
-        final FragmentManager fm = dh.getActivity().getFragmentManager();
+    public static void showSettingsFragment(final GameHost host) {
+        host.getActivity().findViewById(R.id.layouForSettingsFragment).setVisibility(View.VISIBLE);
+        final FragmentManager fm = host.getActivity().getFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.layouForSettingsFragment, new SettingsFragment(), "settingsFragmentTag");
         ft.commit();
