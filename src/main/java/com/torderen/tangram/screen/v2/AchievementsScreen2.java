@@ -66,10 +66,10 @@ public class AchievementsScreen2 extends Screen {
     private Paint strokePaint;
     private Paint shadowPaint;
     private final Paint centerTextPaint, leftTextPaint, rightTextPaint;
-    private float titleBaseline;
+    private float counterBaseline;
     private Canvas canvas;
-    private final Paint footerPaint;
-    private final float footerOffset;
+    private final Paint titlePaint;
+    private final float titleOffset;
     private final Point titlePosition;
 
     private final float rowHeight;
@@ -105,11 +105,11 @@ public class AchievementsScreen2 extends Screen {
         centerTextPaint = BitmapUtils.createScaledTextPaint(20, style.scaleX, Paint.Align.CENTER, 0xB3000000, style.defaultFont);
         leftTextPaint = BitmapUtils.createScaledTextPaint(20, style.scaleX, Paint.Align.LEFT, 0xB3000000, style.defaultFont);
         rightTextPaint = BitmapUtils.createScaledTextPaint(20, style.scaleX, Paint.Align.RIGHT, 0xB3000000, style.defaultFont);
-        titleBaseline = BitmapUtils.getTextOffset(centerTextPaint);
+        counterBaseline = BitmapUtils.getTextOffset(centerTextPaint);
 
-        footerPaint = BitmapUtils.createScaledTextPaint(18, style.scaleX, Paint.Align.CENTER, 0xFF795548, style.scriptFont);
-        footerPaint.setShader(style.woodDarkPaint.getShader());
-        footerOffset = BitmapUtils.getScaledTextOffset(footerPaint);
+        titlePaint = BitmapUtils.createScaledTextPaint(18, style.scaleX, Paint.Align.CENTER, 0xFF795548, style.scriptFont);
+        titlePaint.setShader(style.woodDarkPaint.getShader());
+        titleOffset = BitmapUtils.getScaledTextOffset(titlePaint);
 
         titlePosition = new Point(UiUtils.screenWidth / 2, UiUtils.screenWidth * 0.106);
 
@@ -250,7 +250,7 @@ public class AchievementsScreen2 extends Screen {
 
             LinearLayout row = (LinearLayout) convertView;
             Achievement2 object = getItem(position);
-            TangramResources style = TangramResources.getInstance();
+            TangramResources resources = TangramResources.getInstance();
             TextView title = (TextView) row.findViewById(R.id.textViewTitle);
             TextView desc = (TextView) row.findViewById(R.id.textViewDesc);
             TextView additionlDesc = (TextView) row.findViewById(R.id.textViewAdditionlDesc);
@@ -258,7 +258,7 @@ public class AchievementsScreen2 extends Screen {
             if (newlyInflated) {
                 // Average of both axis scales. For 1.5 and 2.0 the factor is 1.75, so a 14 px text
                 // becomes 24.5 px.
-                float textScale = (style.scaleX + style.scaleY) / 2.0f;
+                float textScale = (resources.scaleX + resources.scaleY) / 2.0f;
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * textScale);
                 desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getTextSize() * textScale);
                 additionlDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, additionlDesc.getTextSize() * textScale);
@@ -279,8 +279,8 @@ public class AchievementsScreen2 extends Screen {
             }
 
             ImageView icon = (ImageView) row.findViewById(R.id.achievement_icon);
-            float paddingY = (style.scaleX * 12.0f) / 2.0f;
-            icon.setPadding(0, (int) paddingY, (int) (style.scaleX * 2.0f), (int) paddingY);
+            float paddingY = (resources.scaleX * 12.0f) / 2.0f;
+            icon.setPadding(0, (int) paddingY, (int) (resources.scaleX * 2.0f), (int) paddingY);
             icon.setMaxHeight(backMask.getHeight());
             icon.setMinimumHeight(backMask.getHeight());
             icon.setMaxWidth(backMask.getWidth());
@@ -363,13 +363,13 @@ public class AchievementsScreen2 extends Screen {
         if (ready) {
             canvas.drawBitmap(style.scrollBackground, 0, 0, null);
 
-            canvas.drawText("- " + host.getActivity().getString(R.string.g_achievements) + " -", titlePosition.x, titlePosition.y + footerOffset, footerPaint);
+            canvas.drawText("- " + host.getActivity().getString(R.string.g_achievements) + " -", titlePosition.x, titlePosition.y + titleOffset, titlePaint);
             CanvasDraw.drawBitmapCentered(canvas, style.trophyLarge, trophyPosition.x, trophyPosition.y);
             if (!counting) {
-                canvas.drawText("" + solvedCount, counterPosition.x - counterOffset, counterPosition.y + titleBaseline, rightTextPaint);
+                canvas.drawText("" + solvedCount, counterPosition.x - counterOffset, counterPosition.y + counterBaseline, rightTextPaint);
             }
-            canvas.drawText("/", counterPosition.x, counterPosition.y + titleBaseline, centerTextPaint);
-            canvas.drawText("" + items.length, counterPosition.x + counterOffset, counterPosition.y + titleBaseline, leftTextPaint);
+            canvas.drawText("/", counterPosition.x, counterPosition.y + counterBaseline, centerTextPaint);
+            canvas.drawText("" + items.length, counterPosition.x + counterOffset, counterPosition.y + counterBaseline, leftTextPaint);
             animations.drawEffects((float) elapsed, canvas);
             canvas.drawLine(listLeft, listTop, listRight, listTop, strokePaint);
             canvas.drawLine(listLeft, listBottom, listRight, listBottom, strokePaint);
@@ -423,7 +423,7 @@ public class AchievementsScreen2 extends Screen {
                     progress = 1.0f;
                 }
                 float eased = interpolator.getInterpolation(progress);
-                canvas.drawText("" + Math.round(eased * numFinal), counterPosition.x - counterOffset, counterPosition.y + titleBaseline, rightTextPaint);
+                canvas.drawText("" + Math.round(eased * numFinal), counterPosition.x - counterOffset, counterPosition.y + counterBaseline, rightTextPaint);
             }
         });
     }
