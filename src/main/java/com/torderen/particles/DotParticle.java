@@ -27,12 +27,12 @@ public class DotParticle implements EffectQueue.QueueEffect {
 	private float growth;
 	private float age;
 	private final float lifetime;
-	private final float speed;
+	private final float scale;
 
 	public DotParticle(float scale, Point startPoint, BitmapScaleCache sprite,
 			boolean volcanoActive) {
 		this.sprite = sprite;
-		this.speed = scale;
+		this.scale = scale;
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		lifetime = (float) (3.0 + Math.random() * 2);
 		age = 0;
@@ -50,12 +50,12 @@ public class DotParticle implements EffectQueue.QueueEffect {
 
 		posX = startPoint.x;
 		posY = startPoint.y;
-		double angle = Math.atan2(targetY - posY, targetX - posX);
+		double heading = Math.atan2(targetY - posY, targetX - posX);
 
 		// Base speed 200 to 900 per second, plus 350 while the volcano is active, all times scale.
 		final double speed = ((volcanoActive ? 350 : 0) + (Math.random() * 700 + 200)) * scale;
-		velX = (float) (speed * Math.cos(angle));
-		velY = (float) (speed * Math.sin(angle));
+		velX = (float) (speed * Math.cos(heading));
+		velY = (float) (speed * Math.sin(heading));
 
 		size = (float) (1 + Math.random() * 9);
 		growth = (float) (600 + Math.random() * 1400);
@@ -86,9 +86,9 @@ public class DotParticle implements EffectQueue.QueueEffect {
 		posX += velX * secondsPassed;
 		posY += velY * secondsPassed;
 
-		// Downward drift per second: at age 4 s with speed 1 it is 0.25 * 500 = 125 pixels per
+		// Downward drift per second: at age 4 s with scale 1 it is 0.25 * 500 = 125 pixels per
 		// second, whatever the frame rate.
-		posY += ((age / 8f) * (age / 8f)) * 500f * speed * secondsPassed;
+		posY += ((age / 8f) * (age / 8f)) * 500f * scale * secondsPassed;
 
 		age += secondsPassed;
 
