@@ -22,7 +22,7 @@ public class SpriteParticle implements EffectQueue.QueueEffect {
 	private float maxSize;
 	private float growthRate;
 	private final Paint paint;
-	private Task2 tag;
+	private Task2 onFinishedCallback;
 	private final double spinSpeed;
 	private double angle;
 	private BitmapScaleCache sprite;
@@ -42,7 +42,7 @@ public class SpriteParticle implements EffectQueue.QueueEffect {
 		this.growthRate = growthRate;
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setAlpha((int) (fullAlpha * 255f));
-		tag = onFinishedCallback;
+		this.onFinishedCallback = onFinishedCallback;
 		this.sprite = sprite;
 		this.bitmap = bitmap;
 		spinSpeed = spinSpeedInRad;
@@ -58,7 +58,7 @@ public class SpriteParticle implements EffectQueue.QueueEffect {
 
 	@Override
 	public Task2 getCallback() {
-		return tag;
+		return onFinishedCallback;
 	}
 
 	@Override
