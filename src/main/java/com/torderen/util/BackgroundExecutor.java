@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * because of load.
  */
 public class BackgroundExecutor {
-    private static Context activity;
+    private static Context appContext;
     private static BackgroundExecutor instance;
     private final ThreadPoolExecutor executor;
     
@@ -41,9 +41,9 @@ public class BackgroundExecutor {
                     @Override
                     public void uncaughtException(Thread thread,
                                                   Throwable ex) {
-                        // Errors are reported as well as exceptions. activity is the application
+                        // Errors are reported as well as exceptions. appContext is the application
                         // context of whatever init2 was given most recently.
-                        AnalyticsManager.logException(activity, ex, true);
+                        AnalyticsManager.logException(appContext, ex, true);
                     }
                 });
                 return th;
@@ -63,11 +63,11 @@ public class BackgroundExecutor {
      * Creates the pool only on the first call. Each call keeps the Activity's application
      * context for exception logging, so no destroyed Activity is held.
      */
-    public static void init2(final Activity _activity) {
+    public static void init2(final Activity activity) {
         if (instance == null) {
             instance = new BackgroundExecutor();
         }
-        activity = _activity.getApplicationContext();
+        appContext = activity.getApplicationContext();
     }
     
     public void execute(final Runnable runnable) {
