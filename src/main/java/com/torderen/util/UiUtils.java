@@ -138,14 +138,14 @@ public class UiUtils {
 	 */
 	public static void setScreenSize(GameHost host, int w, int h) {
 		float scaleFactor = host.getScale(false);
-		int dpOffset = (int) ((h+0.5) / scaleFactor);
-		int ratio = 32;
-		if (400 < dpOffset && dpOffset <= 720) {
-			ratio = 50;
-		} else if (720 < dpOffset) {
-			ratio = 90;
+		int heightDp = (int) ((h+0.5) / scaleFactor);
+		int adHeightDp = 32;
+		if (400 < heightDp && heightDp <= 720) {
+			adHeightDp = 50;
+		} else if (720 < heightDp) {
+			adHeightDp = 90;
 		}
-		adHeight = (int) (ratio * scaleFactor);
+		adHeight = (int) (adHeightDp * scaleFactor);
 		
 		screenWidth = w;
 		screenHeight = h;
