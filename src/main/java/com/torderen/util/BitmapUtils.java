@@ -104,8 +104,8 @@ public class BitmapUtils {
 		return (-mTextPaint.descent() - mTextPaint.ascent()) / 2.0f;
 	}
 
-	public static Paint createScaledTextPaint(final float defaultTextSize, final float screenScalingFactor, Paint.Align piecesFont, int piecesColor, Typeface typeface) {
-		return createTextPaint(defaultTextSize * screenScalingFactor, piecesFont, piecesColor, typeface);
+	public static Paint createScaledTextPaint(final float defaultTextSize, final float screenScalingFactor, Paint.Align align, int color, Typeface typeface) {
+		return createTextPaint(defaultTextSize * screenScalingFactor, align, color, typeface);
 	}
 
 	public static Paint createTextPaint(float textSize, Paint.Align align, int color, Typeface typeface) {
@@ -241,23 +241,23 @@ public class BitmapUtils {
 		if (animationLayer != aux)
 			animationLayer.recycle();
 		animationLayer = aux;
-		double rotX = PX_BORDER;
-		double rotY = PX_BORDER_VERT;
+		double cropX = PX_BORDER;
+		double cropY = PX_BORDER_VERT;
 		// Taller screens crop less from top and bottom; wider ones crop less from the sides.
 		if (availableScreenRatio > MIN_RATIO) { //make sure vertically it's contained
 			double delta = availableScreenRatio - MIN_RATIO;
-			rotY -= delta / 2 * theShortSide;
+			cropY -= delta / 2 * theShortSide;
 		} else { // horizontally
 			double delta = (MIN_RATIO - availableScreenRatio) / (availableScreenRatio * 2);
-			rotX -= delta * theShortSide;
+			cropX -= delta * theShortSide;
 		}
 		Bitmap result;
 		// A negative offset would reach outside the layer, so the else branch centres it on black.
-		if (!(rotX < 0 || rotY < 0))
-			result = Bitmap.createBitmap(animationLayer, (int) rotX, (int) rotY, Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * rotX), UiUtils.screenWidth), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * rotY), UiUtils.screenHeight));
+		if (!(cropX < 0 || cropY < 0))
+			result = Bitmap.createBitmap(animationLayer, (int) cropX, (int) cropY, Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * cropX), UiUtils.screenWidth), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * cropY), UiUtils.screenHeight));
 		else {
 			//don't cut into layer instead let the background be the result
-			result = Bitmap.createBitmap(Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * rotX), UiUtils.screenWidth), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * rotY), UiUtils.screenHeight), animationLayer.getConfig());
+			result = Bitmap.createBitmap(Math.min((int) Math.ceil(animationLayer.getWidth() - 2 * cropX), UiUtils.screenWidth), Math.min((int) Math.ceil(animationLayer.getHeight() - 2 * cropY), UiUtils.screenHeight), animationLayer.getConfig());
 			Canvas canvas = new Canvas(result);
 			Paint background = new Paint(Paint.ANTI_ALIAS_FLAG);
 			background.setColor(Color.BLACK);
@@ -276,13 +276,13 @@ public class BitmapUtils {
 			throw new IllegalStateException("You either want to scale with DP or to match screen size - never both!");
 		baseSize = (int) (baseSize * (checkDp ? dp : 1) * matchScreenVertical);
 		// With 1 as the other requested size, only baseSize limits the decode sample.
-		Bitmap set = vertical ? BitmapUtils.decodeScaledBitmap(res, resId, baseSize, 1) : BitmapUtils.decodeScaledBitmap(res, resId, 1, baseSize);
+		Bitmap decoded = vertical ? BitmapUtils.decodeScaledBitmap(res, resId, baseSize, 1) : BitmapUtils.decodeScaledBitmap(res, resId, 1, baseSize);
 		// Scales the other side to keep the aspect ratio; integer division rounds down.
-		int width = vertical ? baseSize : set.getWidth() * baseSize / set.getHeight();
-		int height = !vertical ? baseSize : set.getHeight() * baseSize / set.getWidth();
-		Bitmap result = Bitmap.createScaledBitmap(set, width, height, true);
-		if (set != result)
-			set.recycle();
+		int width = vertical ? baseSize : decoded.getWidth() * baseSize / decoded.getHeight();
+		int height = !vertical ? baseSize : decoded.getHeight() * baseSize / decoded.getWidth();
+		Bitmap result = Bitmap.createScaledBitmap(decoded, width, height, true);
+		if (decoded != result)
+			decoded.recycle();
 		return result;
 	}
 
