@@ -51,7 +51,7 @@ public class InterstitialAdManager {
 	private volatile boolean fbLoadQueued;
 
 	// No-op logger
-	final void log(String string, String string2) {
+	final void log(String tag, String message) {
 	}
 
 	private InterstitialAdManager() {
@@ -131,8 +131,7 @@ public class InterstitialAdManager {
 	private static int findLoadedIndex(ArrayList<AdSlot> adSlots, boolean isLoading) {
 		for (int i = 0; i < adSlots.size(); i++) {
 			com.google.android.gms.ads.InterstitialAd ad = adSlots.get(i).ad;
-			boolean correctWay = ad.isLoaded() || (isLoading && ad.isLoading());
-			if (correctWay)
+			if (ad.isLoaded() || (isLoading && ad.isLoading()))
 				return i;
 		}
 		return -1;
@@ -217,8 +216,8 @@ public class InterstitialAdManager {
 
 	/**
 	 * Picks the highest slot whose threshold is below the activity's time fraction. Example:
-	 * fraction 0.6 selects index 3 (0.5 < 0.6 is index 2? no, index 2 has 0.5) — the scan stops at
-	 * the last slot with threshold < 0.6, index 2. All lower slots are loaded too.
+	 * fraction 0.6 selects index 2, the last slot with a threshold below 0.6 (0.5). All lower
+	 * slots are loaded too.
 	 */
 	final synchronized void preloadAds() {
 		double fraction = activity.getInterstitialTimeRatio();
