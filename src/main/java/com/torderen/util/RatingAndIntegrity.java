@@ -266,10 +266,9 @@ public class RatingAndIntegrity {
 	static public void openRatingPageFor(GameHost host, String packageName, String packageNameSuffix)
 	{
 		// A null suffix becomes empty, so the id is just the package name.
-		String goToUrl = packageNameSuffix == null ? "" : packageNameSuffix;
-		String packag = packageName;
+		String suffix = packageNameSuffix == null ? "" : packageNameSuffix;
 				
-	    Uri uri = Uri.parse("market://details?id=" + packag + goToUrl);
+	    Uri uri = Uri.parse("market://details?id=" + packageName + suffix);
 	    Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 	    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 	            Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -277,7 +276,7 @@ public class RatingAndIntegrity {
 	    	host.getActivity().startActivity(goToMarket);
 	    } catch (ActivityNotFoundException e) {
 	    	host.getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
-	                Uri.parse("http://play.google.com/store/apps/details?id=" + packag + (packageNameSuffix == null ? "" : packageNameSuffix))));
+	                Uri.parse("http://play.google.com/store/apps/details?id=" + packageName + (packageNameSuffix == null ? "" : packageNameSuffix))));
 	    }
 	}
 	
