@@ -313,7 +313,7 @@ public class CanvasDraw {
 		private final float[] widths;
 		private final float[] heights;
 		private boolean valid = false;
-		private int elevation = 0;
+		private int shadowOffset = 0;
 		private boolean shadowed = false;
 		
 		public BitmapSet(Bitmap[] bitmaps_)
@@ -390,7 +390,7 @@ public class CanvasDraw {
 
 		public int getShadowOffset()
 		{
-			return elevation;
+			return shadowOffset;
 		}
 
 		public float getWidth(int frame)
@@ -424,9 +424,9 @@ public class CanvasDraw {
 			this.shadowed = shadowed;
 		}
 
-		public void setShadowPaint(int elevation)
+		public void setShadowPaint(int shadowOffset)
 		{
-			this.elevation = elevation;
+			this.shadowOffset = shadowOffset;
 		}
 	}
 
