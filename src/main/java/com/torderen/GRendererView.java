@@ -233,7 +233,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 		 */
 		private int activeQueue = 0;
 		private List<TouchEvent> touchEvents = Collections.synchronizedList(new ArrayList<TouchEvent>());
-		private ArrayList<TouchEvent> drainedTouches = new ArrayList<TouchEvent>();
+		private ArrayList<TouchEvent> noTouches = new ArrayList<TouchEvent>();
 		
 		public InputEvents(View container) {
 			container.setOnKeyListener(this);
@@ -251,29 +251,29 @@ public class GRendererView extends SurfaceView implements Runnable {
 		 */
 		public ArrayList<TouchEvent> drainTouches() {
 			if (touchEvents.size() == 0)
-				return drainedTouches;
+				return noTouches;
 			
 			// Keeps only the latest MOVE per pointer; other events are all kept
-			ArrayList<TouchEvent> pure = new ArrayList<InputEvents.TouchEvent>();
+			ArrayList<TouchEvent> kept = new ArrayList<InputEvents.TouchEvent>();
 			// Pointer ids 10 and above can't be marked here, so their MOVE events are all dropped.
-			boolean[] buffer = new boolean[10];
+			boolean[] moveSeen = new boolean[10];
 			synchronized (touchEvents) {
 				// Walking from newest to oldest means the first MOVE found for a pointer is its
 				// latest one.
 				for (int i = touchEvents.size() - 1; i >= 0; i--) {
 					TouchEvent te = touchEvents.get(i);
-					if (te.action != TouchAction.MOVE || (te.pointerId < buffer.length && !buffer[te.pointerId])) {
+					if (te.action != TouchAction.MOVE || (te.pointerId < moveSeen.length && !moveSeen[te.pointerId])) {
 						if (te.action == TouchAction.MOVE)
-							buffer[te.pointerId] = true;
-						pure.add(te);
+							moveSeen[te.pointerId] = true;
+						kept.add(te);
 					}
 				}
 				touchEvents.clear();
 			}
 			// Puts the kept events back in the order they arrived.
-			Collections.reverse(pure);
+			Collections.reverse(kept);
 			
-			return pure;
+			return kept;
 		}
 
 		@Override
