@@ -38,23 +38,23 @@ public class BitmapScaleCache {
 
         // Target length of the shorter side in pixels, e.g. minSide 200 at scale 50 gives 100;
         // floored at 1 so tiny images still scale.
-        int lowerSquare = (int) (minSide / 100.0 * scale);
-        if (lowerSquare == 0) lowerSquare = 1;
+        int shortSide = (int) (minSide / 100.0 * scale);
+        if (shortSide == 0) shortSide = 1;
 
-        // Bucket by size, e.g. levelCount 10, lowerSquare 100, minSide 200 gives index 5; scale
+        // Bucket by size, e.g. levelCount 10, shortSide 100, minSide 200 gives index 5; scale
         // 100 gives 10 and returns the source.
-        int index = (levelCount * lowerSquare) / minSide;
+        int index = (levelCount * shortSide) / minSide;
         if (index == levelCount) return source;
 
         // The first request in a bucket fixes its size, so later scales landing in the same bucket
         // reuse that bitmap.
         if (scaledCache[index] == null) {
             scaledCache[index] = Bitmap.createScaledBitmap(source, (int) (sourceWidth <= sourceHeight
-                                                                          ? lowerSquare
-                                                                          : sourceWidth * (double) lowerSquare / sourceHeight),
+                                                                          ? shortSide
+                                                                          : sourceWidth * (double) shortSide / sourceHeight),
                                                                    (int) (sourceHeight <= sourceWidth
-                                                                          ? lowerSquare
-                                                                          : sourceHeight * (double) lowerSquare / sourceWidth),
+                                                                          ? shortSide
+                                                                          : sourceHeight * (double) shortSide / sourceWidth),
                                                                    true);
         }
 
