@@ -95,13 +95,13 @@ public class BitmapUtils {
 	}
 
 	// CENTER TEXT VERTICALLY
-	public static float getScaledTextOffset(Paint mTextPaint) {
+	public static float getScaledTextOffset(Paint textPaint) {
 		// Divides by 2.5 instead of 2, so it gives a smaller vertical offset than getTextOffset.
-		return (-mTextPaint.descent() - mTextPaint.ascent()) / 2.5f;
+		return (-textPaint.descent() - textPaint.ascent()) / 2.5f;
 	}
 
-	public static float getTextOffset(Paint mTextPaint) {
-		return (-mTextPaint.descent() - mTextPaint.ascent()) / 2.0f;
+	public static float getTextOffset(Paint textPaint) {
+		return (-textPaint.descent() - textPaint.ascent()) / 2.0f;
 	}
 
 	public static Paint createScaledTextPaint(final float defaultTextSize, final float screenScalingFactor, Paint.Align align, int color, Typeface typeface) {
