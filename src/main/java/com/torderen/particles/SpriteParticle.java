@@ -70,11 +70,11 @@ public class SpriteParticle implements EffectQueue.QueueEffect {
 		if (growing)
 			size = (float) Math.sqrt(size * size + growthRate * secondsPassed);
 		else {
-			float temp = size * size - growthRate * secondsPassed;
+			float sizeSquared = size * size - growthRate * secondsPassed;
 			// Clamping the squared size at 1 keeps sqrt off negative values.
-			if (temp < 1)
-				temp = 1;
-			size = (float) Math.sqrt(temp);
+			if (sizeSquared < 1)
+				sizeSquared = 1;
+			size = (float) Math.sqrt(sizeSquared);
 		}
 		if (size < 0)
 			size = 0;
