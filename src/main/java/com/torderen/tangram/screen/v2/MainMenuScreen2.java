@@ -60,7 +60,7 @@ public class MainMenuScreen2 extends Screen {
     /** Amount of actual compass rotation done by the phone. Used to lock the needle to north. */
     private double compassTurnAccum;
 
-    private boolean showRegularCount, showMasterCount;
+    private boolean showEuropeanCount, showChineseCount;
 
     private Rect promoRect;
 
@@ -269,11 +269,11 @@ public class MainMenuScreen2 extends Screen {
         return (float) interpolated;
     }
 
-    private int countCompletedLevels(boolean master) {
+    private int countCompletedLevels(boolean european) {
         int res = 0;
         // getLevels(true) is the set counted on button 0, and getLevels(false) is the set counted
         // on button 1, matching the draw calls below.
-        for (PuzzleLevel p : host.getState().getLevels(master)) {
+        for (PuzzleLevel p : host.getState().getLevels(european)) {
             res += p.isSolved() ? 1 : 0;
         }
         return res;
@@ -504,13 +504,13 @@ public class MainMenuScreen2 extends Screen {
             screenCanvas.drawText(host.getActivity().getString(R.string.g_classic_chinese_B), menuButtons[1].position.x, menuButtons[1].position.y + menuButtons[1].height/ 2 - textPadding, classicPaint);
             screenCanvas.drawText(host.getActivity().getString(R.string.g_tangram_art_A), menuButtons[2].position.x, menuButtons[2].position.y + menuButtons[2].height/ 2 - textPadding*0.67f - artOffset, artTextPaint);
             screenCanvas.drawText(host.getActivity().getString(R.string.g_tangram_art_B), menuButtons[2].position.x, menuButtons[2].position.y + menuButtons[2].height/ 2 - textPadding*0.67f, artTextPaint);
-            if (showRegularCount) {
-                final String regularCount = "" + countCompletedLevels(true) + " / " + host.getState().getLevels(true).length;
-                screenCanvas.drawText(regularCount, menuButtons[0].position.x + menuButtons[0].width * 0.35f, menuButtons[0].position.y + menuButtons[0].height * 0.5f - countTextHeight * 0.8f, countPaint);
+            if (showEuropeanCount) {
+                final String europeanCount = "" + countCompletedLevels(true) + " / " + host.getState().getLevels(true).length;
+                screenCanvas.drawText(europeanCount, menuButtons[0].position.x + menuButtons[0].width * 0.35f, menuButtons[0].position.y + menuButtons[0].height * 0.5f - countTextHeight * 0.8f, countPaint);
             }
-            if (showMasterCount) {
-                final String masterCount = "" + countCompletedLevels(false) + " / " + host.getState().getLevels(false).length;
-                screenCanvas.drawText(masterCount, menuButtons[1].position.x + menuButtons[1].width * 0.35f, menuButtons[1].position.y + menuButtons[1].height * 0.5f - countTextHeight * 0.8f, countPaint);
+            if (showChineseCount) {
+                final String chineseCount = "" + countCompletedLevels(false) + " / " + host.getState().getLevels(false).length;
+                screenCanvas.drawText(chineseCount, menuButtons[1].position.x + menuButtons[1].width * 0.35f, menuButtons[1].position.y + menuButtons[1].height * 0.5f - countTextHeight * 0.8f, countPaint);
             }
 
             // mode toggle label
@@ -826,26 +826,26 @@ public class MainMenuScreen2 extends Screen {
     public void refreshCountVisibility() {
         // Index 16 of the first set and index 24 of the second must exist. This requires at least
         // 17 and 25 levels, or this throws.
-        final PuzzleLevel[] regularLevels = host.getState().getLevels(true);
-        final PuzzleLevel[] masterLevels = host.getState().getLevels(false);
-        showRegularCount = regularLevels[16].isSolved();
-        showMasterCount  = masterLevels[24].isSolved();
+        final PuzzleLevel[] europeanLevels = host.getState().getLevels(true);
+        final PuzzleLevel[] chineseLevels = host.getState().getLevels(false);
+        showEuropeanCount = europeanLevels[16].isSolved();
+        showChineseCount  = chineseLevels[24].isSolved();
         // show the other counter too once any of levels 3 to 8 of that set is solved
-        if (showRegularCount && !showMasterCount) {
-            showMasterCount = masterLevels[3].isSolved() ||
-                    masterLevels[4].isSolved() ||
-                    masterLevels[5].isSolved() ||
-                    masterLevels[6].isSolved() ||
-                    masterLevels[7].isSolved() ||
-                    masterLevels[8].isSolved();
+        if (showEuropeanCount && !showChineseCount) {
+            showChineseCount = chineseLevels[3].isSolved() ||
+                    chineseLevels[4].isSolved() ||
+                    chineseLevels[5].isSolved() ||
+                    chineseLevels[6].isSolved() ||
+                    chineseLevels[7].isSolved() ||
+                    chineseLevels[8].isSolved();
         }
-        if (showMasterCount && !showRegularCount) {
-            showRegularCount = regularLevels[3].isSolved() ||
-                    regularLevels[4].isSolved() ||
-                    regularLevels[5].isSolved() ||
-                    regularLevels[6].isSolved() ||
-                    regularLevels[7].isSolved() ||
-                    regularLevels[8].isSolved();
+        if (showChineseCount && !showEuropeanCount) {
+            showEuropeanCount = europeanLevels[3].isSolved() ||
+                    europeanLevels[4].isSolved() ||
+                    europeanLevels[5].isSolved() ||
+                    europeanLevels[6].isSolved() ||
+                    europeanLevels[7].isSolved() ||
+                    europeanLevels[8].isSolved();
         }
 
         needsRedraw = true;
