@@ -251,9 +251,9 @@ public class MainMenuScreen2 extends Screen {
     }
 
     /**
-     * Eases the drawn needle from compassTargetAngle toward compassAngle using the frame time. The
+     * Eases the drawn needle from needleAngle toward compassAngle using the frame time. The
      * weight is (0.7 - dt). For example, dt = 0.2 gives weight 0.5, which lands halfway; dt >= 0.7
-     * snaps straight to compassAngle. Because the result is fed back as the next target, the
+     * snaps straight to compassAngle. Because the result is fed back as the next needleAngle, the
      * needle converges over several frames.
      */
     private float interpolateCompassAngle(double dt) {
@@ -261,7 +261,7 @@ public class MainMenuScreen2 extends Screen {
             return compassAngle;
         }
         final float angle = compassAngle;
-        final double interpolated = angle - (.7d - dt) * (angle - compassTargetAngle);
+        final double interpolated = angle - (.7d - dt) * (angle - needleAngle);
         // keep redrawing while the needle still moves visibly
         if (interpolated > angle + 0.0088 || interpolated < angle - 0.0088) {
             compassChanged = true;
@@ -522,11 +522,11 @@ public class MainMenuScreen2 extends Screen {
             // update compass; the easing asks again for the next partial update while the needle
             // still moves
             compassChanged = false;
-            compassTargetAngle = interpolateCompassAngle(dt);
+            needleAngle = interpolateCompassAngle(dt);
             // The needle bitmap points 45 degrees off north, so π/4 is added. The angle is negated
             // to counter the device rotation, and the tap-spin offset is added on top.
             CanvasDraw.drawBitmapRotated(screenCanvas, assets.compassHand, Math.round(compassPos.x), Math.round(compassPos.y),
-                                         -compassTargetAngle - -.25f * (float)Math.PI + compassHandRotation,
+                                         -needleAngle - -.25f * (float)Math.PI + compassHandRotation,
                                         null);
             needsRedraw = false;
             somethingChanged = true;
@@ -534,9 +534,9 @@ public class MainMenuScreen2 extends Screen {
             // restore only the background behind the compass and redraw the needle
             screenCanvas.drawBitmap(assets.mainMenuBackground, compassRect, compassRect, null);
             compassChanged = false;
-            compassTargetAngle = interpolateCompassAngle(dt);
+            needleAngle = interpolateCompassAngle(dt);
             CanvasDraw.drawBitmapRotated(screenCanvas, assets.compassHand, Math.round(compassPos.x), Math.round(compassPos.y),
-                    -compassTargetAngle - -.25f * (float)Math.PI + compassHandRotation,
+                    -needleAngle - -.25f * (float)Math.PI + compassHandRotation,
                     null);
             somethingChanged = true;
         }
@@ -581,7 +581,7 @@ public class MainMenuScreen2 extends Screen {
     }
 
     private float compassAngle = 1f/8f * (float)Math.PI;
-    private float compassTargetAngle = 1f/8f * (float)Math.PI;
+    private float needleAngle = 1f/8f * (float)Math.PI;
     // whether the promo gift is shown
     private boolean promoEnabled = true;
     private boolean compassLocked = false;
