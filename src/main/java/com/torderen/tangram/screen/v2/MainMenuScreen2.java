@@ -279,7 +279,7 @@ public class MainMenuScreen2 extends Screen {
         return res;
     }
 
-    private void showPromoScreen() {
+    private void wigglePromoIcon() {
         if (!promoEnabled || host.getState().isMasterMode()) { return; }
         if (host.getState().getPreferences().getBoolean("prefOpenedPromoScreen", false)) { return; }
 
@@ -292,7 +292,7 @@ public class MainMenuScreen2 extends Screen {
                 effectQueue.add(new EffectQueue.QueueEffect() {
                     private Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                     // time count down
-                    private float alpha, duration = 2f, remaining = 2f;
+                    private float progress, duration = 2f, remaining = 2f;
                     private Interpolator i = new Interpolator() {
                         @Override
                         public float getInterpolation(float x) {
@@ -310,14 +310,14 @@ public class MainMenuScreen2 extends Screen {
                     @Override
                     public void draw(float timeDelta, Canvas canvas) {
                         remaining -= timeDelta;
-                        alpha = 1f - remaining/duration;
+                        progress = 1f - remaining/duration;
                         // On the last frame the progress is reset to 0, so the final draw is
                         // upright.
                         if (isFinished()) {
-                            alpha = 0f;
+                            progress = 0f;
                         }
                         // The peak rotation is π/12, which is 15 degrees.
-                        final float rotRad = (float)(i.getInterpolation(alpha) * Math.PI / 12d);
+                        final float rotRad = (float)(i.getInterpolation(progress) * Math.PI / 12d);
                         CanvasDraw.drawBitmapRotated(screenCanvas, assets.giftIcon, promoPos.x, promoPos.y, rotRad, p);
                     }
 
@@ -608,7 +608,7 @@ public class MainMenuScreen2 extends Screen {
         host.getState().getPreferences().setInt("prefNumTimesMainMenuOpened", numTimesShown);
         promoEnabled = host.getPrefs().getBoolean("show_flow_promo");
         if (promoEnabled && !host.getState().isMasterMode() && numTimesShown >= 2) {
-            showPromoScreen();
+            wigglePromoIcon();
         }
 
         notificationsDisabled = host.getState().getPreferences().areNewLevelNotificationsDisabled();
