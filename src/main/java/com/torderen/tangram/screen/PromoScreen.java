@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * tap.
  */
 public class PromoScreen extends Screen {
-    private final TangramResources game;
+    private final TangramResources resources;
     private final GameHost host;
     private Canvas canvas;
     private volatile boolean pendingDraw;
@@ -34,7 +34,7 @@ public class PromoScreen extends Screen {
     public PromoScreen(GameHost host) {
         this.host = host;
         pendingDraw = false;
-        game = TangramResources.getInstance();
+        resources = TangramResources.getInstance();
         // Layout points use a 480-wide reference frame; the button radius of 80 is scaled by the
         // same factor.
         final float s = UiUtils.getScale(UiUtils.AdState.ADS_NEVER_SHOWN);
@@ -51,7 +51,7 @@ public class PromoScreen extends Screen {
         // The image is drawn only once after show2 sets the flag; later frames return false
         // because nothing changed.
         if (pendingDraw) {
-            CanvasDraw.drawBitmapCenteredAt(canvas, game.flowPromoImage,
+            CanvasDraw.drawBitmapCenteredAt(canvas, resources.flowPromoImage,
                     UiUtils.toLayoutPoint(new Point(240, 360)));
             pendingDraw = false;
             return true;
