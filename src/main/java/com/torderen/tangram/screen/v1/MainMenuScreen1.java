@@ -389,7 +389,7 @@ public class MainMenuScreen1 extends Screen {
                 public void run() {
                     promoEffects.add(new EffectQueue.QueueEffect() {
                         private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                        private float alpha;
+                        private float progress;
                         private float totalTime = 2.0f;
                         private float remainingTime = 2.0f;
 
@@ -420,14 +420,14 @@ public class MainMenuScreen1 extends Screen {
                         @Override
                         public void draw(float dt, Canvas canvas) {
                             remainingTime -= dt;
-                            // alpha here is the elapsed fraction, 0 to 1, not a transparency. The
+                            // progress is the elapsed fraction, 0 to 1. The
                             // tilt is capped at PI/12 (15 degrees).
-                            alpha = 1f - remainingTime / totalTime;
+                            progress = 1f - remainingTime / totalTime;
                             if (isFinished()) {
-                                alpha = 0f;
+                                progress = 0f;
                             }
 
-                            float angle = (float) (interpolator.getInterpolation(alpha) * Math.PI / 12); // Larger denominator -> smaller effect
+                            float angle = (float) (interpolator.getInterpolation(progress) * Math.PI / 12); // Larger denominator -> smaller effect
                             // Frames are drawn straight into the shared frame bitmap. render()
                             // restores promoRect from the background before each frame.
                             CanvasDraw.drawBitmapRotated(drawCanvas, resources.giftIcon, promoPos.x, promoPos.y, angle, paint);
@@ -474,9 +474,9 @@ public class MainMenuScreen1 extends Screen {
             CanvasDraw.drawBitmapCenteredAt(canvas, resources.giftIcon, promoPos);
             // Draw paid version ribbon
             canvas.drawBitmap(resources.removeAdsRibbonOld, 0, UiUtils.screenHeight - resources.removeAdsRibbonOld.getHeight(), null);
-            boolean mode = host.getState().isMasterMode();
+            boolean masterMode = host.getState().isMasterMode();
 
-            if (mode) {
+            if (masterMode) {
                 CanvasDraw.drawBitmapCenteredAt(canvas, resources.masterSealRotated, crownPos);
             }
 
@@ -499,7 +499,7 @@ public class MainMenuScreen1 extends Screen {
                 String[] labels;
 
                 // In Master mode the labels move one step harder.
-                if (mode) {
+                if (masterMode) {
                     labels = new String[] { "Hard", "Hard", "Normal " };
                 } else {
                     labels = new String[] { "Hard", "Normal ", "Easy" };
@@ -585,7 +585,7 @@ public class MainMenuScreen1 extends Screen {
 
             String modeStr;
             // The button shows the mode it switches to, not the current mode.
-            if (mode) {
+            if (masterMode) {
                 modeStr = "Regular mode";
             } else {
                 modeStr = "Master mode";
@@ -921,13 +921,13 @@ public class MainMenuScreen1 extends Screen {
     }
 
     // Called by the ObjectAnimator through reflection ("compassHandRotationAnimOffset")
-    public void setCompassHandRotationAnimOffset(float capHand) {
+    public void setCompassHandRotationAnimOffset(float offset) {
         // Keep rotation needle less than 2PI radians
-        if (capHand >= 2 * Math.PI) {
-            capHand = (float) (capHand - 2 * Math.PI);
+        if (offset >= 2 * Math.PI) {
+            offset = (float) (offset - 2 * Math.PI);
         }
 
-        this.compassHandRotation = capHand;
+        this.compassHandRotation = offset;
         // Only the compass area is repainted. A full redraw is not needed for a spin frame.
         this.needsRedraw = true;
     }
