@@ -90,15 +90,15 @@ public class MainMenuScreen2 extends Screen {
         // for creating cutout effects on simple bitmaps
         Paint clearPen = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        Paint pBlue = new Paint();
-        pBlue.setShader(assets.woodCherryPaint.getShader());
+        Paint cherryPaint = new Paint();
+        cherryPaint.setShader(assets.woodCherryPaint.getShader());
         // h is half the icon width. Both badges are squares of 2h per side, filled except for a 1
         // px transparent border.
         final int h = TangramResources.getInstance().googleGamesIcon.getWidth()/2;
         signedInBadge = Bitmap.createBitmap(2*h, 2*h, Bitmap.Config.ARGB_8888);
         Canvas tmpCanvas = new Canvas(signedInBadge);
         // filled square with the games icon cut out of it, leaving a transparent 1px border
-        CanvasDraw.fillRectWithPaint(tmpCanvas, 1, 1, h*2-2, h*2-2, pBlue);
+        CanvasDraw.fillRectWithPaint(tmpCanvas, 1, 1, h*2-2, h*2-2, cherryPaint);
         // With DST_OUT, the icon's alpha punches a transparent hole in the fill, so the icon
         // appears as a cutout.
         CanvasDraw.drawBitmapCenteredWithPaint(tmpCanvas, TangramResources.getInstance().googleGamesIcon, h, h, clearPen);
@@ -790,21 +790,21 @@ public class MainMenuScreen2 extends Screen {
         if (compassSensor != null) {
             // Azimuth from the sensor, in radians; it is replaced by 0 while the needle is locked
             // and mirrored when the sensor reports a flipped device.
-            float angleB = compassSensor.getAzimuth();
+            float azimuth = compassSensor.getAzimuth();
             // Counts full turns of accumulated rotation, with two free turns subtracted. For
             // example, 37.7 rad accumulated is about 6 turns, which gives turns = 4.
             final double turns = compassTurnAccum / 6.28d - 2d;
             // lock the needle to north if it was spun around a lot right after opening the menu
             if ((turns / elapsedTime) > 0.75d && elapsedTime < 4d) { compassLocked = true; }
-            if (compassLocked) { angleB = 0; }
-            angleB = compassSensor.isFlipped() ? -angleB : angleB;
+            if (compassLocked) { azimuth = 0; }
+            azimuth = compassSensor.isFlipped() ? -azimuth : azimuth;
 
             // update only when the angle changed by about one degree
-            if ((compassAngle > angleB + 0.0175f) || (compassAngle < angleB - 0.0175f)) {
+            if ((compassAngle > azimuth + 0.0175f) || (compassAngle < azimuth - 0.0175f)) {
                 // The absolute difference is added in both directions, so shaking back and forth
                 // counts toward the lock just like spinning.
-                compassTurnAccum += Math.abs(angleB-compassAngle);
-                compassAngle = angleB;
+                compassTurnAccum += Math.abs(azimuth-compassAngle);
+                compassAngle = azimuth;
                 compassChanged = true;
             }
         }
@@ -819,7 +819,7 @@ public class MainMenuScreen2 extends Screen {
     /** Setter used by the ObjectAnimator through its property name. */
     public void setCompassHandRotationAnimOffset(float compassHandRotationAnimOffset) {
         // wrap values past a full turn
-        this.compassHandRotation = (float)compassHandRotationAnimOffset >= 2*Math.PI ? (float)(compassHandRotationAnimOffset - 2*Math.PI) : compassHandRotationAnimOffset;
+        this.compassHandRotation = compassHandRotationAnimOffset >= 2*Math.PI ? (float)(compassHandRotationAnimOffset - 2*Math.PI) : compassHandRotationAnimOffset;
         compassChanged = true;
     }
 
