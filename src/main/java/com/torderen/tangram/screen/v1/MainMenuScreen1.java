@@ -751,32 +751,32 @@ public class MainMenuScreen1 extends Screen {
                         public void run() {
                             resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                             // Only a fully completed map counts for the share message. Without
-                            // Master mode and with no map finished, mode stays null.
+                            // Master mode and with no map finished, shareText stays null.
                             boolean european = europeanCompleted && countCompleted(true) == host.getState().getLevels(true).length,
                                     chinese = chineseCompleted && countCompleted(false) == host.getState().getLevels(false).length;
-                            String mode = null;
+                            String shareText = null;
                             if (host.getState().isMasterMode()) {
                                 if (european && chinese) {
-                                    mode = "Cleared both maps in Master mode!";
+                                    shareText = "Cleared both maps in Master mode!";
                                 } else if (european) {
-                                    mode = "Cleared European map in Master mode!";
+                                    shareText = "Cleared European map in Master mode!";
                                 } else if (chinese) {
-                                    mode = "Cleared Chinese map in Master mode!";
+                                    shareText = "Cleared Chinese map in Master mode!";
                                 } else {
-                                    mode = "Playing Master mode.";
+                                    shareText = "Playing Master mode.";
                                 }
                             } else {
                                 if (european && chinese) {
-                                    mode = "Cleared both maps!";
+                                    shareText = "Cleared both maps!";
                                 } else if (european) {
-                                    mode = "Cleared European map!";
+                                    shareText = "Cleared European map!";
                                 } else if (chinese) {
-                                    mode = "Cleared Chinese map!";
+                                    shareText = "Cleared Chinese map!";
                                 } else {
-                                    mode = null;
+                                    shareText = null;
                                 }
                             }
-                            host.shareText(mode);
+                            host.shareText(shareText);
                             AnalyticsManager.logEvent("Clicked Share on Facebook Button (from MainMenu)");
                         }
                     });
