@@ -23,7 +23,7 @@ public interface GameHost extends GameServicesClient {
 	 */
 	public void endFragment();
 
-	void showMessage(int screenMarginTop, int screenMarginBottom, String waitDialogText);
+	void showMessage(int screenMarginTop, int screenMarginBottom, String label);
 
 	public interface BaseTask extends Runnable {
     	public void run();
