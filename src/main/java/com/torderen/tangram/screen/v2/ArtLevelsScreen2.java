@@ -78,8 +78,8 @@ public class ArtLevelsScreen2 extends Screen {
 	private final Paint lockedRingPaint;
 	private final Paint linkPaint;
 	private final Paint shadowPaint;
-	private final Paint solvedLinkPaint;
-	private final Paint solvedShadowPaint;
+	private final Paint lockedLinkPaint;
+	private final Paint lockedShadowPaint;
 	private final Paint solvedRimPaint;
 	private final Paint rimPaint;
 
@@ -146,14 +146,14 @@ public class ArtLevelsScreen2 extends Screen {
 		shadowPaint.setStrokeWidth(linkPaint.getStrokeWidth() + assets.scaleX * 2.68f);
 		shadowPaint.setColor(0xFF642B0A);
 
-		solvedLinkPaint = new Paint(assets.woodLightArtLevelsDisabledGrayPaint);
-		solvedLinkPaint.setStyle(Paint.Style.STROKE);
-		solvedLinkPaint.setStrokeWidth(nodeRadius * 0.42f);
+		lockedLinkPaint = new Paint(assets.woodLightArtLevelsDisabledGrayPaint);
+		lockedLinkPaint.setStyle(Paint.Style.STROKE);
+		lockedLinkPaint.setStrokeWidth(nodeRadius * 0.42f);
 
-		solvedShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		solvedShadowPaint.setStyle(Paint.Style.STROKE);
-		solvedShadowPaint.setStrokeWidth(solvedLinkPaint.getStrokeWidth() + assets.scaleX * 2.68f);
-		solvedShadowPaint.setColor(0xFF867266);
+		lockedShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		lockedShadowPaint.setStyle(Paint.Style.STROKE);
+		lockedShadowPaint.setStrokeWidth(lockedLinkPaint.getStrokeWidth() + assets.scaleX * 2.68f);
+		lockedShadowPaint.setColor(0xFF867266);
 
 		solvedRimPaint = new Paint(assets.shadowLevel2Paint);
 		solvedRimPaint.setPathEffect(roughEffect);
@@ -173,21 +173,21 @@ public class ArtLevelsScreen2 extends Screen {
 				(float) (-point.x * 0.5 + point.y * 0.8660254));
 	}
 
-	private void drawLinks(Canvas canvas, boolean isBack) {
+	private void drawLinks(Canvas canvas, boolean openLinks) {
 		if (links == null) {
 			return;
 		}
-		boolean allSolved;
+		boolean locked;
 		for (int i = 0; i < links.length; i++) {
 			final int fromID = links[i][0];
 			final int toID = links[i][1];
-			// allSolved is true when either end is still UNREACHABLE; such links are drawn before
+			// locked is true when either end is still UNREACHABLE; such links are drawn before
 			// the nodes and the rest after, so only links between reachable levels sit above the
 			// nodes.
-			allSolved = !(levels[fromID].getState() != PuzzleLevel.SolveState.UNREACHABLE &&
+			locked = !(levels[fromID].getState() != PuzzleLevel.SolveState.UNREACHABLE &&
 					levels[toID].getState() != PuzzleLevel.SolveState.UNREACHABLE);
-			if ((isBack && !allSolved) || !isBack && allSolved) {
-				drawLink(linkPositions[fromID], linkPositions[toID], canvas, allSolved);
+			if ((openLinks && !locked) || !openLinks && locked) {
+				drawLink(linkPositions[fromID], linkPositions[toID], canvas, locked);
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class ArtLevelsScreen2 extends Screen {
 		CanvasDraw.drawBitmapCenteredAt(canvas, assets.checkIcon, new Point(point.x + iconOffset + 3 * scale, point.y + iconOffset - 10 * scale));
 	}
 
-	private void drawLink(Point first, Point second, Canvas canvas, boolean allSolved) {
+	private void drawLink(Point first, Point second, Canvas canvas, boolean locked) {
 		final float firstX = first.x, secondX = second.x, firstY = first.y, secondY = second.y;
 		canvas.save();
 		canvas.rotate(30, 0, 0);
@@ -213,14 +213,14 @@ public class ArtLevelsScreen2 extends Screen {
 				0.39216244f * firstY + 0.60783756f * secondY,
 				0.39216244f * secondX + 0.60783756f * firstX,
 				0.39216244f * secondY + 0.60783756f * firstY,
-				allSolved ? solvedShadowPaint : shadowPaint);
+				locked ? lockedShadowPaint : shadowPaint);
 
 		canvas.drawLine(
 				0.38272846f * firstX + 0.61727154f * secondX,
 				0.38272846f * firstY + 0.61727154f * secondY,
 				0.38272846f * secondX + 0.61727154f * firstX,
 				0.38272846f * secondY + 0.61727154f * firstY,
-				allSolved ? solvedLinkPaint : linkPaint);
+				locked ? lockedLinkPaint : linkPaint);
 
 		canvas.restore();
 	}
