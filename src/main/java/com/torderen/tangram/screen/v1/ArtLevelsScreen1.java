@@ -49,7 +49,7 @@ public class ArtLevelsScreen1 extends Screen {
     private final float nodeRadius;
     private final Point cornerPosition;
     private final float cornerRadiusSq;
-    private boolean cornerEnabled;
+    private boolean masterMode;
     private final float nodeRadiusSq;
     private final float offsetRadius;
     private final Paint shadowPaint;
@@ -161,11 +161,11 @@ public class ArtLevelsScreen1 extends Screen {
     }
 
     /**
-     * When draw2 is false, this draws only links that touch an UNREACHABLE level. When draw2 is
+     * When openLinks is false, this draws only links that touch an UNREACHABLE level. When it is
      * true, it draws only links between two reachable levels. render calls it once before and once
      * after the nodes, so locked links sit under the nodes and open links sit on top.
      */
-    private void drawEdges(Canvas canvas, boolean draw2) {
+    private void drawEdges(Canvas canvas, boolean openLinks) {
         if (links == null) {
             return;
         }
@@ -175,7 +175,7 @@ public class ArtLevelsScreen1 extends Screen {
             // A link counts as unsolved if either end is UNREACHABLE, not only when both are.
             boolean unsolved = levels[start].getState() == PuzzleLevel.SolveState.UNREACHABLE ||
                     levels[end].getState() == PuzzleLevel.SolveState.UNREACHABLE;
-            if (draw2 && unsolved || !draw2 && !unsolved) {
+            if (openLinks && unsolved || !openLinks && !unsolved) {
                 continue;
             }
             drawEdge(isoPositions[start], isoPositions[end], canvas, unsolved);
@@ -387,7 +387,7 @@ public class ArtLevelsScreen1 extends Screen {
             levelBitmap = Bitmap.createBitmap(bitmapWidth, scratchCanvas.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(levelBitmap);
             // In master mode the level shapes are drawn 10/9 larger.
-            float cornerMult = cornerEnabled ? 1.1111112f : 1;
+            float shapeMult = masterMode ? 1.1111112f : 1;
             if (links != null) {
                 // Draw links for unsolved levels on a lower layer.
                 drawEdges(canvas, false);
@@ -397,8 +397,7 @@ public class ArtLevelsScreen1 extends Screen {
                 Polygon poly = levels[i].shape.clone();
                 // Each shape is a clone, so scaling and moving it here leaves the level's own
                 // polygon unchanged.
-                float polyScale = scale * cornerMult * .14f / resources.adsShownScale;
-                poly.scale(polyScale);
+                poly.scale(scale * shapeMult * .14f / resources.adsShownScale);
                 poly.setLocation(pos.x + offsets[i].x * scale, pos.y + offsets[i].y * scale, false);
                 drawNode(isoPositions[i], poly, levels[i].getState(), canvas);
             }
@@ -571,7 +570,7 @@ public class ArtLevelsScreen1 extends Screen {
                     });
                     return;
                 }
-                activity.getState().getGame().loadPuzzle(levels[i], false, cornerEnabled);
+                activity.getState().getGame().loadPuzzle(levels[i], false, masterMode);
                 activity.setScreen(ScreenFactory.ScreenName.PLAY);
                 // The analytics label takes the form art-<group id>-<level index>.
                 if (activity.isTrackingGameplay()) {
@@ -602,7 +601,7 @@ public class ArtLevelsScreen1 extends Screen {
             lockHintShown = false;
         }
         refreshState();
-        cornerEnabled = activity.getState().isMasterMode();
+        masterMode = activity.getState().isMasterMode();
         // numSolved is the saved lifetime total, while solvedCount below counts only this group.
         int numSolved = activity.getState().getPreferences().getInt("prefTotalNumSolvedLevels", 0);
         if (activity.getState().canShowRatePrompt()) {
@@ -614,7 +613,7 @@ public class ArtLevelsScreen1 extends Screen {
             }
             // A rating prompt is asked for when this group gained a solve while the lifetime total
             // is 14 to 16. It is also asked for when this group's count steps from 11 to 12, from
-            // 12 to 13, or from 13 to 14. Holding the B key suppresses it while ads are enabled.
+            // 12 to 13, or from 13 to 14. With ads enabled, isUsageShorterThan(30) holds it back.
             if (
                 ((solvedCount > lastSolvedCount && numSolved >= 14 && numSolved <= 16) ||
                 (solvedCount == 12 && lastSolvedCount == 11) ||
@@ -636,7 +635,7 @@ public class ArtLevelsScreen1 extends Screen {
         PuzzleLevel.LevelType artType = PuzzleLevel.LevelType.artTypeOf(activity.getState().getSelectedArtGroup().groupId);
         // If no count is stored, the star count defaults to the art type's max board size. The key
         // differs between master and normal mode.
-        final int stars = activity.getState().getPreferences().getInt(artType.getStarsKey(cornerEnabled), artType.getMaxBoardSize());
+        final int stars = activity.getState().getPreferences().getInt(artType.getStarsKey(masterMode), artType.getMaxBoardSize());
         TextView numStarsTextView = (TextView) activity.getActivity().findViewById(R.id.artlevels_text_number_stars);
         if (numStarsTextView != null) {
             numStarsTextView.setText("" + stars);
