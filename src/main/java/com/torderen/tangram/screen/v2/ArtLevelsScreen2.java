@@ -87,7 +87,7 @@ public class ArtLevelsScreen2 extends Screen {
 	long lastResumeTime = 0;
 	private final GameHost host;
 	Bitmap backgroundBitmap;
-	private boolean hasBonus;
+	private boolean masterMode;
 
 
 	public ArtLevelsScreen2(GameHost host) {
@@ -394,8 +394,8 @@ public class ArtLevelsScreen2 extends Screen {
 
 				}
 				android.graphics.Canvas can = new android.graphics.Canvas(levelsBitmap);
-				// With the bonus active the shapes are drawn 10/9 larger.
-				float mult = hasBonus ? 1.1111112f : 1;
+				// In master mode the shapes are drawn 10/9 larger.
+				float mult = masterMode ? 1.1111112f : 1;
 
 				if (links != null) {
 					drawLinks(can, false);
@@ -588,7 +588,7 @@ public class ArtLevelsScreen2 extends Screen {
 					return;
 				} else { // Play selected level
 					assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-					host.getState().getGame().loadPuzzle(levels[i], false, hasBonus);
+					host.getState().getGame().loadPuzzle(levels[i], false, masterMode);
 					host.setScreen(ScreenFactory.ScreenName.PLAY);
 					if (host.isTrackingGameplay()) {
 						AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
@@ -618,7 +618,7 @@ public class ArtLevelsScreen2 extends Screen {
 			lockHintShown = false;
 		}
 		refreshState();
-		hasBonus = host.getState().isMasterMode();
+		masterMode = host.getState().isMasterMode();
 
 		int numSolvedLevels = host.getState().getPreferences().getInt("prefTotalNumSolvedLevels", 0);
 		if (host.getState().canShowRatePrompt()) {
