@@ -41,7 +41,7 @@ import java.util.Map;
 public class MapScreen1 extends Screen {
 
 	private final GameHost host;
-	private final TangramResources config;
+	private final TangramResources resources;
 	private Canvas mapCanvas;
 	private Bitmap mapBitmap;
 
@@ -65,18 +65,18 @@ public class MapScreen1 extends Screen {
 
 	private final Paint glowPaint, glowPaintDrawn, glowPaintLocked, glowPaintLockedDrawn;
 	private final Paint outlinePaint, outlineHaloPaint;
-	private final Paint levelFillPaint, levelFillPaintLocked, masterStrokePaint;
+	private final Paint levelFillPaint, levelFillPaintLocked, markerOutlinePaint;
 
 	private HashMap<Point, Integer> pointToLevel;
 	private int lastSolvedCount = 0;
 
 	public MapScreen1(GameHost host) {
 		this.host = host;
-		config = TangramResources.getInstance();
+		resources = TangramResources.getInstance();
 		needsRedraw = true;
 		mapDirty = true;
 		
-		scale = config.fontScale;
+		scale = resources.fontScale;
 		nodeRadius = 25 * 1.3f * scale;
 		highlightOffset = (float) (nodeRadius * 0.7);
 		markerRadius = 8 * scale;
@@ -84,22 +84,22 @@ public class MapScreen1 extends Screen {
 
 		segmentLength = 60 * scale;
 		masterButtonPos = new Point(220 * scale, 49 * 2.0f * scale);
-		masterButtonMarginSq = (config.masterSealMapIcon.getWidth() / 2) * (config.masterSealMapIcon.getWidth() / 2);
+		masterButtonMarginSq = (resources.masterSealMapIcon.getWidth() / 2) * (resources.masterSealMapIcon.getWidth() / 2);
 
 		glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		glowPaint.setColor(-2011028958);
-		glowPaint.setMaskFilter(new BlurMaskFilter(2f * config.scaleX, BlurMaskFilter.Blur.NORMAL));
+		glowPaint.setMaskFilter(new BlurMaskFilter(2f * resources.scaleX, BlurMaskFilter.Blur.NORMAL));
 		glowPaintDrawn = new Paint(glowPaint);
 		glowPaintLocked = new Paint(Paint.ANTI_ALIAS_FLAG);
 		glowPaintLocked.setColor(1713512994);
-		glowPaintLocked.setMaskFilter(new BlurMaskFilter(5f * config.scaleX, BlurMaskFilter.Blur.NORMAL));
+		glowPaintLocked.setMaskFilter(new BlurMaskFilter(5f * resources.scaleX, BlurMaskFilter.Blur.NORMAL));
 		glowPaintLockedDrawn = new Paint(glowPaintLocked);
 
-		levelFillPaint = new Paint(config.woodLightPaint);
-		levelFillPaintLocked = new Paint(config.woodLightDisabledPaint);
-		masterStrokePaint = new Paint(config.woodDarkPaint);
-		outlinePaint = new Paint(config.woodDarkPaint);
-		outlinePaint.setStrokeWidth(1.34f * config.scaleX);
+		levelFillPaint = new Paint(resources.woodLightPaint);
+		levelFillPaintLocked = new Paint(resources.woodLightDisabledPaint);
+		markerOutlinePaint = new Paint(resources.woodDarkPaint);
+		outlinePaint = new Paint(resources.woodDarkPaint);
+		outlinePaint.setStrokeWidth(1.34f * resources.scaleX);
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		outlineHaloPaint = new Paint(outlinePaint);
 		pointToLevel = new HashMap<Point, Integer>();
@@ -113,7 +113,7 @@ public class MapScreen1 extends Screen {
 		canvas.drawCircle(point.x, point.y, markerRadius + 1 * scale, outlineHaloPaint);
 
 		// Draw dot
-		canvas.drawCircle(point.x, point.y, markerRadius, isDrawn ? config.woodLightPaint : config.woodLightDisabledPaint);
+		canvas.drawCircle(point.x, point.y, markerRadius, isDrawn ? resources.woodLightPaint : resources.woodLightDisabledPaint);
 	}
 
 	private void drawLinkDots(Canvas canvas, double startX, double startY, double endX, double endY, boolean isDrawn) {
@@ -122,8 +122,7 @@ public class MapScreen1 extends Screen {
 		// edges, rounded to the nearest whole dot. Example: with a distance of 200, nodeRadius
 		// 32.5 and segmentLength 60, the result is (200 - 65 + 30) / 60 = 2.75, which gives 2
 		// dots.
-		double scale = (distance - 2 * nodeRadius + segmentLength / 2) / segmentLength;
-		int steps = (int) (scale);
+		int steps = (int) ((distance - 2 * nodeRadius + segmentLength / 2) / segmentLength);
 		double xLength = endX - startX;
 		double yLength = endY - startY;
 		double normLength = Math.sqrt(xLength * xLength + yLength * yLength);
@@ -174,12 +173,12 @@ public class MapScreen1 extends Screen {
 		}
 
 		// Level shape
-		canvas.drawPath(shape.getPath(), config.woodDarkPaint);
+		canvas.drawPath(shape.getPath(), resources.woodDarkPaint);
 		CanvasDraw.strokePath(canvas, shape.getPath(), 1426063360);
 
 		// Check mark
 		if (solved) {
-			CanvasDraw.drawBitmapCenteredAt(canvas, config.checkIcon, euroMap ? new Point(point.x + highlightOffset + 7
+			CanvasDraw.drawBitmapCenteredAt(canvas, resources.checkIcon, euroMap ? new Point(point.x + highlightOffset + 7
 					* scale, point.y + highlightOffset - 3 * scale) : new Point(point.x + highlightOffset + 5 * scale,
 					point.y + highlightOffset - 5 * scale));
 		}
@@ -190,9 +189,9 @@ public class MapScreen1 extends Screen {
 		canvas.drawCircle(point.x + 5 * scale, point.y + 5 * scale, nodeRadius, solved ? glowPaint : glowPaintLocked);
 
 		// Level outline
-		canvas.drawCircle(point.x, point.y, nodeRadius + 1 * scale, masterStrokePaint);
+		canvas.drawCircle(point.x, point.y, nodeRadius + 1 * scale, markerOutlinePaint);
 
-		CanvasDraw.drawBitmapCenteredAt(canvas, solved ? config.scrollButton : config.scrollButtonDisabled, point);
+		CanvasDraw.drawBitmapCenteredAt(canvas, solved ? resources.scrollButton : resources.scrollButtonDisabled, point);
 	}
 
 	public static int countSolved(ProgressManager levels, boolean euro) {
@@ -233,20 +232,20 @@ public class MapScreen1 extends Screen {
 			outlinePaint.setPathEffect(effectStroke);
 			levelFillPaint.setPathEffect(effect);
 			levelFillPaintLocked.setPathEffect(effect);
-			masterStrokePaint.setPathEffect(effectStroke);
+			markerOutlinePaint.setPathEffect(effectStroke);
 			glowPaint.setPathEffect(effect);
 			glowPaintLocked.setPathEffect(effect);
 		} else {
 			outlinePaint.setPathEffect(null);
 			levelFillPaint.setPathEffect(null);
 			levelFillPaintLocked.setPathEffect(null);
-			masterStrokePaint.setPathEffect(null);
+			markerOutlinePaint.setPathEffect(null);
 			glowPaint.setPathEffect(null);
 			glowPaintLocked.setPathEffect(null);
 		}
 	}
 
-	private void showInfoDialog(int level) {
+	private void showInfoDialog(int dialogIndex) {
 		StringBuilder message = new StringBuilder();
 		StringBuilder optionalMessage = new StringBuilder();
 
@@ -282,7 +281,7 @@ public class MapScreen1 extends Screen {
 
 		String msg;
 		String title;
-		if (level == -1) {
+		if (dialogIndex == -1) {
 			message.append("Great!<br>");
 			message.append("You have unlocked the first scroll.<br>");
 
@@ -302,7 +301,7 @@ public class MapScreen1 extends Screen {
 					+ RatingAndIntegrity.pluralSuffix(solvedLevels);
 			msg = euroMap ? msg + " on European map" : msg + " on Chinese map";
 			title = "- The First Scroll -";
-		} else if (level == -2) {
+		} else if (dialogIndex == -2) {
 			if (solved == levels.length) {
 				message.append("You cleared <b>all</b> levels on the map!<br>");
 			} else {
@@ -324,7 +323,7 @@ public class MapScreen1 extends Screen {
 			msg = "Cleared " + (euroMap ? "European map" : "Chinese map");
 			title = "- The Last Scroll -";
 		} else {
-			throw new IllegalStateException("Dialog index: " + level + " doesn't exist!");
+			throw new IllegalStateException("Dialog index: " + dialogIndex + " doesn't exist!");
 		}
 		msg += masterMode ? " in Master mode" : "";
 		// More than five hints gives a bare exclamation mark. Zero hints adds "without hints". One
@@ -368,7 +367,7 @@ public class MapScreen1 extends Screen {
 				Canvas canvas = new Canvas(mapBitmap);
 				
 				if (masterMode)
-					CanvasDraw.drawBitmapCenteredAt(canvas, config.masterSealMapIcon, masterButtonPos);
+					CanvasDraw.drawBitmapCenteredAt(canvas, resources.masterSealMapIcon, masterButtonPos);
 
 				// This pass changes level state before anything is drawn: a link whose one end is
 				// solved unlocks an unreachable level at the other end. Links that touch a start
@@ -395,7 +394,7 @@ public class MapScreen1 extends Screen {
 					Point point = new Point(positions[i].x * scale, positions[i].y * scale);
 					pointToLevel.put(point, i);
 					Polygon shape = levels[i].shape.clone();
-					shape.scale(polygonScale * 0.1 * scale / config.adsShownScale);
+					shape.scale(polygonScale * 0.1 * scale / resources.adsShownScale);
 					shape.setLocation(point.x, point.y, false);
 					// The Y offset moves only the level's shape within its node.
 					if (yOffsets[i] != 0) {
@@ -551,19 +550,19 @@ public class MapScreen1 extends Screen {
 	protected void onMapTap(final Point touchPos) {
 		// Distances are compared squared to avoid square roots. Each hit area is a circle of
 		// nodeRadius around the level's node.
-		float radius = nodeRadius * nodeRadius; // compare squared values
+		float radiusSq = nodeRadius * nodeRadius; // compare squared values
 		if (masterMode && Point.distanceSquared(touchPos, masterButtonPos) < masterButtonMarginSq)
 			MainMenuScreen1.showMasterModeWarning(host);
 		// Taps are ignored until the first redraw has filled pointToLevel for the current map.
 		if (!needsRedraw) {
 			for (final Map.Entry<Point, Integer> entry : pointToLevel.entrySet()) {
-				if (Point.distanceSquared(touchPos, entry.getKey()) < radius) {
+				if (Point.distanceSquared(touchPos, entry.getKey()) < radiusSq) {
 					if (entry.getValue() < 0) { // Scroll info dialog
 						showInfoDialog(entry.getValue());
 					} else { // Puzzle level
 						PuzzleLevel level = host.getState().getLevels(euroMap)[entry.getValue()];
 						if (level.getState() != PuzzleLevel.SolveState.UNREACHABLE) {
-							config.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+							resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
 							host.getState().getGame().loadPuzzle(level, false, masterMode);
 							host.setScreen(ScreenName.PLAY);
 							if (host.isTrackingGameplay()) {
@@ -655,7 +654,7 @@ public class MapScreen1 extends Screen {
 
 		ImageView mapView = (ImageView) host.getActivity().findViewById(R.id.map_image_map);
 		if (mapView != null) {
-			mapView.setBackgroundDrawable(new BitmapDrawable(host.getActivity().getResources(), config.mapBackground));
+			mapView.setBackgroundDrawable(new BitmapDrawable(host.getActivity().getResources(), resources.mapBackground));
 			mapView.setMinimumWidth((int) (1955 * scale));
 			mapView.setMinimumHeight((int) (800 * scale));
 		}
