@@ -158,16 +158,16 @@ public class MapScreen2 extends Screen {
     /**
      * Draws one small dot of a path between two map nodes.
      */
-    private void drawMapNode(Canvas c, Point pt, boolean isSquare) {
-        c.drawCircle(pt.x + 5 * scale, pt.y + 5 * scale, smallRadius, isSquare ? darkGlowPaintAlt : lightGlowPaintAlt);
-        c.drawCircle(pt.x, pt.y, smallRadius + scale * 1, isSquare ? darkStrokeAlt : disabledStrokeAlt);
-        c.drawCircle(pt.x, pt.y, smallRadius, isSquare ? assets.woodLightPaint : assets.woodLightDisabledPaint);
+    private void drawPathDot(Canvas c, Point pt, boolean lit) {
+        c.drawCircle(pt.x + 5 * scale, pt.y + 5 * scale, smallRadius, lit ? darkGlowPaintAlt : lightGlowPaintAlt);
+        c.drawCircle(pt.x, pt.y, smallRadius + scale * 1, lit ? darkStrokeAlt : disabledStrokeAlt);
+        c.drawCircle(pt.x, pt.y, smallRadius, lit ? assets.woodLightPaint : assets.woodLightDisabledPaint);
     }
 
     /**
      * Draws the path between two nodes as a row of small dots.
      */
-    private void drawEdge(Canvas c, double fromX, double fromY, double toX, double toY, boolean lightTheme) {
+    private void drawEdge(Canvas c, double fromX, double fromY, double toX, double toY, boolean lit) {
         double dx = toX - fromX;
         double dy = toY - fromY;
         double length = Math.sqrt(dx * dx + dy * dy);
@@ -187,7 +187,7 @@ public class MapScreen2 extends Screen {
             // inner division point. With n = 2, the dots sit at one third and two thirds of the
             // way.
             Point pt = new Point((sx * i + tx * (n + 1 - i)) / (n + 1), (sy * i + ty * (n + 1 - i)) / (n + 1));
-            drawMapNode(c, pt, lightTheme);
+            drawPathDot(c, pt, lit);
         }
     }
 
@@ -291,7 +291,7 @@ public class MapScreen2 extends Screen {
      * -2 to show the last scroll dialog
      * any other value throws.
      */
-    private void showResultDialog(int levelIndex) {
+    private void showResultDialog(int dialogIndex) {
         StringBuilder message = new StringBuilder();
         StringBuilder hints = new StringBuilder();
         String title;
@@ -315,7 +315,7 @@ public class MapScreen2 extends Screen {
             }
             numAvailableLevels++;
         }
-        if (levelIndex == -1) { // first scroll
+        if (dialogIndex == -1) { // first scroll
             Context c = host.getActivity();
             title = c.getString(R.string.g_the_first_scroll);
             message.append(c.getString(R.string.g_great_2) + "<br>");
@@ -330,7 +330,7 @@ public class MapScreen2 extends Screen {
             message.append("<br>");
             message.append(c.getString(R.string.g_have_fun) + "<br>");
             shareCaption = c.getString(R.string.g_cleared_all_levels_on_china_map_A) + " " + (allLevelsCleared ? c.getString(R.string.g_cleared_all_levels_on_china_map_B) : "" + numLevelsSolved) + " " + c.getString(R.string.g_levels) + " " +c.getString(euro ? R.string.g_cleared_all_levels_on_china_map_C2 : R.string.g_cleared_all_levels_on_china_map_C1);
-        } else if (levelIndex == -2) { // last scroll
+        } else if (dialogIndex == -2) { // last scroll
             Context c = host.getActivity();
             title = c.getString(R.string.g_the_last_scroll);
             //
@@ -347,7 +347,7 @@ public class MapScreen2 extends Screen {
             }
             shareCaption = c.getString(R.string.g_cleared_all_levels_on_china_map_A) + " " + c.getString(R.string.g_cleared_all_levels_on_china_map_B) + " " + c.getString(R.string.g_levels)+ " " +c.getString(!euro ? R.string.g_cleared_all_levels_on_china_map_C1 : R.string.g_cleared_all_levels_on_china_map_C2);
         } else {
-            throw new IllegalStateException("Dialog index: " + levelIndex + " doesn't exist!");
+            throw new IllegalStateException("Dialog index: " + dialogIndex + " doesn't exist!");
         }
         shareCaption += (masterMode && AbGActivity.isEnglish ? " in Master mode" : "") + ".";
         // A null caption is passed on to showShareDialog for languages other than English and
@@ -587,7 +587,7 @@ public class MapScreen2 extends Screen {
      * Touch can hit the master mode icon, a gate or a level.
      */
     protected void handleTap(final Point clickPoint) {
-        final float tr2 = circleRadius * circleRadius;
+        final float radiusSq = circleRadius * circleRadius;
         // A tap on the master icon shows the master-mode dialog first, and the loop below still
         // checks level nodes for the same tap.
         if (masterMode && Point.distanceSquared(clickPoint, masterIconPos) < tapRadiusSq) {
@@ -600,7 +600,7 @@ public class MapScreen2 extends Screen {
             // The loop does not stop at the first hit. Every node within circleRadius of the tap
             // is handled.
             for (Map.Entry<Point, Integer> p : pointToIndex.entrySet()) {
-                if (Point.distanceSquared(clickPoint, p.getKey()) < tr2) {
+                if (Point.distanceSquared(clickPoint, p.getKey()) < radiusSq) {
                     // Negative values are the gates, and they map directly to the dialog index of
                     // showResultDialog.
                     if (p.getValue() < 0) {
@@ -714,7 +714,7 @@ public class MapScreen2 extends Screen {
         if (mapStars != null) mapStars.setText("" + stars);
         host.getActivity().findViewById(R.id.map_top_right_corner).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 final Context c = host.getActivity();
                 String message;
@@ -740,11 +740,11 @@ public class MapScreen2 extends Screen {
 
         mapImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // A tap is handled only on ACTION_UP. Returning true consumes every event sent to
                 // the image view.
-                if (arg1.getActionMasked() == MotionEvent.ACTION_UP) {
-                    handleTap(new Point(arg1.getX(), arg1.getY()));
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    handleTap(new Point(event.getX(), event.getY()));
                 }
                 return true;
             }});
