@@ -189,7 +189,7 @@ public class TangramGame {
 
     private PathMeasure pathMeasureA;
     private PathMeasure pathMeasureB;
-    private int introPhase = 0;
+    private int endPhase = 0;
     private BitmapSnapshot cacheA = null;
     private BitmapSnapshot cacheB = null;
     private Paint[] glowPaints;
@@ -202,7 +202,7 @@ public class TangramGame {
     private boolean exitDone = false;
     private Paint fadePaint;
     private Point pathCenter;
-    private boolean introFinished;
+    private boolean endAnimStarted;
     private Canvas drawCanvas;
     private volatile boolean finished;
 
@@ -900,7 +900,7 @@ public class TangramGame {
         previewMode = videoMode;
         paused = false;
         finished = false;
-        introFinished = false;
+        endAnimStarted = false;
         settings = TangramResources.getInstance();
         AbGActivity activity = AbGActivity.getInstance();
         activity.getActivity();
@@ -1198,11 +1198,11 @@ public class TangramGame {
                     }
                 }
             }
-            // Finished when the covered fraction passes the level's winRatio; introFinished is
+            // Finished when the covered fraction passes the level's winRatio; endAnimStarted is
             // reset so the end animation starts from its setup step.
             if (covered / shapeArea > winRatio) {
                 finished = true;
-                introFinished = false;
+                endAnimStarted = false;
             }
             boardDirty = false;
         }
@@ -1730,7 +1730,7 @@ public class TangramGame {
     }
 
     public synchronized void showLevelCleared(double deltaTime, Bitmap theDrawBitmap, int winScore) {
-        if (!introFinished) {
+        if (!endAnimStarted) {
             selectedPiece = null;
             dragPointerId = null;
             rotatingPiece = null;
@@ -1739,7 +1739,7 @@ public class TangramGame {
                 dragPositions[i] = null;
             }
             draw(deltaTime, theDrawBitmap);
-            introFinished = true;
+            endAnimStarted = true;
             cacheB.capture(theDrawBitmap);
             // Two trails run around the outline in opposite directions from a random corner
             Point[] vertices = puzzle.shape.getVertices();
@@ -1760,7 +1760,7 @@ public class TangramGame {
             pathMeasureA = new PathMeasure(pathA, false);
             pathMeasureB = new PathMeasure(pathB, false);
             animTime = 0.0F;
-            introPhase = 0;
+            endPhase = 0;
             fadePaint = null;
             glowPaints = null;
             glowPaints = null;
@@ -1804,7 +1804,7 @@ public class TangramGame {
         }
         cacheB.restore(drawCanvas);
         delayedTasks.advance(deltaTime);
-        if (introPhase == 0) {
+        if (endPhase == 0) {
             animTime = (float) (animTime + deltaTime);
             if (fadePaint == null) {
                 fadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1813,7 +1813,7 @@ public class TangramGame {
                 fadePaint.setColor(-1728053248);
                 CanvasDraw.fillCanvas(drawCanvas, fadePaint);
                 cacheB.capture(theDrawBitmap);
-                introPhase = 1;
+                endPhase = 1;
                 animTime = 0.0F;
                 pathCenter = null;
                 return;
@@ -1822,7 +1822,7 @@ public class TangramGame {
             // phase ends.
             fadePaint.setColor((int) (animTime * 153.0F / 0.5F) * 16777216);
             CanvasDraw.fillCanvas(drawCanvas, fadePaint);
-        } else if (introPhase == 1) {
+        } else if (endPhase == 1) {
             float timeScale = animTime / animScale + 1.0F;
             // The trail speeds up as it goes: at animTime equal to animScale time runs four times
             // as fast.
@@ -1830,7 +1830,7 @@ public class TangramGame {
             if (drawTrail()) {
                 cacheB.capture(theDrawBitmap);
                 animTime = 0.0F;
-                introPhase = 2;
+                endPhase = 2;
                 particles = new EffectQueue();
                 for (int i = 0; i < 25; i++) {
                     if (settings.isHighResolution) {
@@ -1842,7 +1842,7 @@ public class TangramGame {
                 particles.add(new SpriteParticle(settings.scaleX, pathCenter, 30.0F, 45.0F, 5700.0F, 0.4F,
                         (float) (3.0f * Math.PI / 4.0f), null, TangramResources.getInstance().shineYellow, null));
             }
-        } else if (introPhase == 2) {
+        } else if (endPhase == 2) {
             animTime = (float) (animTime + deltaTime);
             if (animTime > 0.5) {
                 if (animTime <= 0.8) {
@@ -1865,7 +1865,7 @@ public class TangramGame {
     }
 
     public synchronized boolean animateLevelEnd(double deltaTime, Bitmap bitmap, int winScore) {
-        if (!introFinished) {
+        if (!endAnimStarted) {
             exitDone = false;
             exitCountdown = 1E06F;
             selectedPiece = null;
@@ -1876,7 +1876,7 @@ public class TangramGame {
                 dragPositions[i] = null;
             }
             draw(deltaTime, bitmap);
-            introFinished = true;
+            endAnimStarted = true;
             cacheB.capture(bitmap);
             Point[] vertices = puzzle.shape.getVertices();
             Path pathA = new Path();
@@ -1894,7 +1894,7 @@ public class TangramGame {
             pathMeasureA = new PathMeasure(pathA, false);
             pathMeasureB = new PathMeasure(pathB, false);
             animTime = 0.0F;
-            introPhase = 0;
+            endPhase = 0;
             fadePaint = null;
             glowPaints = null;
             glowPaints = null;
@@ -1926,7 +1926,7 @@ public class TangramGame {
         }
         cacheB.restore(drawCanvas);
         delayedTasks.advance(deltaTime);
-        int phase = introPhase;
+        int phase = endPhase;
         if (phase == 0) {
             animTime = (float) (animTime + deltaTime);
             if (fadePaint == null) {
@@ -1936,7 +1936,7 @@ public class TangramGame {
                 fadePaint.setColor(-1728053248);
                 CanvasDraw.fillCanvas(drawCanvas, fadePaint);
                 cacheB.capture(bitmap);
-                introPhase = 1;
+                endPhase = 1;
                 animTime = 0.0F;
                 pathCenter = null;
                 return true;
@@ -1948,7 +1948,7 @@ public class TangramGame {
             animTime = (float) (animTime + deltaTime * (timeScale * timeScale));
             if (drawTrail()) {
                 cacheB.capture(bitmap);
-                introPhase++;
+                endPhase++;
                 particles = new EffectQueue();
                 if (sfxEnabled) {
                     TangramResources.getInstance().wallpaperSound.setPlaying(true, false, 0.3F);
@@ -1969,8 +1969,8 @@ public class TangramGame {
             if ((exitCountdown = (float) (exitCountdown - deltaTime)) < 0.0F) {
                 exitDone = true;
             }
-            // introPhase keeps increasing here; any value above 1 stays in this branch.
-            introPhase = phase + 1;
+            // endPhase keeps increasing here; any value above 1 stays in this branch.
+            endPhase = phase + 1;
             drawTrail();
             particles.drawEffects((float) deltaTime, drawCanvas);
         }
