@@ -59,7 +59,7 @@ public class TangramGame {
     private Paint labelPaint = null;
     private Paint timerPaint = null;
     private int maxStep;
-    private Paint counterPaint = null;
+    private Paint hintPaint = null;
     /// Rotation states of every piece
     private Polygon[][] rotationStates;
     /**
@@ -81,10 +81,10 @@ public class TangramGame {
     private double elapsedSeconds;
     private String timeText;
 
-    private BitmapScaleCache hintSprite;
+    private BitmapScaleCache starSprite;
     BitmapScaleCache sparkSprite;
     private Bitmap sparkSpriteBitmap;
-    private Bitmap hintSpriteBitmap;
+    private Bitmap starSpriteBitmap;
     private Bitmap hintBitmap;
 
     private int hintAlpha;
@@ -1240,11 +1240,11 @@ public class TangramGame {
                 }
             }
         }
-        if (hintSprite != null) {
-            hintSprite.release();
+        if (starSprite != null) {
+            starSprite.release();
         }
-        if (hintSpriteBitmap != null) {
-            hintSpriteBitmap.recycle();
+        if (starSpriteBitmap != null) {
+            starSpriteBitmap.recycle();
         }
         if (badgeBitmap != null) {
             badgeBitmap.recycle();
@@ -1270,7 +1270,7 @@ public class TangramGame {
             labelPaint.setTextSize(settings.scaleY * 16.0F * textScale);
             timerPaint = new Paint(labelPaint);
             timerPaint.setTextAlign(Paint.Align.RIGHT);
-            counterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            hintPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             hintAlpha = 0;
             hintBitmap = settings.rotationIcon;
             if (shaderMatrix == null) {
@@ -1706,9 +1706,9 @@ public class TangramGame {
                 if ((hintAlpha = (int) (hintAlpha + 1020.0 * deltaTime)) > 255) {
                     hintAlpha = 255;
                 }
-                counterPaint.setAlpha(hintAlpha);
+                hintPaint.setAlpha(hintAlpha);
                 CanvasDraw.drawBitmapRotatedStepsWithPaint(drawCanvas, hintBitmap, currentPositions[selectedPiece],
-                        -spinAngle[selectedPiece], counterPaint);
+                        -spinAngle[selectedPiece], hintPaint);
             } else {
                 hintAlpha = 0;
             }
@@ -1769,14 +1769,14 @@ public class TangramGame {
             clearedPaint.setFakeBoldText(true);
             bonusPaint = new Paint(clearedPaint);
             bonusPaint.setTextAlign(Paint.Align.RIGHT);
-            if (hintSprite != null) {
-                hintSprite.release();
+            if (starSprite != null) {
+                starSprite.release();
             }
-            if (hintSpriteBitmap == null) {
-                hintSpriteBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 80.0F));
+            if (starSpriteBitmap == null) {
+                starSpriteBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 80.0F));
             }
-            hintSprite = new BitmapScaleCache(hintSpriteBitmap, 40);
-            hintSprite.prepare();
+            starSprite = new BitmapScaleCache(starSpriteBitmap, 40);
+            starSprite.prepare();
             if (sparkSprite != null) {
                 sparkSprite.release();
             }
@@ -1834,9 +1834,9 @@ public class TangramGame {
                 particles = new EffectQueue();
                 for (int i = 0; i < 25; i++) {
                     if (settings.isHighResolution) {
-                        particles.add(new DotParticle(settings.scaleX, pathCenter, hintSprite, true));
+                        particles.add(new DotParticle(settings.scaleX, pathCenter, starSprite, true));
                     } else {
-                        particles.add(new DotParticle(settings.scaleX, pathCenter, hintSprite, false));
+                        particles.add(new DotParticle(settings.scaleX, pathCenter, starSprite, false));
                     }
                 }
                 particles.add(new SpriteParticle(settings.scaleX, pathCenter, 30.0F, 45.0F, 5700.0F, 0.4F,
