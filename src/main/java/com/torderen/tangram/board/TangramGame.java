@@ -94,7 +94,7 @@ public class TangramGame {
 
     private Matrix shaderMatrix = new Matrix();
 
-    private Polygon previewState;
+    private Polygon previewShape;
     private boolean previewMode;
     private volatile boolean paused;
     private volatile boolean retrying = false;
@@ -140,7 +140,7 @@ public class TangramGame {
      * Square of snapRadius in screen units, compared against squared distances so no square root
      * is needed.
      */
-    private float snapDist;
+    private float snapDistSquared;
     private boolean[] onBoard;
     private boolean[] needsRefresh;
 
@@ -376,12 +376,12 @@ public class TangramGame {
         if (targetPositions[piece] == null) {
             return null;
         }
-        // Upper bound on squared distance; snapDist is also checked, so the smaller of the two
+        // Upper bound on squared distance; snapDistSquared is also checked, so the smaller of the two
         // applies.
         double bestDist = 10000.0;
         for (Map.Entry<Point, IntPair> candidate : maps[0].entrySet()) {
             double dist = Point.distanceSquared(candidate.getKey(), targetPositions[piece]);
-            if (dist < snapDist && dist < bestDist) {
+            if (dist < snapDistSquared && dist < bestDist) {
                 best = candidate;
                 bestDist = dist;
             }
@@ -390,7 +390,7 @@ public class TangramGame {
         if (autoRotateActive && maps[1] != null) {
             for (Map.Entry<Point, IntPair> candidate : maps[1].entrySet()) {
                 double dist = Point.distanceSquared(candidate.getKey(), targetPositions[piece]);
-                if (dist < snapDist && dist < bestDist) {
+                if (dist < snapDistSquared && dist < bestDist) {
                     best = candidate;
                     bestDist = dist;
                 }
@@ -914,7 +914,7 @@ public class TangramGame {
             preview.scale(0.4000000059604645);
             Point home = homePosition;
             preview.setLocation(home.x, home.y, true);
-            previewState = preview;
+            previewShape = preview;
         }
         level.setPreviewMode(videoMode);
         timer = new EventScheduler();
@@ -971,8 +971,8 @@ public class TangramGame {
         } else {
             snapRadius = 20.0F;
         }
-        // Example: snapRadius 20 and scaleX 1.5 give 30 screen units, so snapDist is 900.
-        snapDist = snapRadius * settings.scaleX * (snapRadius * settings.scaleX);
+        // Example: snapRadius 20 and scaleX 1.5 give 30 screen units, so snapDistSquared is 900.
+        snapDistSquared = snapRadius * settings.scaleX * (snapRadius * settings.scaleX);
         needsRefresh = new boolean[level.tiles.length];
         onBoard = new boolean[level.tiles.length];
         selectedPiece = null;
@@ -1534,7 +1534,7 @@ public class TangramGame {
             }
         }
 
-        Path outlinePath = !previewMode ? puzzle.shape.getPath() : previewState.getPath();
+        Path outlinePath = !previewMode ? puzzle.shape.getPath() : previewShape.getPath();
         // While paused the shape is moved to the last preview centroid and replaced if it no
         // longer fits the screen; both caches are redrawn each paused frame.
         if (paused) {
