@@ -1030,8 +1030,8 @@ public class TangramGame {
                     // Each bitmap is twice the piece radius plus a 39-unit margin for shadow and
                     // glow.
                     int size = (int) ((level.tiles[i].getRadius() + 24.0 + 15.0) * 2.0);
-                    Bitmap theDrawBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                    pieceCaches[i] = new BitmapSet(new Bitmap[]{theDrawBitmap});
+                    Bitmap pieceBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                    pieceCaches[i] = new BitmapSet(new Bitmap[]{pieceBitmap});
                     pieceCaches[i].setValid(false);
                 }
             } catch (OutOfMemoryError e) {
@@ -1045,13 +1045,13 @@ public class TangramGame {
                 for (int i = 0; i < level.tiles.length; i++) {
                     int size = (int) ((level.tiles[i].getRadius() + 24.0 + 15.0) * 2.0);
                     try {
-                        Bitmap theDrawBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                        pieceCaches[i] = new BitmapSet(new Bitmap[]{theDrawBitmap});
+                        Bitmap pieceBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                        pieceCaches[i] = new BitmapSet(new Bitmap[]{pieceBitmap});
                         pieceCaches[i].setValid(false);
                     } catch (OutOfMemoryError e2) {
                         System.gc();
-                        Bitmap theDrawBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                        pieceCaches[i] = new BitmapSet(new Bitmap[]{theDrawBitmap});
+                        Bitmap pieceBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                        pieceCaches[i] = new BitmapSet(new Bitmap[]{pieceBitmap});
                         pieceCaches[i].setValid(false);
                     }
                 }
