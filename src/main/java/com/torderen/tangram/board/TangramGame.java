@@ -911,9 +911,8 @@ public class TangramGame {
         if (videoMode) {
             Polygon preview = level.shape.clone();
             // The preview outline is drawn at 40 percent size at homePosition.
-            preview.scale(0.4000000059604645);
-            Point home = homePosition;
-            preview.setLocation(home.x, home.y, true);
+            preview.scale(0.4F);
+            preview.setLocation(homePosition.x, homePosition.y, true);
             previewShape = preview;
         }
         level.setPreviewMode(videoMode);
