@@ -302,11 +302,10 @@ public class TangramGame {
                                 continue;
                             }
                             if (puzzle.shape.contains(me.getKey().x, me.getKey().y)) {
-                                Polygon shape = puzzle.shape;
                                 probe.setLocation(me.getKey().x, me.getKey().y, false);
                                 // Otherwise a spot survives only when its centre is inside the
                                 // shape and at least 95 percent of the piece lands inside.
-                                if (!(shape.coverage(probe) < 0.95)) {
+                                if (!(puzzle.shape.coverage(probe) < 0.95)) {
                                     continue;
                                 }
                             }
@@ -332,11 +331,10 @@ public class TangramGame {
                                 while (it.hasNext()) {
                                     Map.Entry<Point, IntPair> me = it.next();
                                     if (puzzle.shape.contains(me.getKey().x, me.getKey().y)) {
-                                        Polygon shape = puzzle.shape;
                                         rotatedProbe.setLocation(me.getKey().x, me.getKey().y, false);
                                         // Rotated spots need 99 percent coverage, stricter than
                                         // the 95 percent for the current rotation.
-                                        if (!(shape.coverage(rotatedProbe) < 0.99)) {
+                                        if (!(puzzle.shape.coverage(rotatedProbe) < 0.99)) {
                                             continue;
                                         }
                                     }
