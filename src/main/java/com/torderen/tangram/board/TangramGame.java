@@ -1760,7 +1760,6 @@ public class TangramGame {
             endPhase = 0;
             fadePaint = null;
             glowPaints = null;
-            glowPaints = null;
             clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, settings.scaleX, Paint.Align.CENTER, -21,
                     settings.titleFont);
             clearedPaint.setFakeBoldText(true);
@@ -1893,7 +1892,6 @@ public class TangramGame {
             animTime = 0.0F;
             endPhase = 0;
             fadePaint = null;
-            glowPaints = null;
             glowPaints = null;
             clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, settings.scaleX, Paint.Align.CENTER, -21,
                     settings.titleFont);
