@@ -141,7 +141,7 @@ public class TangramGame {
      * is needed.
      */
     private float snapDistSquared;
-    private boolean[] onBoard;
+    private boolean[] snapOnRelease;
     private boolean[] needsRefresh;
 
     private float animTime;
@@ -358,7 +358,7 @@ public class TangramGame {
                     // A piece still being dragged is asked to re-evaluate its snap target with the
                     // new data on the next update.
                     if (targetPositions[piece] != null && targetPositions[piece] != puzzle.tiles[piece].getLocation()
-                            && !onBoard[piece]) {
+                            && !snapOnRelease[piece]) {
                         needsRefresh[piece] = true;
                     }
                 }
@@ -734,9 +734,9 @@ public class TangramGame {
                             onSelectPiece(hit);
                         }
                         stateChanged = true;
-                        // onBoard starts as the current snap state so releasing without a move
+                        // snapOnRelease starts as the current snap state so releasing without a move
                         // keeps the piece snapped.
-                        onBoard[hit] = puzzle.isSnappedAt(hit);
+                        snapOnRelease[hit] = puzzle.isSnappedAt(hit);
                         selectedPiece = hit;
                         settings.bup3LowSound.play(sfxEnabled);
                         spinAngle[hit] = 0.0;
@@ -810,7 +810,7 @@ public class TangramGame {
                     if (piece != null) {
                         boardDirty = true;
                         boolean wasSnapped = puzzle.isSnappedAt(piece);
-                        if (onBoard[piece]) {
+                        if (snapOnRelease[piece]) {
                             puzzle.setSnapped(piece, true);
                             // Reference comparison: a target that was replaced by a snap spot
                             // differs from the tile's own location.
@@ -971,7 +971,7 @@ public class TangramGame {
         // Example: snapRadius 20 and scaleX 1.5 give 30 screen units, so snapDistSquared is 900.
         snapDistSquared = snapRadius * settings.scaleX * (snapRadius * settings.scaleX);
         needsRefresh = new boolean[level.tiles.length];
-        onBoard = new boolean[level.tiles.length];
+        snapOnRelease = new boolean[level.tiles.length];
         selectedPiece = null;
         rotationStates = new Polygon[level.tiles.length][];
         rotationAngles = new double[level.tiles.length][];
@@ -1111,13 +1111,13 @@ public class TangramGame {
                 // Picks up a snap target from the cached spots; while none is found the piece
                 // follows the finger with its current rotation.
                 if (needsRefresh[i]) {
-                    onBoard[i] = false;
+                    snapOnRelease[i] = false;
                     Map.Entry<Point, IntPair> candidate = findSnapCandidate(i, true);
                     if (candidate != null) {
                         targetPositions[i] = candidate.getKey();
                         Integer rotation = candidate.getValue().second;
                         targetRotation[i] = rotation != null ? rotation.intValue() : rotationIndex[i];
-                        onBoard[i] = true;
+                        snapOnRelease[i] = true;
                     } else {
                         targetRotation[i] = rotationIndex[i];
                     }
@@ -1136,7 +1136,7 @@ public class TangramGame {
             // A released piece jumps to its snap spot with the target rotation, or stays where it
             // is, and then stops being dragged.
             if (releasedPiece != null && releasedPiece.intValue() == i) {
-                if (onBoard[i] && targetPositions[i] != null) {
+                if (snapOnRelease[i] && targetPositions[i] != null) {
                     rotationIndex[i] = targetRotation[i];
                     puzzle.tiles[i] = rotationStates[i][rotationIndex[i]];
                     currentPositions[i] = targetPositions[i];
