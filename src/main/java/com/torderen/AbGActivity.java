@@ -100,7 +100,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     // Current screen (may change between frames)
     volatile Screen currentScreen;
     volatile boolean transitioning;
-    volatile com.torderen.tangram.ScreenFactory.ScreenName currentScreenId;
+    volatile com.torderen.tangram.ScreenFactory.ScreenName previousScreenName;
     volatile int screenChangeCount;
     // Whether the current screen has been shown
     volatile boolean screenLoaded;
@@ -121,7 +121,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     private static long lastCreateTime;
 
     public AbGActivity() {
-        currentScreenId = com.torderen.tangram.ScreenFactory.ScreenName.LOADING;
+        previousScreenName = com.torderen.tangram.ScreenFactory.ScreenName.LOADING;
         screenChangeCount = 0;
         screenLoaded = false;
 
@@ -297,7 +297,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             // -1 marks an intent that did not come from a notification.
             int notificationId = intent.getIntExtra("intentExtraNotificationId", -1);
             if (notificationId != -1) {
-                AnalyticsManager.initialize2(this);
+                AnalyticsManager.initialize(this);
                 AnalyticsManager.logEvent("Notification: App opened from notif ID = " + notificationId + ".");
                 intent.removeExtra("intentExtraNotificationId");
             }
@@ -309,9 +309,9 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
     private void initGame() {
         // This function runs after the opening screen is already drawn
-        AnalyticsManager.initialize2(this);
+        AnalyticsManager.initialize(this);
 
-        tracker = AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP);
+        tracker = AnalyticsManager.getInstance().getTracker(AnalyticsManager.TrackerTarget.APP);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             tracker.setAppVersion(pInfo.versionName + "(" + getAppVersion() + ")");
@@ -321,7 +321,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             // ignored
         }
 
-        BackgroundExecutor.init2(this);
+        BackgroundExecutor.init(this);
         String lang = Locale.getDefault().getLanguage();
         isEnglish = lang.equals("en");
         isEnglishOrSpanish = lang.equals("en") || lang.equals("es");
@@ -348,7 +348,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
         }
         trackGameplayEvents = gameState.getPreferences().getBoolean("trackGameplayEventsForThisUser", false);
         remoteConfig = new RemoteConfigStore();
-        remoteConfig.setDefaults(buildAnalyticsParams(), this);
+        remoteConfig.setDefaults(buildRemoteConfigDefaults(), this);
         try {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             remoteConfig.setConfig(config);
@@ -427,7 +427,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
         if (initialized && resumed) {
             if (currentScreen != null) {
                 if (!screenLoaded && !transitioning) {
-                    currentScreen.show2();
+                    currentScreen.show();
                     screenLoaded = true;
                 }
             }
@@ -461,7 +461,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public ValueReader getPrefs() {
+    public ValueReader getRemoteConfig() {
         return remoteConfig;
     }
 
@@ -510,7 +510,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void submitScore(String boardId, int timeScope, int socialScope, boolean refreshRanks) {
+    public void showLeaderboard(String boardId, int timeScope, int socialScope, boolean refreshRanks) {
         final String leaderboardId    = boardId;
         // Any scope outside time 0..2 or social 0..1, or a null board, opens the list of all
         // leaderboards instead of one board.
@@ -557,7 +557,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             submitScoreTask.run();
         }
         else {
-            showLeaderboard(true, false, submitScoreTask);
+            setSignedIn(true, false, submitScoreTask);
         }
     }
 
@@ -577,7 +577,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public boolean isConnecting() {
+    public boolean needsConnect() {
         // True when there is no client or it is neither connected nor connecting, i.e. a connect
         // is still needed.
         return googleApiClient == null || (!googleApiClient.isConnected() && !googleApiClient.isConnecting());
@@ -629,7 +629,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                     @Override
                     public void run() {
                         currentScreen.hide(true);
-                        currentScreenId = currentScreen.getScreenName();
+                        previousScreenName = currentScreen.getScreenName();
 
                         // Checked again because the history can change between the fade starting
                         // and this task running.
@@ -644,7 +644,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                         getInputEvents().clear();
                         getInputEvents().drainTouches();
 
-                        currentScreen.show2();
+                        currentScreen.show();
                         screenLoaded = true;
 
                         transitioning = false;
@@ -685,7 +685,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void showLeaderboard(boolean connectToService, boolean silentlyIfNotLogged, final Task2 callback) {
+    public void setSignedIn(boolean connectToService, boolean silentlyIfNotLogged, final Task2 callback) {
         if (googleApiClient == null) {
             return;
         }
@@ -731,8 +731,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void signOut() {
-        // Writes the current game to the primary slot and does not sign out.
+    public void saveGameToCloud() {
+        // Writes the current game to the primary slot.
         if (hasSavedGame()) {
             openSavedGameSnapshot("PRIMARY_SAVE_GAME_SNAPSHOT_SLOT", false, true, 3);
         }
@@ -744,8 +744,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public boolean isAchievementUnlocked(String achievementId) {
-        // Returns true when the unlock is sent, not whether it was unlocked before.
+    public boolean unlockAchievement(String achievementId) {
+        // Returns true when the unlock is sent.
         if (isSignedIn()) {
             Games.Achievements.unlock(googleApiClient, achievementId);
             return true;
@@ -770,7 +770,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void signIn() {
+    public void showAchievements() {
         Task2 onSignInDone = new Task2() {
             @Override
             public void run() {
@@ -786,7 +786,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             onSignInDone.run();
         }
         else {
-            showLeaderboard(true, false, onSignInDone);
+            setSignedIn(true, false, onSignInDone);
         }
     }
 
@@ -854,7 +854,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             // submitted once here and the slot is reset.
             long score = getState().getPreferences().getLong("prefScoreToSubmitOnSignIn_" + leaderboardId, -1);
             if (score != -1) {
-                setAchievementProgress(leaderboardId, score, false);
+                submitLeaderboardScore(leaderboardId, score, false);
                 getState().getPreferences().setLong("prefScoreToSubmitOnSignIn_" + leaderboardId, -1L);
             }
         }
@@ -1035,7 +1035,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     }
 
     @Override
-    public void setAchievementProgress(final String boardId, final long score, final boolean showRankToast) {
+    public void submitLeaderboardScore(final String boardId, final long score, final boolean showRankToast) {
         if (boardId == null || score < 0) {
             return;
         }
@@ -1089,8 +1089,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
      * @return the name of the previously shown screen.
      */
     @Override
-    public com.torderen.tangram.ScreenFactory.ScreenName getCurrentScreenName() {
-        return currentScreenId;
+    public com.torderen.tangram.ScreenFactory.ScreenName getPreviousScreenName() {
+        return previousScreenName;
     }
 
     public boolean isScreenLoaded() {
@@ -1108,7 +1108,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
     protected abstract String buildSavedGameData();
     protected abstract boolean isSnapshotNewer(String aData, String bData);
 
-    protected abstract Map<String, Object> buildAnalyticsParams();
+    protected abstract Map<String, Object> buildRemoteConfigDefaults();
 
     protected abstract void onAchievementsLoaded(AchievementBuffer achievementBuffer);
     protected abstract void onLeaderboardsRefreshed();
@@ -1200,7 +1200,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
             onLeaderboardsRefreshed();
         }
 
-        public Integer getCachedScore(String leaderboardId, boolean weekly, boolean publicScope) {
+        public Integer getCachedRank(String leaderboardId, boolean weekly, boolean publicScope) {
             int timeScope   = weekly ? LeaderboardVariant.TIME_SPAN_WEEKLY : LeaderboardVariant.TIME_SPAN_ALL_TIME;
             int socialScope = !publicScope ? LeaderboardVariant.COLLECTION_SOCIAL : LeaderboardVariant.COLLECTION_PUBLIC;
             Integer[][] scores = scoresByBoard.get(leaderboardId);

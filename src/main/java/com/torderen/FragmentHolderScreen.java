@@ -60,7 +60,7 @@ public class FragmentHolderScreen extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         if (fragment != null)
             fragment.show();
     }

@@ -23,7 +23,7 @@ public interface GameHost extends GameServicesClient {
 	 */
 	public void endFragment();
 
-	void showMessage(int screenMarginTop, int screenMarginBottom, String label);
+	void shareScreenshot(int screenMarginTop, int screenMarginBottom, String label);
 
 	public interface BaseTask extends Runnable {
     	public void run();
@@ -50,7 +50,7 @@ public interface GameHost extends GameServicesClient {
 	public boolean showInterstitialIfDue(Task2 task);
     public Activity getActivity();
 	public boolean isUsageShorterThan(int secs);
-	public ValueReader getPrefs();
+	public ValueReader getRemoteConfig();
 	int getAppVersion();
 	ProgressManager getState();
 	boolean isTrackingGameplay();
@@ -68,5 +68,5 @@ public interface GameHost extends GameServicesClient {
 
 	void setScreenAnimated(ScreenName screenName, boolean animated);
 
-	ScreenName getCurrentScreenName();
+	ScreenName getPreviousScreenName();
 }

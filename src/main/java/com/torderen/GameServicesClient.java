@@ -8,18 +8,18 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 public interface GameServicesClient extends GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	
-	public void signIn();
-	public void signOut();
+	public void showAchievements();
+	public void saveGameToCloud();
 
 	public boolean isSignedIn();
 
-	public void showLeaderboard(boolean connect, boolean silently, final GameHost.Task2 callback);
-	public boolean isAchievementUnlocked(String achievementId);
+	public void setSignedIn(boolean connect, boolean silently, final GameHost.Task2 callback);
+	public boolean unlockAchievement(String achievementId);
 	/**
 	 * With showRankToast set, a better weekly rank is shown in a toast once the score is
 	 * submitted.
 	 */
-	public void setAchievementProgress(String leaderboardId, long score, boolean showRankToast);
-	public void submitScore(String leaderboardId, int timeSpan, int collection, boolean refreshRanks);
-	boolean isConnecting();
+	public void submitLeaderboardScore(String leaderboardId, long score, boolean showRankToast);
+	public void showLeaderboard(String leaderboardId, int timeSpan, int collection, boolean refreshRanks);
+	boolean needsConnect();
 }

@@ -52,7 +52,7 @@ public class LoadingScreen extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         pending = true;
 
         UiUtils.fadeInView(host.getActivity(), R.layout.loading);

@@ -16,7 +16,7 @@ public abstract class Screen {
     public abstract boolean render(double timestep, Bitmap backbuffer);
 
     public abstract void hide(boolean animated);
-    public abstract void show2();
+    public abstract void show();
 
     public boolean isOverlay() {
         return false;

@@ -21,7 +21,7 @@ class ScreenChangeFinisher implements GameHost.Task2 {
 		}
 		if (task.previousScreen != null) {
 			task.previousScreen.hide(false);
-			task.activity.currentScreenId = task.previousScreen.getScreenName();
+			task.activity.previousScreenName = task.previousScreen.getScreenName();
 			if (!task.animated && !task.previousScreen.isOverlay()) {
 				task.activity.screenHistory.add(task.previousScreen);
 			}
@@ -31,7 +31,7 @@ class ScreenChangeFinisher implements GameHost.Task2 {
 		// Input queued for the old screen is dropped so it does not reach the new one.
 		task.activity.getInputEvents().clear();
 		task.activity.getInputEvents().drainTouches();
-		task.activity.currentScreen.show2();
+		task.activity.currentScreen.show();
 		task.activity.screenLoaded = true;
 		task.activity.transitioning = false;
 		// The fade-in waits for the first frame of the new screen; a first screen has no fade.

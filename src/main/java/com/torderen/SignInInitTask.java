@@ -17,7 +17,7 @@ class SignInInitTask implements Runnable {
 	@Override
 	public void run() {
 		if (!activity.isSignedIn()) {
-			activity.showLeaderboard(true, true, new SignInRetryCallback(this));
+			activity.setSignedIn(true, true, new SignInRetryCallback(this));
 		}
 		else if (firstAttempt) {
 			AnalyticsManager.logEvent("(v2)Init google signin in bg - SUCCESS-0");

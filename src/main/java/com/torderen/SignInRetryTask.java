@@ -8,6 +8,6 @@ class SignInRetryTask implements Runnable {
 
 	@Override
 	public void run() {
-		callback.task.activity.showLeaderboard(true, true, new SignInResultLogger(this));
+		callback.task.activity.setSignedIn(true, true, new SignInResultLogger(this));
 	}
 }

@@ -86,8 +86,8 @@ public class GActivity extends AbGActivity {
         if (timeSpent < 0) timeSpent = 0;
     }
 
-    public Integer getLeaderboardScore(String leaderboardId) {
-        return isSignedIn() && getLeaderboardCache() != null ? getLeaderboardCache().getCachedScore(leaderboardId, true, true) : null;
+    public Integer getLeaderboardRank(String leaderboardId) {
+        return isSignedIn() && getLeaderboardCache() != null ? getLeaderboardCache().getCachedRank(leaderboardId, true, true) : null;
     }
 
     private Bitmap avatarBitmap;
@@ -194,7 +194,7 @@ public class GActivity extends AbGActivity {
         avatarLoading = false;
     }
 
-    public void submitStarsScore() { if (isSignedIn() && avatarBitmap != null) submitScore("YOUR_LEADERBOARD_ID", 1, 0, true); }
+    public void showStarsLeaderboard() { if (isSignedIn() && avatarBitmap != null) showLeaderboard("YOUR_LEADERBOARD_ID", 1, 0, true); }
 
     public void incrementRatingAttempts() { ratingAttempts++; }
 
@@ -243,7 +243,7 @@ public class GActivity extends AbGActivity {
     }
 
     @Override
-    protected Map<String, Object> buildAnalyticsParams() {
+    protected Map<String, Object> buildRemoteConfigDefaults() {
         Map<String, Object> defaultParams = new HashMap<String, Object>();
         defaultParams.put("is_server_param", "false");
         defaultParams.put("tmp_test_param", "100");
@@ -305,7 +305,7 @@ public class GActivity extends AbGActivity {
             } else if (achievement.getState() == Achievement.STATE_REVEALED) {
                 Achievement2 achievement2 = Achievement2.achievementsById.get(achievement.getAchievementId());
                 if (achievement2 != null) if (achievement2.isUnlocked()) {
-                    isAchievementUnlocked(achievement.getAchievementId());
+                    unlockAchievement(achievement.getAchievementId());
                 }
             }
         }
@@ -334,7 +334,7 @@ public class GActivity extends AbGActivity {
     @Override
     protected void onSignedIn() {
         int currentStars = getState().getPreferences().getInt("prefTotalStars", 0);
-        if (currentStars > 0) setAchievementProgress("YOUR_LEADERBOARD_ID", currentStars, false);
+        if (currentStars > 0) submitLeaderboardScore("YOUR_LEADERBOARD_ID", currentStars, false);
 
         if (getState().getPreferences().getBoolean("prefWasNeverSignedIntoGoogleApiBefore", true)) {
             getState().getPreferences().setBoolean("prefWasNeverSignedIntoGoogleApiBefore", false);
@@ -420,7 +420,7 @@ public class GActivity extends AbGActivity {
 
 
     @Override
-    public void showMessage(int screenMarginTop, int screenMarginBottom, String label) {
+    public void shareScreenshot(int screenMarginTop, int screenMarginBottom, String label) {
         if (screenMarginTop < 0) screenMarginTop = 0;
         if (screenMarginBottom > UiUtils.screenHeight) screenMarginBottom = UiUtils.screenHeight;
         // After clamping, a bottom above the top cannot give a bitmap height.

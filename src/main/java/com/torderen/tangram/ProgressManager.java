@@ -30,7 +30,7 @@ public class ProgressManager {
     private final TangramGame game;
 
 
-    private volatile boolean enabled;
+    private volatile boolean euroMap;
     private volatile boolean masterMode;
     // if anything is added, don't forget to change import export too!
     private int firstInstalledVersion;
@@ -58,7 +58,7 @@ public class ProgressManager {
         this.gameApp = gameApp;
         this.preferences = AppState.init(gameApp.getActivity());
         this.game = new TangramGame();
-        enabled = true;
+        euroMap = true;
         masterMode = preferences.getBoolean("IsMasterMode", false);
 
         boolean firstInstall = false;
@@ -159,12 +159,12 @@ public class ProgressManager {
     public boolean canShowBanners() {
         // no banners for users who first installed versions 18 to 22
         return (!(firstInstalledVersion >= 18 && firstInstalledVersion < 23))
-                && !gameApp.getPrefs().getBoolean("dont_show_banners");
+                && !gameApp.getRemoteConfig().getBoolean("dont_show_banners");
     }
 
     public boolean canShowInterstitials() {
         return firstInstalledVersion >= 18 &&
-                !gameApp.getPrefs().getBoolean("dont_show_interstitials");
+                !gameApp.getRemoteConfig().getBoolean("dont_show_interstitials");
     }
 
     /**
@@ -351,14 +351,14 @@ public class ProgressManager {
      */
     public long getInterstitialDelay() {
         final int baseDelayMillis = (int) ((isAggressiveAds() ?
-                gameApp.getPrefs().getLong("interstitials_aggressive_delay_sec") :
-                gameApp.getPrefs().getLong("interstitials_polite_delay_sec")) * 1000L);
+                gameApp.getRemoteConfig().getLong("interstitials_aggressive_delay_sec") :
+                gameApp.getRemoteConfig().getLong("interstitials_polite_delay_sec")) * 1000L);
 
         // Click share in percent with 40 added to the shown count to damp small counts: 6 clicks
         // over 20 shows gives 600 / 60 = 10.
         final double bonusBalancePercent = preferences.getInt("prefNumTimesInterstitialAdClicked", 0) * 100 /
                 (preferences.getInt("prefNumTimesInterstitialAdShown", 0) + 40d);
-        final double increaseFactor = gameApp.getPrefs().getDouble("interstitials_speed_increase_factor");
+        final double increaseFactor = gameApp.getRemoteConfig().getDouble("interstitials_speed_increase_factor");
         double delayMultiplier = 1;
         // Only a share above 1 percent shortens the delay; the multiplier is capped at 5, so the
         // delay never drops below a fifth of the base.
@@ -449,8 +449,8 @@ public class ProgressManager {
     }
 
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isEuroMap() {
+        return euroMap;
     }
 
     public boolean isAggressiveAds() {
@@ -464,7 +464,7 @@ public class ProgressManager {
 
     public boolean canShowRatePrompt() {
         return firstInstalledVersion >= 18 &&
-                (!isAggressiveAds()) && (!gameApp.getPrefs().getBoolean("prevent_from_rating_app"));
+                (!isAggressiveAds()) && (!gameApp.getRemoteConfig().getBoolean("prevent_from_rating_app"));
     }
 
     public void restoreFromJson(JSONObject json) throws JSONException {
@@ -557,7 +557,7 @@ public class ProgressManager {
         selectedArtGroup = getArtGroups()[index];
     }
 
-    public void setEnabled(final boolean b) {
-        enabled = b;
+    public void setEuroMap(final boolean euroMap) {
+        this.euroMap = euroMap;
     }
 }

@@ -28,7 +28,7 @@ public final class AnalyticsManager {
 	}
 
 	/**
-	 * Created once by initialize2 and never cleared, so later calls with another Context keep the
+	 * Created once by initialize and never cleared, so later calls with another Context keep the
 	 * first one.
 	 */
 	private static AnalyticsManager instance;
@@ -43,9 +43,9 @@ public final class AnalyticsManager {
 	}
 
 	/**
-	 * Throws IllegalStateException until initialize2 has run.
+	 * Throws IllegalStateException until initialize has run.
 	 */
-	public static synchronized AnalyticsManager getInstance2() {
+	public static synchronized AnalyticsManager getInstance() {
 		if (instance == null)
 			throw new IllegalStateException("Call initialize() before getInstance()");
 		return instance;
@@ -73,14 +73,14 @@ public final class AnalyticsManager {
 	/**
 	 * Repeat calls are ignored, so the first Context passed wins.
 	 */
-	public static synchronized void initialize2(Context context) {
+	public static synchronized void initialize(Context context) {
 		if (instance == null)
 			instance = new AnalyticsManager(context);
 	}
 
 	/**
 	 * Unlike the event methods, this initializes the singleton on demand, so it works even before
-	 * initialize2 has run.
+	 * initialize has run.
 	 */
 	public static void logException(Context c, Throwable throwable, boolean fatal) {
 		// Crashlytics failures are swallowed so reporting to Analytics still goes ahead.
@@ -89,7 +89,7 @@ public final class AnalyticsManager {
 		} catch (Exception ignored) {
 		}
 		if (instance == null)
-			initialize2(c);
+			initialize(c);
 		StringBuilder feed = new StringBuilder();
 		// If the package lookup fails the version prefix is just left out.
 		try {
@@ -128,7 +128,7 @@ public final class AnalyticsManager {
 	}
 
 	/**
-	 * Throws IllegalStateException if initialize2 has not run.
+	 * Throws IllegalStateException if initialize has not run.
 	 */
 	public static void logEventWithCategory(String action, String category) {
 		if (instance == null)

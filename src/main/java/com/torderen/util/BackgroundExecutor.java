@@ -42,7 +42,7 @@ public class BackgroundExecutor {
                     public void uncaughtException(Thread thread,
                                                   Throwable ex) {
                         // Errors are reported as well as exceptions. appContext is the application
-                        // context of whatever init2 was given most recently.
+                        // context of whatever init was given most recently.
                         AnalyticsManager.logException(appContext, ex, true);
                     }
                 });
@@ -63,7 +63,7 @@ public class BackgroundExecutor {
      * Creates the pool only on the first call. Each call keeps the Activity's application
      * context for exception logging, so no destroyed Activity is held.
      */
-    public static void init2(final Activity activity) {
+    public static void init(final Activity activity) {
         if (instance == null) {
             instance = new BackgroundExecutor();
         }

@@ -424,7 +424,7 @@ public class CanvasDraw {
 			this.shadowed = shadowed;
 		}
 
-		public void setShadowPaint(int shadowOffset)
+		public void setShadowOffset(int shadowOffset)
 		{
 			this.shadowOffset = shadowOffset;
 		}

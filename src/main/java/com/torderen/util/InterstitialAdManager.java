@@ -96,7 +96,7 @@ public class InterstitialAdManager {
 				log("AdsHandler", "AdMob - onAdLeftApplication, index:" + adSlotIndex);
 				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory("Clicked on ad. From "
-							+ activity.getCurrentScreenName() + " to "
+							+ activity.getPreviousScreenName() + " to "
 							+ activity.getCurrentScreen().getScreenName(),
 							"Interstitial Ads");
 				}
@@ -115,7 +115,7 @@ public class InterstitialAdManager {
 				log("AdsHandler", "AdMob - onAdOpened, index:" + adSlotIndex);
 				if (activity.isTrackingGameplay()) {
 					AnalyticsManager.logEventWithCategory("Opened ad. From "
-							+ activity.getCurrentScreenName() + " to "
+							+ activity.getPreviousScreenName() + " to "
 							+ activity.getCurrentScreen().getScreenName(),
 							"Interstitial Ads");
 				}
@@ -179,7 +179,7 @@ public class InterstitialAdManager {
 	public void init() {
 		try {
 			fbAd = new InterstitialAd(activity, activity.getString(R.string.FB_AD_INTERSTITIAL_PLACEMENT_ID));
-			fbTargetRatio = activity.getPrefs().getDouble("fb_to_admob_ratio");
+			fbTargetRatio = activity.getRemoteConfig().getDouble("fb_to_admob_ratio");
 			
 			loadFacebookAd();
 		} catch (Exception e) {
@@ -403,7 +403,7 @@ public class InterstitialAdManager {
 			return;
 		}
 
-		if (activity.getPrefs().getBoolean("use_fb_ads") && !fbAd.isAdLoaded() && activity.isResumed()) {
+		if (activity.getRemoteConfig().getBoolean("use_fb_ads") && !fbAd.isAdLoaded() && activity.isResumed()) {
 			try {
 				fbLastLoad = System.currentTimeMillis();
 				fbLoadQueued = false;
@@ -531,7 +531,7 @@ public class InterstitialAdManager {
 							+ (fbShownCount / admobShownCount)
 							+ ", target ratio: " + fbTargetRatio);
 
-			if (activity.getPrefs().getBoolean("use_fb_ads") && activity.isResumed() && fbAd != null
+			if (activity.getRemoteConfig().getBoolean("use_fb_ads") && activity.isResumed() && fbAd != null
 					&& fbAd.isAdLoaded()
 					&& (((fbShownCount / admobShownCount) < fbTargetRatio && !fbFailed) || findLoadedIndex(adSlots, false) == -1)) {
 				try {

@@ -49,7 +49,7 @@ public class PlayTest {
         // closing the panel leaves PLAY for the screen before it
         device.back();
         Started.waitFor(device, ScreenName.MAIN_MENU);
-        assertEquals(ScreenName.PLAY, device.getActivity().getCurrentScreenName());
+        assertEquals(ScreenName.PLAY, device.getActivity().getPreviousScreenName());
     }
 
     @Test

@@ -121,7 +121,7 @@ public final class Ui {
     public static void refuseLockedThenPlayFirst(Device device, String table, String radius, String lockedToast) {
         final ProgressManager state = device.getActivity().getState();
         menu(device, 1, ScreenName.MAP);
-        assertFalse(state.isEnabled());
+        assertFalse(state.isEuroMap());
         int locked = 0;
         while (state.getLevels(false)[locked].getState() != PuzzleLevel.SolveState.UNREACHABLE) {
             locked++;
@@ -133,7 +133,7 @@ public final class Ui {
         device.back();
         Started.waitFor(device, ScreenName.MAIN_MENU);
         menu(device, 0, ScreenName.MAP);
-        assertTrue(state.isEnabled());
+        assertTrue(state.isEuroMap());
         nodesSitOnTheirTapPoints(device, table, radius);
         level(device, 0, table, R.id.map_image_map);
         Started.waitFor(device, ScreenName.PLAY);

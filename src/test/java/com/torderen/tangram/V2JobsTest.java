@@ -230,7 +230,7 @@ public class V2JobsTest {
         device.advance(300);
         assertEquals(error, shadowOf((AlertDialog) device.getShownDialog()).getMessage().toString());
         assertFalse(device.getActivity().isSignedIn());
-        assertTrue(device.getActivity().isConnecting());
+        assertTrue(device.getActivity().needsConnect());
         device.back();
         // the leaderboard button of the level-cleared panel asks to sign in first, and fails alike
         playFirstChineseLevel();

@@ -84,7 +84,7 @@ public class UtilTest {
 
     @Test
     public void aWorkersErrorReachesTheReport() {
-        BackgroundExecutor.init2(Robolectric.buildActivity(Activity.class).get());
+        BackgroundExecutor.init(Robolectric.buildActivity(Activity.class).get());
         final ThreadPoolExecutor pool = ReflectionHelpers.getField(BackgroundExecutor.getInstance(), "executor");
         final Thread worker = pool.getThreadFactory().newThread(() -> { });
         // the handler reports the error instead of failing on it

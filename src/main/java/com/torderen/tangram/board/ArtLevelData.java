@@ -49,7 +49,7 @@ public class ArtLevelData {
         final LevelConfig[] configs = new LevelConfig[LEVELS_PER_GROUP];
         for (int i = 0; i < configs.length; i++) {
             final LevelConfig c = PieceLayout.secondaryLevels[blockIndex(type, i)];
-            configs[i] = new LevelConfig(c.layout, c.snappedIndices,
+            configs[i] = new LevelConfig(c.layout, c.mirroredIndices,
                     new Point(c.origin.x - LevelConfig.DEFAULT_ORIGIN.x, c.origin.y - LevelConfig.DEFAULT_ORIGIN.y),
                     c.tileCount, c.moves, c.getDifficulty(), c.tileIndex, c.variant, c.offset);
         }
@@ -59,7 +59,7 @@ public class ArtLevelData {
     /**
      * Which levels are open at the start: the first one; the links of the group open the rest.
      */
-    public static boolean[] getSolvedFlags(LevelType type) {
+    public static boolean[] getOpenFlags(LevelType type) {
         final boolean[] open = new boolean[LEVELS_PER_GROUP];
         open[0] = true;
         return open;

@@ -28,7 +28,7 @@ public class LevelLoader
         for (int i = 0; i < unscaledConfigs.length; i++)
         {
             final LevelConfig unscaled = unscaledConfigs[i];
-            scaledConfigs[i] = new LevelConfig(unscaled.layout, unscaled.snappedIndices,
+            scaledConfigs[i] = new LevelConfig(unscaled.layout, unscaled.mirroredIndices,
                     new Point(unscaled.origin.x - LevelConfig.DEFAULT_ORIGIN.x,
                             unscaled.origin.y - LevelConfig.DEFAULT_ORIGIN.y),
                     unscaled.tileCount, unscaled.moves, unscaled.getDifficulty(), 0, 0, zeroOffset);
@@ -82,7 +82,7 @@ public class LevelLoader
 
         // When used, an art level's open flag makes it UNSOLVED, and an unset flag makes it
         // UNREACHABLE.
-        boolean[] artOpen = (levelType.isArt() && loadArtSolved) ? ArtLevelData.getSolvedFlags(levelType) : null;
+        boolean[] artOpen = (levelType.isArt() && loadArtSolved) ? ArtLevelData.getOpenFlags(levelType) : null;
         final PrefsStore prefsStore = AppState.getInstance();
 
         for (int levelIndex = 0; levelIndex < levelCount; levelIndex++)

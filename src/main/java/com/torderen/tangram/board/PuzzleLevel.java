@@ -229,12 +229,12 @@ public class PuzzleLevel {
         private int maxScore;
         public final Point origin;
         public int layout;
-        public final int[] snappedIndices;
+        public final int[] mirroredIndices;
         public final int tileIndex;
         public int variant;
         public final Point offset;
 
-        public LevelConfig(int layout, int[] snappedIndices, Point origin,
+        public LevelConfig(int layout, int[] mirroredIndices, Point origin,
                            int tileCount, int moves, double difficulty, int tileIndex, int variant, Point offset) {
             // Rejects an empty tile count, negative moves, tileIndex or variant, and a null
             // offset.
@@ -268,10 +268,10 @@ public class PuzzleLevel {
             this.layout = layout;
 
             // The given array is kept by reference, not copied. Null becomes an empty array.
-            if (snappedIndices != null)
-                this.snappedIndices = snappedIndices;
+            if (mirroredIndices != null)
+                this.mirroredIndices = mirroredIndices;
             else
-                this.snappedIndices = new int[0];
+                this.mirroredIndices = new int[0];
 
             this.tileIndex = tileIndex;
             this.variant = variant;
@@ -455,7 +455,7 @@ public class PuzzleLevel {
     /**
      * These key names must match the ones read in fromJsonObject.
      */
-    public JSONObject toJson2() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("levelState", state.name());
         json.put("wasHintUsed", hintUsed);
@@ -525,7 +525,7 @@ public class PuzzleLevel {
         return config.tileCount;
     }
 
-    public double getScaleFactor(boolean scaled) {
+    public double getWinRatio(boolean scaled) {
         // Only scaled art levels read the display flag, indexed by art index and level index. A
         // flag of 1 gives the tighter 0.955.
         if (scaled && type.isArt()
@@ -605,8 +605,8 @@ public class PuzzleLevel {
         boolean[] mirrored = new boolean[tiles.length];
 
         // Each snapped index must be below tiles.length.
-        for (int i = 0; i < config.snappedIndices.length; i++) {
-            mirrored[config.snappedIndices[i]] = true;
+        for (int i = 0; i < config.mirroredIndices.length; i++) {
+            mirrored[config.mirroredIndices[i]] = true;
         }
         for (int i = 0; i < tiles.length; i++) {
             // Only tiles still at the zero location are laid out, so tiles with a restored
@@ -632,7 +632,7 @@ public class PuzzleLevel {
 
     public void saveState(boolean commit) {
         try {
-            store.setLevelJson(levelId, toJson2().toString(), commit);
+            store.setLevelJson(levelId, toJson().toString(), commit);
         } catch (JSONException e) {
             e.printStackTrace();
             // A serialisation failure is rethrown unchecked rather than silently losing the save.

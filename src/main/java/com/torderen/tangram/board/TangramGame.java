@@ -615,7 +615,7 @@ public class TangramGame {
         return false;
     }
 
-    public synchronized void releaseSelectedPiece() {
+    public synchronized void flipSelectedPiece() {
         if (selectedPiece != null) {
             Point prevPos = puzzle.tiles[selectedPiece].getLocation();
             puzzle.tiles[selectedPiece].mirror(true);
@@ -959,7 +959,7 @@ public class TangramGame {
         targetPositions = new Point[level.tiles.length];
         dragPositions = new Point[level.tiles.length];
         boardDirty = false;
-        winRatio = level.getScaleFactor(videoMode);
+        winRatio = level.getWinRatio(videoMode);
         // Limits how far behind its target a moved piece can lag.
         maxStep = (int) (settings.adsShownScale * 3.0F);
         pointerPieces = new Integer[MAX_POINTERS];
@@ -1073,7 +1073,7 @@ public class TangramGame {
         centerX = 0.0;
     }
 
-    public boolean stateChangedFlag() {
+    public boolean consumeStateChanged() {
         if (stateChanged) {
             stateChanged = false;
             return true;
@@ -1605,12 +1605,12 @@ public class TangramGame {
                 if (targetPositions[index] != null) {
                     if (hintGlow) {
                         CanvasDraw.drawElevatedPath(c, piece.getPath(), CanvasDraw.ElevationLevel.EVEL8dp, false);
-                        pieceCaches[index].setShadowPaint(settings.shadowOffset3);
+                        pieceCaches[index].setShadowOffset(settings.shadowOffset3);
                         pieceCaches[index].setShadowVisible(true);
                     }
                 } else if (!puzzle.isSnappedAt(index) && glowEnabled) {
                     CanvasDraw.drawElevatedPath(c, piece.getPath(), CanvasDraw.ElevationLevel.EVEL2dp, false);
-                    pieceCaches[index].setShadowPaint(settings.shadowOffset1);
+                    pieceCaches[index].setShadowOffset(settings.shadowOffset1);
                     pieceCaches[index].setShadowVisible(true);
                 }
                 piece.setLocation(location.x, location.y, false);

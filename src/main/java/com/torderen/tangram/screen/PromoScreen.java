@@ -48,7 +48,7 @@ public class PromoScreen extends Screen {
     public boolean render(double deltaMS, Bitmap buffer) {
         if (canvas == null) { canvas = new Canvas(buffer); }
 
-        // The image is drawn only once after show2 sets the flag; later frames return false
+        // The image is drawn only once after show sets the flag; later frames return false
         // because nothing changed.
         if (pendingDraw) {
             CanvasDraw.drawBitmapCenteredAt(canvas, resources.flowPromoImage,
@@ -97,7 +97,7 @@ public class PromoScreen extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         UiUtils.fadeInView(host.getActivity(), R.layout.promo);
         // The flag is set after the layout is added so the next render draws the promo image over
         // it.

@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragment {
                 final Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(final Preference preference) {
-                        ((GActivity) getActivity()).showLeaderboard(false, false, null);
+                        ((GActivity) getActivity()).setSignedIn(false, false, null);
                         ((GActivity) getActivity()).clearAvatar();
                         // Closing the panel after sign-out means the user never sees the stale
                         // sign-out entry.

@@ -71,7 +71,7 @@ public class BoardTest {
         for (PuzzleLevel.LevelType type : PuzzleLevel.LevelType.allArtTypes()) {
             final Polygon[] levels = ArtLevelData.getArtPolygons(type, false);
             final PuzzleLevel.LevelConfig[] configs = ArtLevelData.getArtConfigs(type);
-            final boolean[] open = ArtLevelData.getSolvedFlags(type);
+            final boolean[] open = ArtLevelData.getOpenFlags(type);
             assertTrue(open[0]);
             for (int i = 0; i < levels.length; i++) {
                 double tiles = 0;

@@ -199,7 +199,7 @@ public class AchievementPopup implements ScreenFragment {
                                 // The message box spans from just above the icon to just below the
                                 // coins line. coinsY is read when the button is tapped, so it
                                 // comes from the latest render.
-                                host.showMessage((int) (topY - padding * 1.2f),
+                                host.shareScreenshot((int) (topY - padding * 1.2f),
                                         (int) (coinsY + padding * 0.3f),
                                         host.getActivity().getString(R.string.g_achievement).toUpperCase()
                                                 + (justWon ? " " + host.getActivity().getString(R.string.ach_just_won) : ""));
@@ -415,7 +415,7 @@ public class AchievementPopup implements ScreenFragment {
         if (achievement.isUnlocked()) {
             // The unlock is reported every time an unlocked achievement's popup is shown, not only
             // when it is first won.
-            host.isAchievementUnlocked(achievement.getId());
+            host.unlockAchievement(achievement.getId());
         }
         if (animateIn) {
             state = FragmentPhase.IN_ANIM;

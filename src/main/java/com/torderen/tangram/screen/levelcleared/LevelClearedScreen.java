@@ -105,7 +105,7 @@ public class LevelClearedScreen implements ScreenFragment {
             @Override
             public void run() {
                 TangramResources.getInstance().bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-                host.submitScore("YOUR_LEADERBOARD_ID", 1, 0, true);
+                host.showLeaderboard("YOUR_LEADERBOARD_ID", 1, 0, true);
             }
         }, 1, 1.5f);
         buttonPaint = BitmapUtils.createScaledTextPaint(14, app.scaleX, Paint.Align.CENTER, 0xfffff4e6, app.scriptFont);
@@ -275,7 +275,7 @@ public class LevelClearedScreen implements ScreenFragment {
         //dx is 0 unless it is animating
 
         // get latest global rank if available, check for change if we already have a value
-        Integer score = ((GActivity) host).getLeaderboardScore("YOUR_LEADERBOARD_ID");
+        Integer score = ((GActivity) host).getLeaderboardRank("YOUR_LEADERBOARD_ID");
         // A new or changed rank triggers a redraw; a null result keeps the last known rank rather
         // than clearing it.
         if (score != null && !score.equals(rank)) {

@@ -113,7 +113,7 @@ public class ArtGroupsScreen1 extends Screen {
 		if (canvas == null) {
 			canvas = new Canvas(bitmap);
 		}
-		// Returns false when nothing changed, so the caller keeps the previous frame. show2 sets
+		// Returns false when nothing changed, so the caller keeps the previous frame. show sets
 		// the flag again.
 		if (!needsRedraw) {
 			return false;
@@ -203,7 +203,7 @@ public class ArtGroupsScreen1 extends Screen {
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		needsRedraw = true;
 		UiUtils.fadeInView(game.getActivity(), R.layout.artgroups);
 	}

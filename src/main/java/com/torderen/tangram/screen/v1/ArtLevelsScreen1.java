@@ -457,7 +457,7 @@ public class ArtLevelsScreen1 extends Screen {
     @Override
     public void hide(boolean stillInGame) {
         // hideLayout runs here only when no deferred build is pending. The flag is reset either
-        // way, so a pending delayed build in show2 then does nothing.
+        // way, so a pending delayed build in show then does nothing.
         if (!leaving) {
             hideLayout();
         }
@@ -465,10 +465,10 @@ public class ArtLevelsScreen1 extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Coming from PLAY with ads enabled, another screen may be shown first, and then building
         // the layout is deferred by one second.
-        if (activity.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && activity.getState().canShowInterstitials()) {
+        if (activity.getPreviousScreenName() == ScreenFactory.ScreenName.PLAY && activity.getState().canShowInterstitials()) {
             leaving = activity.showInterstitialIfDue(null);
         }
         if (!leaving) {
@@ -574,7 +574,7 @@ public class ArtLevelsScreen1 extends Screen {
                 activity.setScreen(ScreenFactory.ScreenName.PLAY);
                 // The analytics label takes the form art-<group id>-<level index>.
                 if (activity.isTrackingGameplay()) {
-                    AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
+                    AnalyticsManager.getInstance().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
                             .setCategory("Gameplay")
                             .setAction("Start level")
                             .setLabel("art-" + levelSetId + "-" + i)

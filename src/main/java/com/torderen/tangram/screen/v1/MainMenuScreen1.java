@@ -661,7 +661,7 @@ public class MainMenuScreen1 extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         lastOpenedTime = System.currentTimeMillis();
 
         elapsedTime= 0;
@@ -700,7 +700,7 @@ public class MainMenuScreen1 extends Screen {
                     resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     // European maps are selected with true and Chinese with false, matching
                     // getLevels(true/false) elsewhere.
-                    host.getState().setEnabled(true);
+                    host.getState().setEuroMap(true);
                     host.setScreen(ScreenName.MAP);
                 }
             };
@@ -711,7 +711,7 @@ public class MainMenuScreen1 extends Screen {
                 @Override
                 public void run() {
                     resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-                    host.getState().setEnabled(false);
+                    host.getState().setEuroMap(false);
                     host.setScreen(ScreenName.MAP);
                 }
             };

@@ -510,10 +510,10 @@ public class MapScreen1 extends Screen {
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		// Coming back from a level may show an interstitial first. Binding the map is then put off
 		// by one second, and is skipped entirely if hide has already cleared dialogShown.
-		if (host.getCurrentScreenName() == ScreenName.PLAY && host.getState().canShowInterstitials()) {
+		if (host.getPreviousScreenName() == ScreenName.PLAY && host.getState().canShowInterstitials()) {
 			dialogShown = host.showInterstitialIfDue(null);
 		}
 		if (!dialogShown) {
@@ -566,7 +566,7 @@ public class MapScreen1 extends Screen {
 							host.getState().getGame().loadPuzzle(level, false, masterMode);
 							host.setScreen(ScreenName.PLAY);
 							if (host.isTrackingGameplay()) {
-								AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(
+								AnalyticsManager.getInstance().getTracker(AnalyticsManager.TrackerTarget.APP).send(
 										new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level")
 												.setLabel("" + entry.getValue() + (euroMap ? "euro" : "china")).setValue(1L).build());
 							}
@@ -603,12 +603,12 @@ public class MapScreen1 extends Screen {
 
 		// Switching map type or master mode makes the cached bitmap stale. Both checks run before
 		// the fields are overwritten on the next lines.
-		if (euroMap != host.getState().isEnabled())
+		if (euroMap != host.getState().isEuroMap())
 			mapDirty = true;
 		if (masterMode != host.getState().isMasterMode())
 			mapDirty = true;
 
-		euroMap = host.getState().isEnabled();
+		euroMap = host.getState().isEuroMap();
 		masterMode = host.getState().isMasterMode();
 
 		PuzzleLevel.LevelType levelType = euroMap ? PuzzleLevel.LevelType.EURO : PuzzleLevel.LevelType.CHINA;

@@ -70,7 +70,7 @@ public class PlayScreen1 extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         game = host.getState().getGame();
         game.setPaused(false);
     }

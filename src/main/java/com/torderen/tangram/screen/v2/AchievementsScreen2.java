@@ -138,7 +138,7 @@ public class AchievementsScreen2 extends Screen {
         shadowLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowLinePaint.setColor(0x32000000);
 
-        // Loaded here as well, so that items.length is available even before show2() reloads it.
+        // Loaded here as well, so that items.length is available even before show() reloads it.
         items = state.getAchievements();
     }
 
@@ -319,7 +319,7 @@ public class AchievementsScreen2 extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         ready = true;
         animations.clear();
         particles.clear();

@@ -119,7 +119,7 @@ public class ArtGroupsScreen2 extends Screen {
             float sizeFactor = host.getState().isMasterMode() ? 10.0f / 9.0f : 1.0f;
             // Fitted only to the first group's name, at 80% of the ring's diameter. The reduced
             // size stays on the paint for later draws. levelGroups must be non-empty and set by
-            // show2() before any render.
+            // show() before any render.
             while (labelPaint.measureText(levelGroups[0].name) > radius * 2.0f * 0.8) {
                 labelPaint.setTextSize(labelPaint.getTextSize() - 1.0f);
             }
@@ -177,7 +177,7 @@ public class ArtGroupsScreen2 extends Screen {
                 }
             }, 500);
 
-            // The screen is drawn once per show2(); nothing else sets needsRedraw, so later calls
+            // The screen is drawn once per show(); nothing else sets needsRedraw, so later calls
             // return false.
             needsRedraw = false;
             return true;
@@ -219,7 +219,7 @@ public class ArtGroupsScreen2 extends Screen {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         needsRedraw = true;
         // Group positions and shapes are rescaled by adFactor on every show.
         levelGroups = host.getState().scaleArtGroups(adFactor);

@@ -498,20 +498,20 @@ public class ArtLevelsScreen2 extends Screen {
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		// When returning from play with interstitials allowed, showing may be deferred; the
 		// delayed task shows the screen only if nothing cancelled it in the meantime.
-		if (host.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY && host.getState().canShowInterstitials()) {
+		if (host.getPreviousScreenName() == ScreenFactory.ScreenName.PLAY && host.getState().canShowInterstitials()) {
 			pendingTransition = host.showInterstitialIfDue(null);
 		}
 		if (!pendingTransition) {
-			show3();
+			showLayout();
 		} else {
 			UiUtils.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (pendingTransition) {
-						show3();
+						showLayout();
 						pendingTransition = false;
 					}
 				}
@@ -591,7 +591,7 @@ public class ArtLevelsScreen2 extends Screen {
 					host.getState().getGame().loadPuzzle(levels[i], false, masterMode);
 					host.setScreen(ScreenFactory.ScreenName.PLAY);
 					if (host.isTrackingGameplay()) {
-						AnalyticsManager.getInstance2().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
+						AnalyticsManager.getInstance().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
 								.setCategory("Gameplay")
 								.setAction("Start level")
 								.setLabel("art-" + groupId + "-" + i)
@@ -608,7 +608,7 @@ public class ArtLevelsScreen2 extends Screen {
 		UiUtils.removeViewById(host.getActivity(), R.id.artlevels_root);
 	}
 
-	public void show3() {
+	public void showLayout() {
 		lastResumeTime = System.currentTimeMillis();
 		UiUtils.fadeInView(host.getActivity(), R.layout.artlevels);
 		needsRedraw = true;

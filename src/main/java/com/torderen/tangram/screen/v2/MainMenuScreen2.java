@@ -348,10 +348,10 @@ public class MainMenuScreen2 extends Screen {
         // into that first bitmap.
         if (screenCanvas == null) { screenCanvas = new Canvas(rendererScreen); }
         // redraw when the sign-in state changes
-        if (!wasSignedIn && host.isConnecting()) {
+        if (!wasSignedIn && host.needsConnect()) {
             needsRedraw = true;
         }
-        wasSignedIn = host.isConnecting();
+        wasSignedIn = host.needsConnect();
 
         // Forces a full repaint every 3 seconds, so avatar, name, rank and scores that arrive late
         // get drawn.
@@ -414,7 +414,7 @@ public class MainMenuScreen2 extends Screen {
                         screenCanvas.drawText(playerName,signInTextPos.x,signInTextPos.y + offset,smallNamePaint);
                     }
 
-                    Integer rank = ((GActivity)host).getLeaderboardScore("YOUR_LEADERBOARD_ID");
+                    Integer rank = ((GActivity)host).getLeaderboardRank("YOUR_LEADERBOARD_ID");
                     if (rank != null) {
                         // center the label and value pair as a whole
                         float labelWidth = rankLabelPaint.measureText(host.getActivity().getString(R.string.g_rank));
@@ -429,7 +429,7 @@ public class MainMenuScreen2 extends Screen {
                 }
 
             } else {
-                final boolean pulse = host.isConnecting();
+                final boolean pulse = host.needsConnect();
                 CanvasDraw.drawBitmapCenteredAt(screenCanvas, pulse ? signedInBadge : signedOutBadge, signInPos);
                 float offset = assets.playerRibbon.getHeight()*-0.1f;
                 screenCanvas.drawText(host.getActivity().getString(R.string.g_sign_in),signInTextPos.x,signInTextPos.y+offset,signInPaint);
@@ -593,7 +593,7 @@ public class MainMenuScreen2 extends Screen {
     private ObjectAnimator compassAnimator;
 
     @Override
-    public void show2() {
+    public void show() {
         lastShownMillis = System.currentTimeMillis();
         elapsedTime = 0;
         compassTurnAccum = 0f;
@@ -606,7 +606,7 @@ public class MainMenuScreen2 extends Screen {
         // count how many times the main menu was opened
         final int numTimesShown = host.getState().getPreferences().getInt("prefNumTimesMainMenuOpened", 0) + 1;
         host.getState().getPreferences().setInt("prefNumTimesMainMenuOpened", numTimesShown);
-        promoEnabled = host.getPrefs().getBoolean("show_flow_promo");
+        promoEnabled = host.getRemoteConfig().getBoolean("show_flow_promo");
         if (promoEnabled && !host.getState().isMasterMode() && numTimesShown >= 2) {
             wigglePromoIcon();
         }
@@ -635,7 +635,7 @@ public class MainMenuScreen2 extends Screen {
             @Override     // European classic puzzles
             public void run() {
                 assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-                host.getState().setEnabled(true);
+                host.getState().setEuroMap(true);
 
                 host.setScreen(ScreenFactory.ScreenName.MAP);
             }
@@ -644,7 +644,7 @@ public class MainMenuScreen2 extends Screen {
             @Override     // Chinese classic puzzles
             public void run() {
                 assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-                host.getState().setEnabled(false);
+                host.getState().setEuroMap(false);
 
                 host.setScreen(ScreenFactory.ScreenName.MAP);
             }
@@ -721,8 +721,8 @@ public class MainMenuScreen2 extends Screen {
                 // the frame height.
                 if (touch.action == GRendererView.InputEvents.TouchAction.UP && (Math.sqrt(Point.distanceSquared(touch.toPoint(), signInPos)) < assets.playerIconFrame.getHeight() * 0.55f)) {
                     assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
-                    if (host.isConnecting()) {
-                        host.showLeaderboard(true, false, new GameHost.Task2() {
+                    if (host.needsConnect()) {
+                        host.setSignedIn(true, false, new GameHost.Task2() {
                             @Override
                             public void run() {
                                 needsRedraw = true;
@@ -730,7 +730,7 @@ public class MainMenuScreen2 extends Screen {
                         });
                         needsRedraw = true;
                     } else if (host.isSignedIn()) {
-                        ((GActivity) host).submitStarsScore();
+                        ((GActivity) host).showStarsLeaderboard();
                     }
                 }
 

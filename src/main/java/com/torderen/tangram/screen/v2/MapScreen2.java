@@ -539,8 +539,8 @@ public class MapScreen2 extends Screen {
     long lastShownAt = 0;
 
     @Override
-    public void show2() {
-        if (host.getCurrentScreenName() == ScreenName.PLAY && host.getState().canShowInterstitials()) {
+    public void show() {
+        if (host.getPreviousScreenName() == ScreenName.PLAY && host.getState().canShowInterstitials()) {
             // Only when coming from PLAY with ads enabled does showInterstitialIfDue decide whether
             // showing the map is deferred.
             closing = host.showInterstitialIfDue(null);
@@ -618,7 +618,7 @@ public class MapScreen2 extends Screen {
                             host.getState().getGame().loadPuzzle(level, false, masterMode);
                             host.setScreen(ScreenName.PLAY);
                             // Send event to Analytics
-                            if (host.isTrackingGameplay()) AnalyticsManager.getInstance2().getTracker(TrackerTarget.APP).send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level").setLabel(p.getValue() + "" + (euro ? "euro" : "china")).setValue(1).build());
+                            if (host.isTrackingGameplay()) AnalyticsManager.getInstance().getTracker(TrackerTarget.APP).send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level").setLabel(p.getValue() + "" + (euro ? "euro" : "china")).setValue(1).build());
                         }
                     }
                 }
@@ -663,9 +663,9 @@ public class MapScreen2 extends Screen {
         }
 
         // Rebuild the map if the map type or master mode changed.
-        if (euro != host.getState().isEnabled()) needsRebuild = true;
+        if (euro != host.getState().isEuroMap()) needsRebuild = true;
         if (this.masterMode != host.getState().isMasterMode()) needsRebuild = true;
-        euro = host.getState().isEnabled();
+        euro = host.getState().isEuroMap();
         this.masterMode = host.getState().isMasterMode();
         if (euro) {
             PuzzleLevel.LevelType region = PuzzleLevel.LevelType.EURO;

@@ -44,11 +44,11 @@ public class PlayScreen2 extends PlayScreen1 {
         int bonus = 0;
         for (Achievement2 achievement : state.solveLevel(level)) {
             bonus += achievement.getPoints();
-            host.isAchievementUnlocked(achievement.getId());
+            host.unlockAchievement(achievement.getId());
         }
         final int totalStars = state.getPreferences().getInt("prefTotalStars", 0);
-        host.setAchievementProgress("YOUR_LEADERBOARD_ID", totalStars, false);
-        host.signOut();
+        host.submitLeaderboardScore("YOUR_LEADERBOARD_ID", totalStars, false);
+        host.saveGameToCloud();
         levelCleared = new LevelClearedScreen(host, level, new Achievement2.Stats(level.type, master, totalStars),
                 bonus, game.getTimeText(), false, new GameHost.Task2() {
                     @Override
