@@ -25,7 +25,7 @@ class SparkBurst implements EventScheduler.ScheduledEvent {
         double angle = Math.random() * Math.PI * 2, distance = (1 - Math.random() * Math.random()) * 0.16 * game.badgeBitmap.getWidth();
         double tx = x + game.badgeBitmap.getWidth() / 2 + Math.cos(angle) * distance;
         double ty = y + game.badgeBitmap.getHeight() / 2 + Math.sin(angle) * distance;
-        game.particles.add(new SpriteParticle(game.settings.scaleX, new Point(tx, ty), 15.0F, 40.0F, 2700.0F, 0.5F,
+        game.particles.add(new SpriteParticle(game.resources.scaleX, new Point(tx, ty), 15.0F, 40.0F, 2700.0F, 0.5F,
                 1.0995574F, game.sparkSprite, TangramResources.getInstance().shineYellow, new SparkCallback(this)));
     }
 }

@@ -49,7 +49,7 @@ public class TangramGame {
     private static final int MAX_POINTERS = 20;
 
     /// Accessor to shared application resources (sizes, paints, bitmaps, sounds)
-    TangramResources settings;
+    TangramResources resources;
 
     /// Current puzzle level and skin index
     private PuzzleLevel puzzle;
@@ -530,7 +530,7 @@ public class TangramGame {
             glowPaints[5].setColor(-1);
             // Blur radii and widths are scaled by screen height so the glow looks the same on all
             // densities.
-            float scale = settings.scaleY;
+            float scale = resources.scaleY;
             glowPaints[0].setStrokeWidth(3.0F * scale);
             glowPaints[0].setMaskFilter(new BlurMaskFilter(scale * 2.0F, BlurMaskFilter.Blur.NORMAL));
             glowPaints[1].setStrokeWidth(scale * 2.0F);
@@ -621,7 +621,7 @@ public class TangramGame {
             puzzle.tiles[selectedPiece].mirror(true);
             puzzle.tiles[selectedPiece].setLocation(prevPos.x, prevPos.y, false);
             pieceCaches[selectedPiece].invalidate();
-            settings.bup3LowSound.play(sfxEnabled);
+            resources.bup3LowSound.play(sfxEnabled);
             boolean changed = false;
             for (int i = 0; i < rotationAngles[selectedPiece].length; i++) {
                 // Only the first state with angle 0 is used.
@@ -703,7 +703,7 @@ public class TangramGame {
                 if (selectedPiece != null) {
                     double dist = Point.distanceSquared(e.toPoint(), currentPositions[selectedPiece]);
                     // A touch in the ring around the selected piece starts a rotation
-                    if (dist < settings.maxTouchArea && dist > settings.minTouchArea) {
+                    if (dist < resources.maxTouchArea && dist > resources.minTouchArea) {
                         dragPointerId = e.pointerId;
                         Point touch = e.toPoint();
                         rotatingPiece = selectedPiece;
@@ -738,7 +738,7 @@ public class TangramGame {
                         // keeps the piece snapped.
                         snapOnRelease[hit] = puzzle.isSnappedAt(hit);
                         selectedPiece = hit;
-                        settings.bup3LowSound.play(sfxEnabled);
+                        resources.bup3LowSound.play(sfxEnabled);
                         spinAngle[hit] = 0.0;
                     }
                     pointerPieces[e.pointerId] = hit;
@@ -754,7 +754,7 @@ public class TangramGame {
                 } else {
                     pointerPieces[e.pointerId] = null;
                     if (selectedPiece != null) {
-                        settings.bup5Sound.play(sfxEnabled);
+                        resources.bup5Sound.play(sfxEnabled);
                     }
                     selectedPiece = null;
                     stateChanged = true;
@@ -816,7 +816,7 @@ public class TangramGame {
                             // differs from the tile's own location.
                             if (targetPositions[piece] != puzzle.tiles[piece].getLocation()) {
                                 // Snap to correct place + sound
-                                settings.bup3Sound.play(sfxEnabled);
+                                resources.bup3Sound.play(sfxEnabled);
                             }
                             if (targetRotation[piece] != rotationIndex[piece]) {
                                 rotationIndex[piece] = targetRotation[piece];
@@ -869,10 +869,10 @@ public class TangramGame {
     public void setTextScale(float scale) {
         textScale = scale;
         if (labelPaint != null) {
-            labelPaint.setTextSize(settings.scaleY * 16.0F * scale);
+            labelPaint.setTextSize(resources.scaleY * 16.0F * scale);
         }
         if (timerPaint != null) {
-            timerPaint.setTextSize(settings.scaleY * 16.0F * textScale);
+            timerPaint.setTextSize(resources.scaleY * 16.0F * textScale);
         }
     }
 
@@ -899,7 +899,7 @@ public class TangramGame {
         paused = false;
         finished = false;
         endAnimStarted = false;
-        settings = TangramResources.getInstance();
+        resources = TangramResources.getInstance();
         AbGActivity activity = AbGActivity.getInstance();
         activity.getActivity();
         autoOnText = activity.getString(R.string.g_autorotation_is_enabled);
@@ -961,7 +961,7 @@ public class TangramGame {
         boardDirty = false;
         winRatio = level.getWinRatio(videoMode);
         // Limits how far behind its target a moved piece can lag.
-        maxStep = (int) (settings.adsShownScale * 3.0F);
+        maxStep = (int) (resources.adsShownScale * 3.0F);
         pointerPieces = new Integer[MAX_POINTERS];
         if (videoMode) {
             snapRadius = 15.0F;
@@ -969,7 +969,7 @@ public class TangramGame {
             snapRadius = 20.0F;
         }
         // Example: snapRadius 20 and scaleX 1.5 give 30 screen units, so snapDistSquared is 900.
-        snapDistSquared = snapRadius * settings.scaleX * (snapRadius * settings.scaleX);
+        snapDistSquared = snapRadius * resources.scaleX * (snapRadius * resources.scaleX);
         needsRefresh = new boolean[level.tiles.length];
         snapOnRelease = new boolean[level.tiles.length];
         selectedPiece = null;
@@ -1264,12 +1264,12 @@ public class TangramGame {
             labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             labelPaint.setColor(-1979711488);
             labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            labelPaint.setTextSize(settings.scaleY * 16.0F * textScale);
+            labelPaint.setTextSize(resources.scaleY * 16.0F * textScale);
             timerPaint = new Paint(labelPaint);
             timerPaint.setTextAlign(Paint.Align.RIGHT);
             hintPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             hintAlpha = 0;
-            hintBitmap = settings.rotationIcon;
+            hintBitmap = resources.rotationIcon;
             if (shaderMatrix == null) {
                 shaderMatrix = new Matrix();
             }
@@ -1283,25 +1283,25 @@ public class TangramGame {
 
             outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             outlinePaint.setStyle(Paint.Style.STROKE);
-            outlinePaint.setStrokeWidth(settings.scaleX * 0.7F);
+            outlinePaint.setStrokeWidth(resources.scaleX * 0.7F);
             outlinePaint.setAlpha(0);
             glowEnabled = false;
             hintGlow = false;
 
             selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             selectionPaint.setStyle(Paint.Style.STROKE);
-            selectionPaint.setStrokeWidth(settings.scaleX * 0.7F);
+            selectionPaint.setStrokeWidth(resources.scaleX * 0.7F);
             selectionPaint.setColor(0);
 
             ghostPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             ghostPaint.setStyle(Paint.Style.STROKE);
-            ghostPaint.setStrokeWidth(settings.scaleX * 0.7F);
-            ghostPaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 5.0F, settings.scaleX * 8.0F}, 0.0F));
+            ghostPaint.setStrokeWidth(resources.scaleX * 0.7F);
+            ghostPaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 5.0F, resources.scaleX * 8.0F}, 0.0F));
             ghostPaint.setColor(1996488704);
 
             lockedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             lockedPaint.setStyle(Paint.Style.STROKE);
-            lockedPaint.setStrokeWidth(settings.scaleX * 0.7F);
+            lockedPaint.setStrokeWidth(resources.scaleX * 0.7F);
             lockedPaint.setColor(0);
 
             // Paint arrays are allocated once, sized by the first puzzle's piece count; skins set
@@ -1329,14 +1329,14 @@ public class TangramGame {
 
             switch (skin) {
                 case 0:
-                    backgroundPaint = settings.whitePatternPaint;
+                    backgroundPaint = resources.whitePatternPaint;
                     fillPaint.setColor(-2007154633);
                     innerGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    innerGlowPaint.setShader(settings.whitePatternPaint.getShader());
+                    innerGlowPaint.setShader(resources.whitePatternPaint.getShader());
                     innerGlowPaint.setAlpha(127);
-                    innerGlowPaint.setMaskFilter(new BlurMaskFilter(settings.scaleX * 5.0F, BlurMaskFilter.Blur.INNER));
+                    innerGlowPaint.setMaskFilter(new BlurMaskFilter(resources.scaleX * 5.0F, BlurMaskFilter.Blur.INNER));
                     guidePaint.setColor(1432174647);
-                    guidePaint.setStrokeWidth(settings.scaleX * 1.0F);
+                    guidePaint.setStrokeWidth(resources.scaleX * 1.0F);
                     outlinePaint.setColor(1432174647);
                     // With placed tiles the same colours are given to a different piece order.
                     if (getPuzzle().usesPlacedTiles) {
@@ -1378,24 +1378,24 @@ public class TangramGame {
                     break;
 
                 case 1:
-                    backgroundPaint = settings.darkBlueFabricPaint;
+                    backgroundPaint = resources.darkBlueFabricPaint;
                     fillPaint.setColor(16777215);
                     if (previewMode) {
-                        guidePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 4.0F, settings.scaleX * 4.0F}, 0.0F));
-                        guidePaint.setStrokeWidth(settings.scaleX * 1.5F);
-                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 4.0F, settings.scaleX * 4.0F}, 0.0F));
+                        guidePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 4.0F, resources.scaleX * 4.0F}, 0.0F));
+                        guidePaint.setStrokeWidth(resources.scaleX * 1.5F);
+                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 4.0F, resources.scaleX * 4.0F}, 0.0F));
                     } else {
-                        guidePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 10.0F, settings.scaleX * 10.0F}, 0.0F));
-                        guidePaint.setStrokeWidth(settings.scaleX * 3.0F);
-                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 10.0F, settings.scaleX * 10.0F}, 0.0F));
+                        guidePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 10.0F, resources.scaleX * 10.0F}, 0.0F));
+                        guidePaint.setStrokeWidth(resources.scaleX * 3.0F);
+                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 10.0F, resources.scaleX * 10.0F}, 0.0F));
                     }
                     guidePaint.setColor(-2039584);
                     outlinePaint.setColor(-2039584);
                     for (int i = 0; i < puzzle.tiles.length; i++) {
-                        piecePaints[i].setShader(settings.woodLightPaint.getShader());
-                        if (!settings.isHighResolution) {
+                        piecePaints[i].setShader(resources.woodLightPaint.getShader());
+                        if (!resources.isHighResolution) {
                             piecePaints[i].setMaskFilter(new EmbossMaskFilter(new float[]{1.0F, 5.0F, 4.0F}, 0.8F,
-                                    2.5F * settings.scaleX, settings.scaleX * 2.5F));
+                                    2.5F * resources.scaleX, resources.scaleX * 2.5F));
                         }
                         pieceShadowPaints[i].setShader(piecePaints[i].getShader());
                         pieceShadowPaints[i].setMaskFilter(piecePaints[i].getMaskFilter());
@@ -1403,17 +1403,17 @@ public class TangramGame {
                     selectionPaint.setColor(1426063360);
                     ghostPaint.setColor(2013265919);
                     glowEnabled = true;
-                    if (settings.isVeryHighResolution) {
+                    if (resources.isVeryHighResolution) {
                         hintGlow = false;
                     } else {
                         hintGlow = true;
                     }
-                    hintBitmap = settings.rotationOnDarkIcon;
+                    hintBitmap = resources.rotationOnDarkIcon;
                     timerPaint.setColor(-2039584);
                     break;
 
                 case 2:
-                    backgroundPaint = settings.paperPatternPaint;
+                    backgroundPaint = resources.paperPatternPaint;
                     fillPaint.setColor(-1);
                     elevateShape = true;
                     outlinePaint.setColor(570425344);
@@ -1436,9 +1436,9 @@ public class TangramGame {
                     }
                     for (int i = 0; i < puzzle.tiles.length; i++) {
                         pieceShadowPaints[i].setColor(piecePaints[i].getColor());
-                        if (!settings.isHighResolution) {
+                        if (!resources.isHighResolution) {
                             piecePaints[i].setMaskFilter(new EmbossMaskFilter(new float[]{1.0F, 5.0F, 5.0F}, 0.6F,
-                                    settings.scaleX * 4.0F, settings.scaleX * 2.0F));
+                                    resources.scaleX * 4.0F, resources.scaleX * 2.0F));
                         }
                         pieceShadowPaints[i].setMaskFilter(piecePaints[i].getMaskFilter());
                     }
@@ -1449,7 +1449,7 @@ public class TangramGame {
                     break;
 
                 case 3:
-                    backgroundPaint = settings.polkaDotPaint;
+                    backgroundPaint = resources.polkaDotPaint;
                     fillPaint.setColor(-1);
                     guidePaint.setColor(-1432445282);
                     elevateShape = true;
@@ -1467,7 +1467,7 @@ public class TangramGame {
                     ghostPaint.setColor(1426063360);
                     selectionPaint.setColor(1157627903);
                     glowEnabled = true;
-                    if (settings.isVeryHighResolution) {
+                    if (resources.isVeryHighResolution) {
                         hintGlow = false;
                     } else {
                         hintGlow = true;
@@ -1476,32 +1476,32 @@ public class TangramGame {
                     break;
 
                 case 4:
-                    backgroundPaint = settings.woodLightLevelPaint;
+                    backgroundPaint = resources.woodLightLevelPaint;
                     fillPaint.setColor(16777215);
                     guidePaint.setColor(-8812853);
                     if (previewMode) {
-                        guidePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 4.0F, settings.scaleX * 4.0F}, 0.0F));
-                        guidePaint.setStrokeWidth(settings.scaleX * 1.8F);
-                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 4.0F, settings.scaleX * 4.0F}, 0.0F));
+                        guidePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 4.0F, resources.scaleX * 4.0F}, 0.0F));
+                        guidePaint.setStrokeWidth(resources.scaleX * 1.8F);
+                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 4.0F, resources.scaleX * 4.0F}, 0.0F));
                     } else {
-                        guidePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 10.0F, settings.scaleX * 10.0F}, 0.0F));
-                        guidePaint.setStrokeWidth(settings.scaleX * 4.0F);
-                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{settings.scaleX * 10.0F, settings.scaleX * 10.0F}, 0.0F));
+                        guidePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 10.0F, resources.scaleX * 10.0F}, 0.0F));
+                        guidePaint.setStrokeWidth(resources.scaleX * 4.0F);
+                        outlinePaint.setPathEffect(new DashPathEffect(new float[]{resources.scaleX * 10.0F, resources.scaleX * 10.0F}, 0.0F));
                     }
                     outlinePaint.setColor(-8812853);
-                    outlinePaint.setStrokeWidth(settings.scaleX * 1.0F);
+                    outlinePaint.setStrokeWidth(resources.scaleX * 1.0F);
                     for (int i = 0; i < puzzle.tiles.length; i++) {
-                        piecePaints[i].setShader(settings.woodCherryPaint.getShader());
-                        if (!settings.isHighResolution) {
+                        piecePaints[i].setShader(resources.woodCherryPaint.getShader());
+                        if (!resources.isHighResolution) {
                             piecePaints[i].setMaskFilter(new EmbossMaskFilter(new float[]{1.0F, 5.0F, 5.0F}, 0.7F,
-                                    3.0F * settings.scaleX, settings.scaleX * 2.5F));
+                                    3.0F * resources.scaleX, resources.scaleX * 2.5F));
                         }
                         pieceShadowPaints[i].setShader(piecePaints[i].getShader());
                         pieceShadowPaints[i].setMaskFilter(piecePaints[i].getMaskFilter());
                     }
                     selectionPaint.setColor(1426063360);
                     glowEnabled = true;
-                    if (settings.isVeryHighResolution) {
+                    if (resources.isVeryHighResolution) {
                         hintGlow = false;
                     } else {
                         hintGlow = true;
@@ -1510,7 +1510,7 @@ public class TangramGame {
                     break;
 
                 case 5:
-                    backgroundPaint = settings.geometricPaperPaint;
+                    backgroundPaint = resources.geometricPaperPaint;
                     fillPaint.setColor(-5054501);
                     elevateShape = true;
                     piecePaints[0].setColor(-16742021);
@@ -1605,12 +1605,12 @@ public class TangramGame {
                 if (targetPositions[index] != null) {
                     if (hintGlow) {
                         CanvasDraw.drawElevatedPath(c, piece.getPath(), CanvasDraw.ElevationLevel.EVEL8dp, false);
-                        pieceCaches[index].setShadowOffset(settings.shadowOffset3);
+                        pieceCaches[index].setShadowOffset(resources.shadowOffset3);
                         pieceCaches[index].setShadowVisible(true);
                     }
                 } else if (!puzzle.isSnappedAt(index) && glowEnabled) {
                     CanvasDraw.drawElevatedPath(c, piece.getPath(), CanvasDraw.ElevationLevel.EVEL2dp, false);
-                    pieceCaches[index].setShadowOffset(settings.shadowOffset1);
+                    pieceCaches[index].setShadowOffset(resources.shadowOffset1);
                     pieceCaches[index].setShadowVisible(true);
                 }
                 piece.setLocation(location.x, location.y, false);
@@ -1721,8 +1721,8 @@ public class TangramGame {
                     timeText = lastSeconds / 3600 + ":" + timeText;
                 }
             }
-            drawCanvas.drawText(timeText, UiUtils.screenWidth - 6.0F * settings.scaleX,
-                    settings.scaleX * 10.0F + timerPaint.getTextSize(), timerPaint);
+            drawCanvas.drawText(timeText, UiUtils.screenWidth - 6.0F * resources.scaleX,
+                    resources.scaleX * 10.0F + timerPaint.getTextSize(), timerPaint);
         }
     }
 
@@ -1760,8 +1760,8 @@ public class TangramGame {
             endPhase = 0;
             fadePaint = null;
             glowPaints = null;
-            clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, settings.scaleX, Paint.Align.CENTER, -21,
-                    settings.titleFont);
+            clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, resources.scaleX, Paint.Align.CENTER, -21,
+                    resources.titleFont);
             clearedPaint.setFakeBoldText(true);
             bonusPaint = new Paint(clearedPaint);
             bonusPaint.setTextAlign(Paint.Align.RIGHT);
@@ -1769,7 +1769,7 @@ public class TangramGame {
                 starSprite.release();
             }
             if (starSpriteBitmap == null) {
-                starSpriteBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 80.0F));
+                starSpriteBitmap = CanvasDraw.scaleToFit(resources.starWithShine, (int) (resources.scaleX * 80.0F));
             }
             starSprite = new BitmapScaleCache(starSpriteBitmap, 40);
             starSprite.prepare();
@@ -1777,12 +1777,12 @@ public class TangramGame {
                 sparkSprite.release();
             }
             if (sparkSpriteBitmap == null) {
-                sparkSpriteBitmap = CanvasDraw.scaleToFit(settings.shine, (int) (settings.scaleX * 100.0F));
+                sparkSpriteBitmap = CanvasDraw.scaleToFit(resources.shine, (int) (resources.scaleX * 100.0F));
             }
             sparkSprite = new BitmapScaleCache(sparkSpriteBitmap, 25);
             sparkSprite.prepare();
             if (badgeBitmap == null) {
-                badgeBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 100.0F));
+                badgeBitmap = CanvasDraw.scaleToFit(resources.starWithShine, (int) (resources.scaleX * 100.0F));
             }
             badgeShown = false;
             bonusText = "+ " + winScore + " ";
@@ -1792,7 +1792,7 @@ public class TangramGame {
                 public void run() {
                     if (sfxEnabled) {
                         TangramResources.getInstance().wallpaperSound.setPlaying(true, false, 0.3F);
-                        settings.youWinSound.play(sfxEnabled);
+                        resources.youWinSound.play(sfxEnabled);
                     }
                 }
             }, 2500L);
@@ -1829,13 +1829,13 @@ public class TangramGame {
                 endPhase = 2;
                 particles = new EffectQueue();
                 for (int i = 0; i < 25; i++) {
-                    if (settings.isHighResolution) {
-                        particles.add(new DotParticle(settings.scaleX, pathCenter, starSprite, true));
+                    if (resources.isHighResolution) {
+                        particles.add(new DotParticle(resources.scaleX, pathCenter, starSprite, true));
                     } else {
-                        particles.add(new DotParticle(settings.scaleX, pathCenter, starSprite, false));
+                        particles.add(new DotParticle(resources.scaleX, pathCenter, starSprite, false));
                     }
                 }
-                particles.add(new SpriteParticle(settings.scaleX, pathCenter, 30.0F, 45.0F, 5700.0F, 0.4F,
+                particles.add(new SpriteParticle(resources.scaleX, pathCenter, 30.0F, 45.0F, 5700.0F, 0.4F,
                         (float) (3.0f * Math.PI / 4.0f), null, TangramResources.getInstance().shineYellow, null));
             }
         } else if (endPhase == 2) {
@@ -1893,8 +1893,8 @@ public class TangramGame {
             endPhase = 0;
             fadePaint = null;
             glowPaints = null;
-            clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, settings.scaleX, Paint.Align.CENTER, -21,
-                    settings.titleFont);
+            clearedPaint = BitmapUtils.createScaledTextPaint(28.0F, resources.scaleX, Paint.Align.CENTER, -21,
+                    resources.titleFont);
             clearedPaint.setFakeBoldText(true);
             bonusPaint = new Paint(clearedPaint);
             bonusPaint.setTextAlign(Paint.Align.RIGHT);
@@ -1902,12 +1902,12 @@ public class TangramGame {
                 sparkSprite.release();
             }
             if (sparkSpriteBitmap == null) {
-                sparkSpriteBitmap = CanvasDraw.scaleToFit(settings.shine, (int) (settings.scaleX * 100.0F));
+                sparkSpriteBitmap = CanvasDraw.scaleToFit(resources.shine, (int) (resources.scaleX * 100.0F));
             }
             sparkSprite = new BitmapScaleCache(sparkSpriteBitmap, 25);
             sparkSprite.prepare();
             if (badgeBitmap == null) {
-                badgeBitmap = CanvasDraw.scaleToFit(settings.starWithShine, (int) (settings.scaleX * 100.0F));
+                badgeBitmap = CanvasDraw.scaleToFit(resources.starWithShine, (int) (resources.scaleX * 100.0F));
             }
             badgeShown = false;
             bonusText = "+ " + winScore + " ";
@@ -1947,9 +1947,9 @@ public class TangramGame {
                 particles = new EffectQueue();
                 if (sfxEnabled) {
                     TangramResources.getInstance().wallpaperSound.setPlaying(true, false, 0.3F);
-                    settings.youWinSound.play(sfxEnabled);
+                    resources.youWinSound.play(sfxEnabled);
                 }
-                particles.add(new SpriteParticle(settings.scaleX, pathCenter, 30.0F, 45.0F, 5700.0F, 0.4F,
+                particles.add(new SpriteParticle(resources.scaleX, pathCenter, 30.0F, 45.0F, 5700.0F, 0.4F,
                         (float) (3.0f * Math.PI / 4.0f), null, TangramResources.getInstance().shineYellow,
                         new GameHost.Task2() {
                             @Override

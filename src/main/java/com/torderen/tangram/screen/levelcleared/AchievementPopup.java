@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * the next button.
  */
 public class AchievementPopup implements ScreenFragment {
-    private final TangramResources game;
+    private final TangramResources resources;
     private final Bitmap frame;
     private final Bitmap iconBitmap;
     private final int height;
@@ -95,10 +95,10 @@ public class AchievementPopup implements ScreenFragment {
     {
         // A null achievement is rejected at once, because nearly every field below reads from it.
         if (achievement == null) { throw new IllegalArgumentException(); }
-        game = TangramResources.getInstance();
+        resources = TangramResources.getInstance();
         state = FragmentPhase.HIDDEN;
         this.host = host;
-        this.frame = insideAd ? game.scrollBackgroundWithAds : game.scrollBackground;
+        this.frame = insideAd ? resources.scrollBackgroundWithAds : resources.scrollBackground;
         // Inside an ad the usable height leaves out the ad strip, and every vertical position
         // below is derived from this height.
         this.height = insideAd ? UiUtils.screenHeight-UiUtils.getAdHeight() : UiUtils.screenHeight;
@@ -107,7 +107,7 @@ public class AchievementPopup implements ScreenFragment {
         // Unlocked achievements get the cherry wood fill; locked ones get a translucent black
         // fill.
         if (achievement.isUnlocked()) {
-            fillPaint.setShader(game.woodCherryPaint.getShader());
+            fillPaint.setShader(resources.woodCherryPaint.getShader());
         } else {
             fillPaint.setColor(0x32000000);
         }
@@ -138,29 +138,29 @@ public class AchievementPopup implements ScreenFragment {
         }
         this.scale = s;
 
-        this.titlePaint = BitmapUtils.createScaledTextPaint(18*s, game.scaleX,
-                Paint.Align.CENTER, 0xff795548, game.scriptFont);
-        titlePaint.setShader(game.woodDarkPaint.getShader());
+        this.titlePaint = BitmapUtils.createScaledTextPaint(18*s, resources.scaleX,
+                Paint.Align.CENTER, 0xff795548, resources.scriptFont);
+        titlePaint.setShader(resources.woodDarkPaint.getShader());
         titleOffset = BitmapUtils.getScaledTextOffset(titlePaint);
 
-        this.headerPaint = BitmapUtils.createScaledTextPaint(24*s, game.scaleX,
-                Paint.Align.CENTER, 0xde000000, game.scriptFont);
-        headerPaint.setShader(game.woodDarkPaint.getShader());
+        this.headerPaint = BitmapUtils.createScaledTextPaint(24*s, resources.scaleX,
+                Paint.Align.CENTER, 0xde000000, resources.scriptFont);
+        headerPaint.setShader(resources.woodDarkPaint.getShader());
         headerOffset = BitmapUtils.getScaledTextOffset(headerPaint);
         headerHeight = headerPaint.descent()-headerPaint.ascent();
 
-        this.descPaint = BitmapUtils.createScaledTextPaint(15*s, game.scaleX,
-                Paint.Align.CENTER, 0xb3000000, game.scriptFont);
+        this.descPaint = BitmapUtils.createScaledTextPaint(15*s, resources.scaleX,
+                Paint.Align.CENTER, 0xb3000000, resources.scriptFont);
         descOffset = BitmapUtils.getScaledTextOffset(descPaint);
         descLineHeight = descPaint.descent()-descPaint.ascent();
 
-        coinsPaint = BitmapUtils.createScaledTextPaint(13*s, game.scaleX,
-                Paint.Align.CENTER, 0xb3000000, game.scriptFont);
+        coinsPaint = BitmapUtils.createScaledTextPaint(13*s, resources.scaleX,
+                Paint.Align.CENTER, 0xb3000000, resources.scriptFont);
         coinsOffset = BitmapUtils.getScaledTextOffset(coinsPaint);
 
         // Button labels use a fixed size of 14 and are not scaled by s.
-        this.navPaint = BitmapUtils.createScaledTextPaint(14, game.scaleX,
-                Paint.Align.CENTER, 0xfffff4e6, game.scriptFont);
+        this.navPaint = BitmapUtils.createScaledTextPaint(14, resources.scaleX,
+                Paint.Align.CENTER, 0xfffff4e6, resources.scriptFont);
         navOffset = BitmapUtils.getScaledTextOffset(navPaint);
 
         this.whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -169,21 +169,21 @@ public class AchievementPopup implements ScreenFragment {
         centerX = UiUtils.screenWidth /2;
         // The achievement icon is centred at 40% of the height, and the title sits at 40% of that.
         topY = height * 0.4f;
-        padding = game.achievementIconLargeSize *s/2*game.scaleX;
+        padding = resources.achievementIconLargeSize *s/2*resources.scaleX;
 
         titlePos = new Point(UiUtils.screenWidth /2, topY * 0.4f);
 
-        headerSpacing = 28 * game.scaleX;
+        headerSpacing = 28 * resources.scaleX;
 
-        float buttonSpaceY = height-(UiUtils.screenWidth *0.16f)-(game.woodButton.getHeight()*0.8f);
+        float buttonSpaceY = height-(UiUtils.screenWidth *0.16f)-(resources.woodButton.getHeight()*0.8f);
         // A fresh win shows only a next button. Otherwise a share button appears, and only for
         // unlocked achievements.
         if (justWon) {
             nextPos = new Point(UiUtils.screenWidth/2, buttonSpaceY);
-            nextButton = new Button(new Point(nextPos.x, nextPos.y), game.woodButton, game.woodButtonPressed, new GameHost.Task2() {
+            nextButton = new Button(new Point(nextPos.x, nextPos.y), resources.woodButton, resources.woodButtonPressed, new GameHost.Task2() {
                 @Override
                 public void run() {
-                    game.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+                    resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                     hide(false);
                 }
             }, 1, 1.5f);
@@ -191,11 +191,11 @@ public class AchievementPopup implements ScreenFragment {
             if (achievement.isUnlocked()) {
                 sharePos = new Point(UiUtils.screenWidth/2 + 0, buttonSpaceY);
                 shareButton = new Button(new Point(sharePos.x, sharePos.y),
-                        game.woodButton, game.woodButtonPressed,
+                        resources.woodButton, resources.woodButtonPressed,
                         new GameHost.Task2() {
                             @Override
                             public void run() {
-                                game.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+                                resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                                 // The message box spans from just above the icon to just below the
                                 // coins line. coinsY is read when the button is tapped, so it
                                 // comes from the latest render.
@@ -213,8 +213,8 @@ public class AchievementPopup implements ScreenFragment {
         // holes shaped like the icon.
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         final Paint woodPaint = new Paint();
-        woodPaint.setShader(game.woodCherryPaint.getShader());
-        iconRadius = game.googleGamesAchievementsIcon.getWidth()/2;
+        woodPaint.setShader(resources.woodCherryPaint.getShader());
+        iconRadius = resources.googleGamesAchievementsIcon.getWidth()/2;
         iconPos = new Point(UiUtils.screenWidth* 0.07f+iconRadius,
                 height-(UiUtils.screenWidth*0.17f)-(iconRadius*0.8f));
 
@@ -224,7 +224,7 @@ public class AchievementPopup implements ScreenFragment {
         // The wood fill is inset by one pixel on each side, then the games icon is cut out of it.
         CanvasDraw.fillRectWithPaint(iconCanvas,
                 1, 1, (iconRadius-1)*2, (iconRadius-1)*2, woodPaint);
-        CanvasDraw.drawBitmapCenteredWithPaint(iconCanvas, game.googleGamesAchievementsIcon,
+        CanvasDraw.drawBitmapCenteredWithPaint(iconCanvas, resources.googleGamesAchievementsIcon,
                 iconRadius, iconRadius, clearPaint);
 
         this.buffer = Bitmap.createBitmap(lockedIcon.getWidth(), lockedIcon.getHeight(),

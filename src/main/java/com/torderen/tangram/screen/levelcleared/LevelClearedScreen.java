@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class LevelClearedScreen implements ScreenFragment {
     private final GameHost host;
-    private final TangramResources app;
+    private final TangramResources resources;
     private final Bitmap backdrop;
     private final int contentHeight; // usable area (total screen height - ad height)
     private final Achievement2.Stats result;
@@ -88,42 +88,42 @@ public class LevelClearedScreen implements ScreenFragment {
 
     public LevelClearedScreen(GameHost host, PuzzleLevel puzzle, Achievement2.Stats stats, int achievements,
                               String time, boolean slideToRight, GameHost.Task2 closeHandler) {
-        app = TangramResources.getInstance();
+        resources = TangramResources.getInstance();
         this.host = host;
-        backdrop = app.scrollBackgroundWithAds;
+        backdrop = resources.scrollBackgroundWithAds;
         contentHeight = UiUtils.screenHeight - UiUtils.getAdHeight();
         result = stats;
         slideFromLeft = slideToRight;
         interpolator = new AccelerateDecelerateInterpolator();
-        offsetPx = app.scaleX * 30;
+        offsetPx = resources.scaleX * 30;
 
         // bottom
-        closeButtonPos = new Point(UiUtils.screenWidth * 0.7, contentHeight - (UiUtils.screenWidth * 0.16f) - (app.woodButton.getHeight() * 0.6f));
-        closeButton = new Button(new Point(closeButtonPos.x, closeButtonPos.y), app.woodButton, app.woodButtonPressed, closeHandler, 1, 1.5f);
-        leaderboardPos = new Point(UiUtils.screenWidth * 0.3, contentHeight - (UiUtils.screenWidth * 0.16f) - (app.woodButton.getHeight() * 0.6f));
-        leaderboardButton = new Button(new Point(leaderboardPos.x, leaderboardPos.y), app.woodButton, app.woodButtonPressed, new GameHost.Task2() {
+        closeButtonPos = new Point(UiUtils.screenWidth * 0.7, contentHeight - (UiUtils.screenWidth * 0.16f) - (resources.woodButton.getHeight() * 0.6f));
+        closeButton = new Button(new Point(closeButtonPos.x, closeButtonPos.y), resources.woodButton, resources.woodButtonPressed, closeHandler, 1, 1.5f);
+        leaderboardPos = new Point(UiUtils.screenWidth * 0.3, contentHeight - (UiUtils.screenWidth * 0.16f) - (resources.woodButton.getHeight() * 0.6f));
+        leaderboardButton = new Button(new Point(leaderboardPos.x, leaderboardPos.y), resources.woodButton, resources.woodButtonPressed, new GameHost.Task2() {
             @Override
             public void run() {
                 TangramResources.getInstance().bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 host.showLeaderboard("YOUR_LEADERBOARD_ID", 1, 0, true);
             }
         }, 1, 1.5f);
-        buttonPaint = BitmapUtils.createScaledTextPaint(14, app.scaleX, Paint.Align.CENTER, 0xfffff4e6, app.scriptFont);
+        buttonPaint = BitmapUtils.createScaledTextPaint(14, resources.scaleX, Paint.Align.CENTER, 0xfffff4e6, resources.scriptFont);
 
         // shorten text if necessary (keep font size same for both buttons)
-        while (buttonPaint.measureText(host.getActivity().getString(R.string.g_leaderboard)) > app.woodButton.getWidth() * 0.86) {
+        while (buttonPaint.measureText(host.getActivity().getString(R.string.g_leaderboard)) > resources.woodButton.getWidth() * 0.86) {
             buttonPaint.setTextSize(buttonPaint.getTextSize() - 1);
         }
         buttonTextBaseline = BitmapUtils.getScaledTextOffset(buttonPaint);
 
         // top
-        titlePaint = BitmapUtils.createScaledTextPaint(24, app.scaleX, Paint.Align.CENTER, 0xff000000, app.scriptFont);
+        titlePaint = BitmapUtils.createScaledTextPaint(24, resources.scaleX, Paint.Align.CENTER, 0xff000000, resources.scriptFont);
         titleBaseline = BitmapUtils.getScaledTextOffset(titlePaint);
-        titlePaint.setShader(app.woodDarkPaint.getShader());
+        titlePaint.setShader(resources.woodDarkPaint.getShader());
         titlePaint.descent();
         titlePaint.ascent();
         titlePos = new Point(UiUtils.screenWidth / 2, UiUtils.screenWidth * 0.23);
-        levelPaint = BitmapUtils.createScaledTextPaint(15, app.scaleX, Paint.Align.CENTER, 0xb3000000, app.scriptFont);
+        levelPaint = BitmapUtils.createScaledTextPaint(15, resources.scaleX, Paint.Align.CENTER, 0xb3000000, resources.scriptFont);
         levelLeading = BitmapUtils.getScaledTextOffset(levelPaint);
         headerY = (float) titlePos.y + titlePaint.getTextSize() * 1.2f + levelLeading + levelPaint.getTextSize() * 1.7f; // top divider, below the level text
 
@@ -142,30 +142,30 @@ public class LevelClearedScreen implements ScreenFragment {
         // Icons are rescaled only when shrinking, so at full size the shared resource bitmaps are
         // drawn directly.
         if (scale < 1) {
-            starBitmap = Bitmap.createScaledBitmap(app.starScoreScreen, (int) (app.starScoreScreen.getWidth() * scale), (int) (app.starScoreScreen.getHeight() * scale), true);
-            trophyBitmap = Bitmap.createScaledBitmap(app.trophySmall, (int) (app.trophySmall.getWidth() * scale), (int) (app.trophySmall.getHeight() * scale), true);
+            starBitmap = Bitmap.createScaledBitmap(resources.starScoreScreen, (int) (resources.starScoreScreen.getWidth() * scale), (int) (resources.starScoreScreen.getHeight() * scale), true);
+            trophyBitmap = Bitmap.createScaledBitmap(resources.trophySmall, (int) (resources.trophySmall.getWidth() * scale), (int) (resources.trophySmall.getHeight() * scale), true);
         } else {
-            starBitmap = app.starScoreScreen;
-            trophyBitmap = app.trophySmall;
+            starBitmap = resources.starScoreScreen;
+            trophyBitmap = resources.trophySmall;
         }
 
         // bigger text (subjective)
-        scorePaint = BitmapUtils.createScaledTextPaint(50 * scale, app.scaleX, Paint.Align.CENTER, 0xff000000, app.scriptFont);
+        scorePaint = BitmapUtils.createScaledTextPaint(50 * scale, resources.scaleX, Paint.Align.CENTER, 0xff000000, resources.scriptFont);
         scoreBaseline = BitmapUtils.getScaledTextOffset(scorePaint);
-        scorePaint.setShader(app.woodDarkPaint.getShader());
-        valuePaint = BitmapUtils.createScaledTextPaint(30 * scale, app.scaleX, Paint.Align.CENTER, 0xff000000, app.scriptFont);
+        scorePaint.setShader(resources.woodDarkPaint.getShader());
+        valuePaint = BitmapUtils.createScaledTextPaint(30 * scale, resources.scaleX, Paint.Align.CENTER, 0xff000000, resources.scriptFont);
         valueBaseline = BitmapUtils.getScaledTextOffset(valuePaint);
-        valuePaint.setShader(app.woodDarkPaint.getShader());
-        rankPaint = BitmapUtils.createScaledTextPaint(18 * scale, app.scaleX, Paint.Align.CENTER, 0xff000000, app.scriptFont);
+        valuePaint.setShader(resources.woodDarkPaint.getShader());
+        rankPaint = BitmapUtils.createScaledTextPaint(18 * scale, resources.scaleX, Paint.Align.CENTER, 0xff000000, resources.scriptFont);
         rankBaseline = BitmapUtils.getScaledTextOffset(rankPaint);
-        rankPaint.setShader(app.woodDarkPaint.getShader());
-        labelPaint = BitmapUtils.createScaledTextPaint(15 * scale, app.scaleX, Paint.Align.CENTER, 0xb3000000, app.scriptFont);
-        rightPaint = BitmapUtils.createScaledTextPaint(15 * scale, app.scaleX, Paint.Align.RIGHT, 0x8a000000, app.scriptFont);
-        leftPaint = BitmapUtils.createScaledTextPaint(15 * scale, app.scaleX, Paint.Align.LEFT, 0xff000000, app.scriptFont);
-        leftPaint.setShader(app.woodDarkPaint.getShader());
+        rankPaint.setShader(resources.woodDarkPaint.getShader());
+        labelPaint = BitmapUtils.createScaledTextPaint(15 * scale, resources.scaleX, Paint.Align.CENTER, 0xb3000000, resources.scriptFont);
+        rightPaint = BitmapUtils.createScaledTextPaint(15 * scale, resources.scaleX, Paint.Align.RIGHT, 0x8a000000, resources.scriptFont);
+        leftPaint = BitmapUtils.createScaledTextPaint(15 * scale, resources.scaleX, Paint.Align.LEFT, 0xff000000, resources.scriptFont);
+        leftPaint.setShader(resources.woodDarkPaint.getShader());
         labelTopOffset = BitmapUtils.getScaledTextOffset(labelPaint);
         rowHeight = labelPaint.descent() - labelPaint.ascent(); // bottom of the label text - top of the text
-        smallPaint = BitmapUtils.createScaledTextPaint(13 * scale, app.scaleX, Paint.Align.CENTER, 0xb3000000, app.scriptFont);
+        smallPaint = BitmapUtils.createScaledTextPaint(13 * scale, resources.scaleX, Paint.Align.CENTER, 0xb3000000, resources.scriptFont);
         BitmapUtils.getScaledTextOffset(smallPaint);
 
         String[] labels = { host.getActivity().getString(R.string.g_stars_earned),

@@ -24,7 +24,7 @@ import com.torderen.util.UiUtils;
 
 public class ArtGroupsScreen1 extends Screen {
 	private final GameHost game;
-	private final TangramResources settings;
+	private final TangramResources resources;
 	private Canvas canvas;
 	private volatile boolean needsRedraw;
 	private final float scale;
@@ -46,9 +46,9 @@ public class ArtGroupsScreen1 extends Screen {
 
 	public ArtGroupsScreen1(GameHost game) {
 		this.game = game;
-		settings = TangramResources.getInstance();
+		resources = TangramResources.getInstance();
 		needsRedraw = true;
-		this.scale = settings.adsNeverShownScale;
+		this.scale = resources.adsNeverShownScale;
 		this.groupRadius = 74 * scale;
 		this.moveScale = 1.5416666F;
 		// With moveScale 1.5416666 this is about 0.1835, the factor that shrinks a level shape
@@ -61,31 +61,31 @@ public class ArtGroupsScreen1 extends Screen {
 		this.outlineEffect = new DiscretePathEffect((float)(2 * (groupRadius + 1 * scale) * Math.PI / 6), 0.0F);
 		this.shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		shadowPaint.setColor(0x88222222);
-		shadowPaint.setMaskFilter(new BlurMaskFilter(2.0F * settings.scaleX, BlurMaskFilter.Blur.NORMAL));
+		shadowPaint.setMaskFilter(new BlurMaskFilter(2.0F * resources.scaleX, BlurMaskFilter.Blur.NORMAL));
 		shadowPaint.setPathEffect(jaggedEffect);
-		this.outlinePaint = new Paint(settings.woodDarkPaint);
-		outlinePaint.setStrokeWidth(1.8f * settings.scaleX);
+		this.outlinePaint = new Paint(resources.woodDarkPaint);
+		outlinePaint.setStrokeWidth(1.8f * resources.scaleX);
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		outlinePaint.setPathEffect(outlineEffect);
-		this.fillPaint = new Paint(settings.shadowLevel3Paint);
+		this.fillPaint = new Paint(resources.shadowLevel3Paint);
 		fillPaint.setPathEffect(jaggedEffect);
-		this.glowPaint = new Paint(settings.glowLevel3Paint);
+		this.glowPaint = new Paint(resources.glowLevel3Paint);
 		glowPaint.setPathEffect(jaggedEffect);
-		labelPaint = BitmapUtils.createScaledTextPaint(15, settings.scaleX, Paint.Align.CENTER, 0xff795548, settings.scriptFont);
-		labelPaint.setShader(settings.woodDarkPaint.getShader());
+		labelPaint = BitmapUtils.createScaledTextPaint(15, resources.scaleX, Paint.Align.CENTER, 0xff795548, resources.scriptFont);
+		labelPaint.setShader(resources.woodDarkPaint.getShader());
 		labelOffsetY = (int)(-labelPaint.ascent() + 2 * TangramResources.getInstance().scaleX);
 		titleOffset = (int)(-5 * TangramResources.getInstance().scaleX);
-		countPaint = BitmapUtils.createScaledTextPaint(11, settings.scaleX, Paint.Align.CENTER, 0xff3e2723, settings.scriptFont);
-		pathPaint = new Paint(settings.woodLightArtLevelsPaint);
+		countPaint = BitmapUtils.createScaledTextPaint(11, resources.scaleX, Paint.Align.CENTER, 0xff3e2723, resources.scriptFont);
+		pathPaint = new Paint(resources.woodLightArtLevelsPaint);
 		pathPaint.setPathEffect(jaggedEffect);
-		countOffset = (int)(-10 * settings.scaleX);
+		countOffset = (int)(-10 * resources.scaleX);
 	}
 
 	private void drawGroup(Point origin, Polygon shape, Paint pathPaint) {
 		canvas.save();
 		canvas.rotate(30, origin.x, origin.y);
-		int shadowHeight = settings.shadowOffset3;
-		int glowHeight = settings.glowOffset3;
+		int shadowHeight = resources.shadowOffset3;
+		int glowHeight = resources.glowOffset3;
 		// Together with the rotate(30) above, this gives a net -30 degree turn for the shadow and
 		// glow circles, so their jagged outlines sit rotated against the outline and path circles
 		// drawn after rotate(60).
@@ -102,7 +102,7 @@ public class ArtGroupsScreen1 extends Screen {
 		canvas.drawCircle(origin.x, origin.y, groupRadius, pathPaint);
 		canvas.restore();
 		// The icon is drawn after restore(), so it is not rotated or shifted with the circles.
-		canvas.drawPath(shape.getPath(), settings.woodDarkPaint);
+		canvas.drawPath(shape.getPath(), resources.woodDarkPaint);
 		CanvasDraw.strokePath(canvas, shape.getPath(), 0x55000000);
 	}
 
@@ -118,7 +118,7 @@ public class ArtGroupsScreen1 extends Screen {
 		if (!needsRedraw) {
 			return false;
 		}
-		CanvasDraw.drawBitmapCentered(canvas, settings.artLevelBackground, UiUtils.screenWidth / 2, UiUtils.screenHeight / 2);
+		CanvasDraw.drawBitmapCentered(canvas, resources.artLevelBackground, UiUtils.screenWidth / 2, UiUtils.screenHeight / 2);
 		LevelGroup[] levelGroups;
 		float sizeFactor = game.getState().isMasterMode() ? 10f / 9f : 1;
 		levelGroups = game.getState().getArtGroups();
@@ -126,7 +126,7 @@ public class ArtGroupsScreen1 extends Screen {
 			Point origin = levelGroups[i].origin;
 			Polygon icon = levelGroups[i].levels[levelGroups[i].iconLevelIndex].shape.clone();
 			// Clones before scaling so the level's own shape is left unchanged.
-			icon.scale(scale * sizeFactor * iconScale / settings.adsShownScale);
+			icon.scale(scale * sizeFactor * iconScale / resources.adsShownScale);
 
 			Point iconPos = levelGroups[i].positions[levelGroups[i].iconLevelIndex];
 			icon.setLocation(origin.x + iconPos.x * scale * moveScale, origin.y + iconPos.y * scale * moveScale, false);
@@ -152,9 +152,9 @@ public class ArtGroupsScreen1 extends Screen {
 					float dx = 9 * scale;
 					float dy = -19 * scale;
 					if (game.getState().getInstalledVersion() >= 30) {
-						pin = settings.goldenCheckIcon;
+						pin = resources.goldenCheckIcon;
 					} else {
-						pin = settings.checkIconLarge;
+						pin = resources.checkIconLarge;
 					}
 					CanvasDraw.drawBitmapCenteredAt(canvas, pin, new Point(origin.x + radialOffset + dx, origin.y + radialOffset + dy));
 				}
@@ -174,7 +174,7 @@ public class ArtGroupsScreen1 extends Screen {
 					float radialOffset = (float)(groupRadius * 0.68);
 					float dx = 6 * scale;
 					float dy = -14 * scale;
-					CanvasDraw.drawBitmapCenteredAt(canvas, settings.checkIconLarge, new Point(origin.x + radialOffset + dx, origin.y + radialOffset + dy));
+					CanvasDraw.drawBitmapCenteredAt(canvas, resources.checkIconLarge, new Point(origin.x + radialOffset + dx, origin.y + radialOffset + dy));
 				}
 
 			}
@@ -227,7 +227,7 @@ public class ArtGroupsScreen1 extends Screen {
 		// screens, and the last one wins.
 		for (int i = 0; i < levelGroups.length; i++) {
 			if (Point.distanceSquared(touched, levelGroups[i].origin) < radiusSquared) {
-				settings.bup5Sound.play(game.getState().getPreferences().isSoundEnabled());
+				resources.bup5Sound.play(game.getState().getPreferences().isSoundEnabled());
 				game.getState().selectArtGroup(i);
 				game.setScreen(ScreenFactory.ScreenName.ART_LEVELS);
 			}

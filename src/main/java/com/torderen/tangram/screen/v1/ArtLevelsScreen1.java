@@ -40,7 +40,7 @@ public class ArtLevelsScreen1 extends Screen {
      * Screen that lays out the levels of the current art group as a slanted grid of nodes, renders
      * them into one wide bitmap shown in a horizontal scroll view, and starts a level on tap.
      */
-    private final GameHost activity;
+    private final GameHost host;
     private final TangramResources resources;
     private volatile boolean pendingDraw;
     private boolean layoutDirty;
@@ -88,8 +88,8 @@ public class ArtLevelsScreen1 extends Screen {
     int lastSolvedCount = 0;
     Bitmap backgroundBitmap;
 
-    public ArtLevelsScreen1(GameHost activity) {
-        this.activity = activity;
+    public ArtLevelsScreen1(GameHost host) {
+        this.host = host;
         resources = TangramResources.getInstance();
         pendingDraw = true;
         layoutDirty = true;
@@ -265,7 +265,7 @@ public class ArtLevelsScreen1 extends Screen {
      * states or the group itself change, so that render rebuilds levelBitmap.
      */
     private void refreshState() {
-        LevelGroup levelGroup = activity.getState().getSelectedArtGroup();
+        LevelGroup levelGroup = host.getState().getSelectedArtGroup();
         if (this.levelSetState != levelGroup) {
             levelSetState = levelGroup;
             layoutDirty = true;
@@ -284,7 +284,7 @@ public class ArtLevelsScreen1 extends Screen {
         offsets = levelGroup.positions;
         // Links, and the unlocking they drive, apply only at progress 30 or more and while linking
         // is not disabled. Otherwise no links and no hint mark are drawn.
-        if (activity.getState().getInstalledVersion() >= 30 && !activity.getState().isShowOldArtLevels()) {
+        if (host.getState().getInstalledVersion() >= 30 && !host.getState().isShowOldArtLevels()) {
             links = levelGroup.unlockLinks;
             // An UNREACHABLE level directly linked to a SOLVED one becomes UNSOLVED. This is a
             // single pass, so unlocking does not spread further along a chain within one call.
@@ -374,7 +374,7 @@ public class ArtLevelsScreen1 extends Screen {
             return false;
         }
         CanvasDraw.drawBitmapCentered(scratchCanvas, resources.artLevelBackground, UiUtils.screenWidth / 2, UiUtils.screenHeight / 2);
-        if (activity.getState().isMasterMode()) {
+        if (host.getState().isMasterMode()) {
             CanvasDraw.drawBitmapCenteredAt(scratchCanvas, resources.masterSealMapIcon, cornerPosition);
         }
         scratchCanvas.drawText("- " + levelTitle + " -", titlePosition.x, titlePosition.y, titlePaint);
@@ -428,13 +428,13 @@ public class ArtLevelsScreen1 extends Screen {
         if (levelBitmap.getWidth() > UiUtils.maxTextureSize) {
             levelBitmap = Bitmap.createScaledBitmap(levelBitmap, UiUtils.maxTextureSize, levelBitmap.getHeight() * UiUtils.maxTextureSize / levelBitmap.getWidth(), true);
         }
-        final BitmapDrawable drawable = new BitmapDrawable(activity.getActivity().getResources(), levelBitmap);
+        final BitmapDrawable drawable = new BitmapDrawable(host.getActivity().getResources(), levelBitmap);
         // View changes must run on the UI thread. If the layout has already been removed, the
         // image is simply not set.
         UiUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView artLevelsImage = (ImageView) activity.getActivity().findViewById(R.id.artlevels_image);
+                ImageView artLevelsImage = (ImageView) host.getActivity().findViewById(R.id.artlevels_image);
                 if (artLevelsImage == null) {
                     return;
                 }
@@ -468,8 +468,8 @@ public class ArtLevelsScreen1 extends Screen {
     public void show() {
         // Coming from PLAY with ads enabled, another screen may be shown first, and then building
         // the layout is deferred by one second.
-        if (activity.getPreviousScreenName() == ScreenFactory.ScreenName.PLAY && activity.getState().canShowInterstitials()) {
-            leaving = activity.showInterstitialIfDue(null);
+        if (host.getPreviousScreenName() == ScreenFactory.ScreenName.PLAY && host.getState().canShowInterstitials()) {
+            leaving = host.showInterstitialIfDue(null);
         }
         if (!leaving) {
             buildLayout();
@@ -484,7 +484,7 @@ public class ArtLevelsScreen1 extends Screen {
                         leaving = false;
                     }
                 }
-            }, 1000, true, activity);
+            }, 1000, true, host);
         }
     }
     @Override
@@ -492,8 +492,8 @@ public class ArtLevelsScreen1 extends Screen {
         if (leaving) {
             return;
         }
-        activity.getInputEvents().drainTouches();
-        activity.getInputEvents().clear();
+        host.getInputEvents().drainTouches();
+        host.getInputEvents().clear();
     }
 
     @Override
@@ -509,20 +509,20 @@ public class ArtLevelsScreen1 extends Screen {
         if (pendingDraw) {
             return;
         }
-        if (activity.getState().isMasterMode() && Point.distanceSquaredXY(
+        if (host.getState().isMasterMode() && Point.distanceSquaredXY(
                 screenClick.x - xScrollPos,
                 screenClick.y,
                 cornerPosition.x,
                 cornerPosition.y)
                 < cornerRadiusSq) {
-            MainMenuScreen1.showMasterModeWarning(activity);
+            MainMenuScreen1.showMasterModeWarning(host);
         }
         // The loop has no break, so every node within range of the tap is handled.
         for (int i = 0; i < nodePositions.length; i++) {
             if (Point.distanceSquared(screenClick, nodePositions[i]) < nodeRadiusSq) {
-                resources.bup5Sound.play(activity.getState().getPreferences().isSoundEnabled());
+                resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 if (levels[i].getState() == PuzzleLevel.SolveState.UNREACHABLE) {
-                    UiUtils.showToast(activity.getActivity(), "Level locked.\nUnlock it by solving other levels.");
+                    UiUtils.showToast(host.getActivity(), "Level locked.\nUnlock it by solving other levels.");
                     // Show an arrow at an unsolved level
                     UiUtils.runOnUiThread(new Runnable() {
                         @Override
@@ -530,11 +530,11 @@ public class ArtLevelsScreen1 extends Screen {
                             if (lockHintShown) {
                                 return;
                             }
-                            ImageView artLevelsImage = (ImageView) activity.getActivity().findViewById(R.id.artlevels_image);
+                            ImageView artLevelsImage = (ImageView) host.getActivity().findViewById(R.id.artlevels_image);
                             if (artLevelsImage == null) {
                                 return;
                             }
-                            View artLevelsScrollView = activity.getActivity().findViewById(R.id.artlevels_scroll_view);
+                            View artLevelsScrollView = host.getActivity().findViewById(R.id.artlevels_scroll_view);
                             Point result = null;
                             // The arrow goes to the UNSOLVED level with the largest y. Nothing is
                             // drawn if no level is UNSOLVED.
@@ -570,10 +570,10 @@ public class ArtLevelsScreen1 extends Screen {
                     });
                     return;
                 }
-                activity.getState().getGame().loadPuzzle(levels[i], false, masterMode);
-                activity.setScreen(ScreenFactory.ScreenName.PLAY);
+                host.getState().getGame().loadPuzzle(levels[i], false, masterMode);
+                host.setScreen(ScreenFactory.ScreenName.PLAY);
                 // The analytics label takes the form art-<group id>-<level index>.
-                if (activity.isTrackingGameplay()) {
+                if (host.isTrackingGameplay()) {
                     AnalyticsManager.getInstance().getTracker(AnalyticsManager.TrackerTarget.APP).send(new HitBuilders.EventBuilder()
                             .setCategory("Gameplay")
                             .setAction("Start level")
@@ -586,7 +586,7 @@ public class ArtLevelsScreen1 extends Screen {
     }
 
     public void hideLayout() {
-        UiUtils.removeViewById(activity.getActivity(), R.id.artlevels_root);
+        UiUtils.removeViewById(host.getActivity(), R.id.artlevels_root);
     }
 
     /**
@@ -594,17 +594,17 @@ public class ArtLevelsScreen1 extends Screen {
      * dialog and the tap handling.
      */
     public void buildLayout() {
-        UiUtils.fadeInView(activity.getActivity(), R.layout.artlevels);
+        UiUtils.fadeInView(host.getActivity(), R.layout.artlevels);
         pendingDraw = true;
         if (lockHintShown) {
             layoutDirty = true; // Reset image (and erase arrow)
             lockHintShown = false;
         }
         refreshState();
-        masterMode = activity.getState().isMasterMode();
+        masterMode = host.getState().isMasterMode();
         // numSolved is the saved lifetime total, while solvedCount below counts only this group.
-        int numSolved = activity.getState().getPreferences().getInt("prefTotalNumSolvedLevels", 0);
-        if (activity.getState().canShowRatePrompt()) {
+        int numSolved = host.getState().getPreferences().getInt("prefTotalNumSolvedLevels", 0);
+        if (host.getState().canShowRatePrompt()) {
             int solvedCount = 0;
             for (int i = 0; i < levels.length; i++) {
                 if (levels[i].isSolved()) {
@@ -619,38 +619,38 @@ public class ArtLevelsScreen1 extends Screen {
                 (solvedCount == 12 && lastSolvedCount == 11) ||
                 (solvedCount == 13 && lastSolvedCount == 12) ||
                 (solvedCount == 14 && lastSolvedCount == 13)) &&
-                (!activity.getState().canShowInterstitials() || !activity.isUsageShorterThan(30))
+                (!host.getState().canShowInterstitials() || !host.isUsageShorterThan(30))
             ) {
                 UiUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        RatingAndIntegrity.askUserToRate(activity);
+                        RatingAndIntegrity.askUserToRate(host);
                     }
-                }, 800, false, activity);
+                }, 800, false, host);
             }
             // lastSolvedCount is updated only while rating is enabled, so its comparisons reflect
             // the previous build with rating on.
             lastSolvedCount = solvedCount;
         }
-        PuzzleLevel.LevelType artType = PuzzleLevel.LevelType.artTypeOf(activity.getState().getSelectedArtGroup().groupId);
+        PuzzleLevel.LevelType artType = PuzzleLevel.LevelType.artTypeOf(host.getState().getSelectedArtGroup().groupId);
         // If no count is stored, the star count defaults to the art type's max board size. The key
         // differs between master and normal mode.
-        final int stars = activity.getState().getPreferences().getInt(artType.getStarsKey(masterMode), artType.getMaxBoardSize());
-        TextView numStarsTextView = (TextView) activity.getActivity().findViewById(R.id.artlevels_text_number_stars);
+        final int stars = host.getState().getPreferences().getInt(artType.getStarsKey(masterMode), artType.getMaxBoardSize());
+        TextView numStarsTextView = (TextView) host.getActivity().findViewById(R.id.artlevels_text_number_stars);
         if (numStarsTextView != null) {
             numStarsTextView.setText("" + stars);
         }
-        activity.getActivity().findViewById(R.id.artlevels_top_right_corner).setOnClickListener(new View.OnClickListener() {
+        host.getActivity().findViewById(R.id.artlevels_top_right_corner).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String titleText = "You have " + stars + " star" + RatingAndIntegrity.pluralSuffix(stars);
                 String messageText = "You'll get more stars as you solve more levels." +
                         " Stars can be used for a hint when you need help.";
-                UiUtils.showOkDialog(activity, titleText, messageText, false, null);
+                UiUtils.showOkDialog(host, titleText, messageText, false, null);
             }
         });
 
-        ImageView artLevelsImage = (ImageView) activity.getActivity().findViewById(R.id.artlevels_image);
+        ImageView artLevelsImage = (ImageView) host.getActivity().findViewById(R.id.artlevels_image);
         if (artLevelsImage != null) {
             // The background bitmap is a blank full-size bitmap that gives the ImageView the
             // scrollable width. The old one is recycled before it is replaced.
@@ -661,7 +661,7 @@ public class ArtLevelsScreen1 extends Screen {
             if (backgroundBitmap.getWidth() > UiUtils.maxTextureSize) {
                 backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, UiUtils.maxTextureSize, backgroundBitmap.getHeight() * UiUtils.maxTextureSize / backgroundBitmap.getWidth(), true);
             }
-            artLevelsImage.setBackgroundDrawable(new BitmapDrawable(activity.getActivity().getResources(), backgroundBitmap));
+            artLevelsImage.setBackgroundDrawable(new BitmapDrawable(host.getActivity().getResources(), backgroundBitmap));
             artLevelsImage.setMinimumWidth(bitmapWidth);
             artLevelsImage.setMinimumHeight(UiUtils.screenHeight);
         }
@@ -673,7 +673,7 @@ public class ArtLevelsScreen1 extends Screen {
                 // Only ACTION_UP counts as a tap. Returning true consumes every event of the
                 // gesture.
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    HorizontalScrollView artLevelsScrollView = (HorizontalScrollView) activity.getActivity().findViewById(R.id.artlevels_scroll_view);
+                    HorizontalScrollView artLevelsScrollView = (HorizontalScrollView) host.getActivity().findViewById(R.id.artlevels_scroll_view);
                     int xScrollPos = artLevelsScrollView != null ? artLevelsScrollView.getScrollX() : 0;
                     handleTap(new Point(event.getX(), event.getY()), xScrollPos);
                 }

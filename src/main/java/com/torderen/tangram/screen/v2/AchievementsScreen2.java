@@ -47,7 +47,7 @@ public class AchievementsScreen2 extends Screen {
 
     private final GameHost host;
     private final ProgressManager state;
-    private final TangramResources style;
+    private final TangramResources resources;
     private int solvedCount;
     /**
      * render() draws a frame only while this is set and clears it after each frame, so anything
@@ -87,7 +87,7 @@ public class AchievementsScreen2 extends Screen {
     public AchievementsScreen2(GameHost host) {
         this.host = host;
         state = host.getState();
-        style = TangramResources.getInstance();
+        resources = TangramResources.getInstance();
         ready = false;
 
         adFactor = UiUtils.getScale(UiUtils.AdState.ADS_NEVER_SHOWN);
@@ -102,18 +102,18 @@ public class AchievementsScreen2 extends Screen {
         shadowPaint = new Paint(strokePaint);
         shadowPaint.setColor(0x4D000000);
 
-        centerTextPaint = BitmapUtils.createScaledTextPaint(20, style.scaleX, Paint.Align.CENTER, 0xB3000000, style.defaultFont);
-        leftTextPaint = BitmapUtils.createScaledTextPaint(20, style.scaleX, Paint.Align.LEFT, 0xB3000000, style.defaultFont);
-        rightTextPaint = BitmapUtils.createScaledTextPaint(20, style.scaleX, Paint.Align.RIGHT, 0xB3000000, style.defaultFont);
+        centerTextPaint = BitmapUtils.createScaledTextPaint(20, resources.scaleX, Paint.Align.CENTER, 0xB3000000, resources.defaultFont);
+        leftTextPaint = BitmapUtils.createScaledTextPaint(20, resources.scaleX, Paint.Align.LEFT, 0xB3000000, resources.defaultFont);
+        rightTextPaint = BitmapUtils.createScaledTextPaint(20, resources.scaleX, Paint.Align.RIGHT, 0xB3000000, resources.defaultFont);
         counterBaseline = BitmapUtils.getTextOffset(centerTextPaint);
 
-        titlePaint = BitmapUtils.createScaledTextPaint(18, style.scaleX, Paint.Align.CENTER, 0xFF795548, style.scriptFont);
-        titlePaint.setShader(style.woodDarkPaint.getShader());
+        titlePaint = BitmapUtils.createScaledTextPaint(18, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        titlePaint.setShader(resources.woodDarkPaint.getShader());
         titleOffset = BitmapUtils.getScaledTextOffset(titlePaint);
 
         titlePosition = new Point(UiUtils.screenWidth / 2, UiUtils.screenWidth * 0.106);
 
-        rowHeight = (style.scaleX * 64.0f);
+        rowHeight = (resources.scaleX * 64.0f);
 
         // Vertical center of the trophy: 77 units scaled by adFactor, plus one row height.
         trophyPosition = new Point(UiUtils.screenWidth / 2, (adFactor * 77.0f) + rowHeight);
@@ -133,7 +133,7 @@ public class AchievementsScreen2 extends Screen {
         listRight = UiUtils.screenWidth * 0.90f;
 
         gradientPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        gradientPaint.setShader(style.woodCherryPaint.getShader());
+        gradientPaint.setShader(resources.woodCherryPaint.getShader());
 
         shadowLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowLinePaint.setColor(0x32000000);
@@ -167,11 +167,11 @@ public class AchievementsScreen2 extends Screen {
     private void setupList() {
         UiUtils.fadeInView(host.getActivity(), R.layout.achievements);
 
-        float bgSize = style.achievementIconSmallSize * style.scaleX;
+        float bgSize = resources.achievementIconSmallSize * resources.scaleX;
         // The masks are 2 scaled px wider and 12 taller than the icon background. This matches the
         // right and top/bottom padding that getView() puts on each icon.
-        int w = (int) (style.scaleX * 2.0f + bgSize);
-        int h = (int) (style.scaleX * 12.0f + bgSize);
+        int w = (int) (resources.scaleX * 2.0f + bgSize);
+        int h = (int) (resources.scaleX * 12.0f + bgSize);
         Bitmap backMask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Bitmap lockMask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas backMaskCanvas = new Canvas(backMask);
@@ -180,7 +180,7 @@ public class AchievementsScreen2 extends Screen {
         // Centered vertically within the 12 px of extra height and placed against the left edge.
         // It is inset by 1 px so the antialiased edge isn't clipped. The corner cut is 12% of
         // bgSize, e.g. 12 px for a 100 px background.
-        Path octagonPath = octagonPath(halfSize, style.scaleX * 12.0f / 2.0f + halfSize, halfSize - 1.0f, bgSize * 0.12f);
+        Path octagonPath = octagonPath(halfSize, resources.scaleX * 12.0f / 2.0f + halfSize, halfSize - 1.0f, bgSize * 0.12f);
 
         backMaskCanvas.drawPath(octagonPath, gradientPaint);
         // Locked rows get a translucent dark octagon instead of the wood gradient.
@@ -194,7 +194,7 @@ public class AchievementsScreen2 extends Screen {
         // place the list between the two separator lines drawn in render()
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // The extra scaled pixel at top and bottom keeps the list clear of the separator strokes.
-        params.setMargins(sideMargin, (int) (listTop + 1.0f * style.scaleX), sideMargin, (int) (UiUtils.screenHeight - listBottom + 1.0f * style.scaleX));
+        params.setMargins(sideMargin, (int) (listTop + 1.0f * resources.scaleX), sideMargin, (int) (UiUtils.screenHeight - listBottom + 1.0f * resources.scaleX));
         listView.setLayoutParams(params);
 
         listView.setAdapter(adapter);
@@ -204,7 +204,7 @@ public class AchievementsScreen2 extends Screen {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                style.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+                resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 Achievement2 item = adapter.getItem(position);
                 AchievementPopup popup = new AchievementPopup(host, item, null);
                 ((FragmentHolderScreen) host.getScreenCreator().createScreen(ScreenName.FREGMENT_HOLDER))
@@ -361,10 +361,10 @@ public class AchievementsScreen2 extends Screen {
             ready = true;
         }
         if (ready) {
-            canvas.drawBitmap(style.scrollBackground, 0, 0, null);
+            canvas.drawBitmap(resources.scrollBackground, 0, 0, null);
 
             canvas.drawText("- " + host.getActivity().getString(R.string.g_achievements) + " -", titlePosition.x, titlePosition.y + titleOffset, titlePaint);
-            CanvasDraw.drawBitmapCentered(canvas, style.trophyLarge, trophyPosition.x, trophyPosition.y);
+            CanvasDraw.drawBitmapCentered(canvas, resources.trophyLarge, trophyPosition.x, trophyPosition.y);
             if (!counting) {
                 canvas.drawText("" + solvedCount, counterPosition.x - counterOffset, counterPosition.y + counterBaseline, rightTextPaint);
             }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class ArtGroupsScreen2 extends Screen {
 
     private final GameHost host;
-    private final TangramResources style;
+    private final TangramResources resources;
     private LevelGroup[] levelGroups;
     private volatile boolean needsRedraw;
     private Canvas canvas;
@@ -50,9 +50,9 @@ public class ArtGroupsScreen2 extends Screen {
 
     public ArtGroupsScreen2(GameHost host) {
         this.host = host;
-        style = TangramResources.getInstance();
+        resources = TangramResources.getInstance();
         needsRedraw = true;
-        baseSize = style.adsNeverShownScale;
+        baseSize = resources.adsNeverShownScale;
         float maxH = UiUtils.screenHeight - UiUtils.screenWidth * 0.35f;
         float maxW = UiUtils.screenWidth * 0.85f;
         // Fits a box of height minus 35% of the width by 85% of the width. For 1080x1920 that is
@@ -74,29 +74,29 @@ public class ArtGroupsScreen2 extends Screen {
         effectMed = new DiscretePathEffect((float) ((radius + baseSize * 1.0f) * 2.0f * Math.PI / 6.0d), 0.0f);
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(0x88222222);
-        shadowPaint.setMaskFilter(new BlurMaskFilter(style.scaleX * 2.0f, BlurMaskFilter.Blur.NORMAL));
+        shadowPaint.setMaskFilter(new BlurMaskFilter(resources.scaleX * 2.0f, BlurMaskFilter.Blur.NORMAL));
         shadowPaint.setPathEffect(effect);
-        strokePaint = new Paint(style.woodDarkPaint);
-        strokePaint.setStrokeWidth(style.scaleX * 1.8f);
+        strokePaint = new Paint(resources.woodDarkPaint);
+        strokePaint.setStrokeWidth(resources.scaleX * 1.8f);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setPathEffect(effectMed);
-        groupPaint = new Paint(style.shadowMid12Paint);
+        groupPaint = new Paint(resources.shadowMid12Paint);
         groupPaint.setPathEffect(effect);
-        groupPaintMed = new Paint(style.glowMid12Paint);
+        groupPaintMed = new Paint(resources.glowMid12Paint);
         groupPaintMed.setPathEffect(effect);
-        labelPaint = BitmapUtils.createScaledTextPaint(adFactor * 15.0f, style.scaleX, Paint.Align.CENTER, 0xFF795548, style.scriptFont);
-        labelPaint.setShader(style.woodDarkPaint.getShader());
+        labelPaint = BitmapUtils.createScaledTextPaint(adFactor * 15.0f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        labelPaint.setShader(resources.woodDarkPaint.getShader());
         // Negating the ascent puts the top of the text at the given y, plus 2 scaled px of gap.
         labelBaseline = (int) (-labelPaint.ascent() + TangramResources.getInstance().scaleX * 2.0f);
         labelOffset = (int) (TangramResources.getInstance().scaleX * -5.0f);
 
-        progressPaint = BitmapUtils.createScaledTextPaint(adFactor * 11.0f, style.scaleX, Paint.Align.CENTER, 0xFF3E2723, style.scriptFont);
-        circlePaint = new Paint(style.woodLightArtLevelsPaint);
+        progressPaint = BitmapUtils.createScaledTextPaint(adFactor * 11.0f, resources.scaleX, Paint.Align.CENTER, 0xFF3E2723, resources.scriptFont);
+        circlePaint = new Paint(resources.woodLightArtLevelsPaint);
         circlePaint.setPathEffect(effect);
-        progressOffset = (int) (-10.0f * style.scaleX);
+        progressOffset = (int) (-10.0f * resources.scaleX);
 
-        titlePaint = BitmapUtils.createScaledTextPaint(18.0f, style.scaleX, Paint.Align.CENTER, 0xFF795548, style.scriptFont);
-        titlePaint.setShader(style.woodDarkPaint.getShader());
+        titlePaint = BitmapUtils.createScaledTextPaint(18.0f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        titlePaint.setShader(resources.woodDarkPaint.getShader());
 
         titleOffset = BitmapUtils.getScaledTextOffset(titlePaint);
         titlePosition = new Point(UiUtils.screenWidth / 2, UiUtils.screenWidth * 0.106);
@@ -113,7 +113,7 @@ public class ArtGroupsScreen2 extends Screen {
             canvas = new Canvas(screen);
         }
         if (needsRedraw) {
-            canvas.drawBitmap(style.scrollBackground, 0, 0, null);
+            canvas.drawBitmap(resources.scrollBackground, 0, 0, null);
             canvas.drawText("- " + host.getActivity().getString(R.string.g_tangram_art) + " -", titlePosition.x, titlePosition.y + titleOffset, titlePaint);
             // In master mode the icon shapes are drawn 10/9 larger.
             float sizeFactor = host.getState().isMasterMode() ? 10.0f / 9.0f : 1.0f;
@@ -128,7 +128,7 @@ public class ArtGroupsScreen2 extends Screen {
                 Point c = levelGroups[i].origin;
 
                 Polygon p = levelGroups[i].levels[levelGroups[i].iconLevelIndex].shape.clone();
-                p.scale(baseSize * sizeFactor * iconScale / style.adsShownScale);
+                p.scale(baseSize * sizeFactor * iconScale / resources.adsShownScale);
 
                 Point l = levelGroups[i].positions[levelGroups[i].iconLevelIndex];
                 // Places the icon shape at the group center, shifted by the icon level's stored
@@ -155,7 +155,7 @@ public class ArtGroupsScreen2 extends Screen {
                         if (levelGroups[i].levels[levelGroups[i].goalLevelIndex].getState() == PuzzleLevel.SolveState.SOLVED &&
                                 !host.getState().isShowOldArtLevels()) {
                             float offset = (float) (radius * 0.68);
-                            CanvasDraw.drawBitmapCenteredAt(canvas, style.checkIconLarge, new Point(c.x + offset + 6.0f * baseSize, c.y + offset - baseSize * 14.0f));
+                            CanvasDraw.drawBitmapCenteredAt(canvas, resources.checkIconLarge, new Point(c.x + offset + 6.0f * baseSize, c.y + offset - baseSize * 14.0f));
                         }
                     }
 
@@ -164,7 +164,7 @@ public class ArtGroupsScreen2 extends Screen {
                     canvas.drawText(host.getActivity().getString(R.string.g_completed), c.x, c.y + radius + progressOffset, progressPaint);
                     float offset = (float) (radius * 0.68);
                     // Completed groups get the golden check from installed version 30 on.
-                    Bitmap checkIcon = host.getState().getInstalledVersion() >= 30 ? style.goldenCheckIcon : style.checkIconLarge;
+                    Bitmap checkIcon = host.getState().getInstalledVersion() >= 30 ? resources.goldenCheckIcon : resources.checkIconLarge;
 
                     CanvasDraw.drawBitmapCenteredAt(canvas, checkIcon, new Point(c.x + offset + 9.0f * baseSize, c.y + offset - baseSize * 19.0f));
                 }
@@ -194,8 +194,8 @@ public class ArtGroupsScreen2 extends Screen {
     private void drawGroupRing(Point c, Polygon p, Paint outlineLightPaint) {
         canvas.save();
         canvas.rotate(30.0f, c.x, c.y);
-        int ds = style.shadowOffsetMid12;
-        int gs = style.glowOffsetMid12;
+        int ds = resources.shadowOffsetMid12;
+        int gs = resources.glowOffsetMid12;
         canvas.rotate(-60.0f, c.x, c.y);
         canvas.translate(0.0f, ds);
         canvas.drawCircle(c.x, c.y, radius, groupPaint);
@@ -208,7 +208,7 @@ public class ArtGroupsScreen2 extends Screen {
         canvas.drawCircle(c.x, c.y, radius, outlineLightPaint);
         canvas.restore();
         // Drawn after restore(), so the icon shape is not rotated.
-        canvas.drawPath(p.getPath(), style.woodDarkPaint);
+        canvas.drawPath(p.getPath(), resources.woodDarkPaint);
 
         CanvasDraw.strokePath(canvas, p.getPath(), 0x55000000);
     }
@@ -250,7 +250,7 @@ public class ArtGroupsScreen2 extends Screen {
         float radiusSqrd = radius * radius;
         for (int i = 0; i < levelGroups.length; i++) {
             if (Point.distanceSquared(point, levelGroups[i].origin) < radiusSqrd) {
-                style.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
+                resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                 host.getState().selectArtGroup(i);
                 host.setScreen(ScreenName.ART_LEVELS);
             }
