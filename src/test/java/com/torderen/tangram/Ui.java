@@ -98,7 +98,7 @@ public final class Ui {
         final Map<Point, Integer> nodes = field(screen(device), table);
         for (Map.Entry<Point, Integer> node : nodes.entrySet()) {
             final Point p = node.getKey();
-            if (node.getValue() < 0 || PieceLayout.getAltitudes()[node.getValue()] == 0) {
+            if (node.getValue() < 0 || PieceLayout.getEuroMapYOffsets()[node.getValue()] == 0) {
                 continue;
             }
             double sum = 0;

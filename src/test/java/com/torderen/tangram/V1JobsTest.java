@@ -70,7 +70,7 @@ public class V1JobsTest {
         device.back();
         Started.waitFor(device, ScreenName.MAP);
         assertTrue(level.isSolved());
-        for (IntPair link : PieceLayout.getBridges()) {
+        for (IntPair link : PieceLayout.getChinaMapLinks()) {
             if (link.first == 0 && link.second < 42 || link.second == 0 && link.first < 42) {
                 assertNotEquals(PuzzleLevel.SolveState.UNREACHABLE, state().getLevels(false)[link.first == 0 ? link.second : link.first].getState());
             }

@@ -83,7 +83,7 @@ public class V2JobsTest {
         final PuzzleLevel level = playFirstChineseLevel();
         solveAndClose(ScreenName.MAP);
         assertTrue(level.isSolved());
-        for (IntPair link : PieceLayout.getConnections()) {
+        for (IntPair link : PieceLayout.getEuroMapLinks()) {
             if (link.first == 0 || link.second == 0) {
                 assertNotEquals(PuzzleLevel.SolveState.UNREACHABLE, state().getLevels(false)[link.first == 0 ? link.second : link.first].getState());
             }

@@ -13,8 +13,8 @@ import com.torderen.tangram.board.PuzzleLevel.LevelType;
 public class ArtLevelData {
     private static final int LEVELS_PER_GROUP = 3;
 
-    public static final Point[][] artPositionTable = PieceLayout.secondaryPositions;
-    public static final int[][] artOrientationTable = PieceLayout.secondaryTypes;
+    public static final Point[][] artPositionTable = PieceLayout.chinaPositions;
+    public static final int[][] artOrientationTable = PieceLayout.chinaOrientations;
     /** All art levels use the stricter win threshold. */
     public static final int[][] artDisplayFlags = new int[10][LEVELS_PER_GROUP];
 
@@ -27,11 +27,11 @@ public class ArtLevelData {
     }
 
     public static Polygon[] getArtTiles(boolean scaled) {
-        return PieceLayout.createStandardPieces(scaled);
+        return PieceLayout.createChinaPieces(scaled);
     }
 
     public static Polygon createArtShape(LevelType type, int i, boolean scaled) {
-        return PieceLayout.createBlocks(scaled, true, blockIndex(type, i))[0];
+        return PieceLayout.createChinaShapes(scaled, true, blockIndex(type, i))[0];
     }
 
     public static Polygon[] getArtPolygons(LevelType type, boolean scaled) {
@@ -48,7 +48,7 @@ public class ArtLevelData {
     public static LevelConfig[] getArtConfigs(LevelType type) {
         final LevelConfig[] configs = new LevelConfig[LEVELS_PER_GROUP];
         for (int i = 0; i < configs.length; i++) {
-            final LevelConfig c = PieceLayout.secondaryLevels[blockIndex(type, i)];
+            final LevelConfig c = PieceLayout.chinaLevels[blockIndex(type, i)];
             configs[i] = new LevelConfig(c.layout, c.mirroredIndices,
                     new Point(c.origin.x - LevelConfig.DEFAULT_ORIGIN.x, c.origin.y - LevelConfig.DEFAULT_ORIGIN.y),
                     c.tileCount, c.moves, c.getDifficulty(), c.tileIndex, c.variant, c.offset);

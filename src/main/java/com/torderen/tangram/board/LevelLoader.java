@@ -55,13 +55,13 @@ public class LevelLoader
         int levelCount;
 
         if (levelType == LevelType.EURO) {
-            shapes = PieceLayout.createOutlines(scaled, false, -1);
-            configs = PieceLayout.primaryLevels;
+            shapes = PieceLayout.createEuroShapes(scaled, false, -1);
+            configs = PieceLayout.euroLevels;
             if (scaled) configs = shiftConfigs(configs);
         }
         else if (levelType == LevelType.CHINA) {
-            shapes = PieceLayout.createBlocks(scaled, false, -1);
-            configs = PieceLayout.secondaryLevels;
+            shapes = PieceLayout.createChinaShapes(scaled, false, -1);
+            configs = PieceLayout.chinaLevels;
             if (scaled) configs = shiftConfigs(configs);
         }
         else if (levelType.isArt())
@@ -127,11 +127,11 @@ public class LevelLoader
         }
         else if (levelType == LevelType.EURO)
         {
-            newShape = PieceLayout.createOutlines(scaled, true, levelIndex)[0];
+            newShape = PieceLayout.createEuroShapes(scaled, true, levelIndex)[0];
         }
         else if (levelType == LevelType.CHINA)
         {
-            newShape = PieceLayout.createBlocks(scaled, true, levelIndex)[0];
+            newShape = PieceLayout.createChinaShapes(scaled, true, levelIndex)[0];
         }
         else
         {

@@ -15,16 +15,16 @@ public class PieceLayout {
     /**
      * Lazy caches for the getters of the same data. Each stays null until its getter first runs.
      */
-    private static Point[] nodeCache, anchorCache;
-    private static IntPair[] connectionCache, bridgeCache;
-    private static int[] altitudeCache, offsetCache;
+    private static Point[] euroNodeCache, chinaNodeCache;
+    private static IntPair[] euroLinkCache, chinaLinkCache;
+    private static int[] euroYOffsetCache, chinaYOffsetCache;
 
     /**
      * Seventeen rows of seven points each. Seven matches the number of pieces that
-     * createStandardPieces and createSpecialPieces build. The last row uses fractional coordinates
+     * createChinaPieces and createEuroPieces build. The last row uses fractional coordinates
      * while the others are whole numbers, so it cannot be assumed to sit on an integer grid.
      */
-    public static final Point[][] positionTable
+    public static final Point[][] euroPositions
             = {{new Point(52, 255), new Point(113, 111), new Point(210,
             81), new Point(58, 173), new Point(310, 182), new Point(358,
             66), new Point(426, 134)}, {new Point(66, 264), new Point(128,
@@ -69,10 +69,10 @@ public class PieceLayout {
         new Point(103.333336f, 268.8889f)}};
 
     /**
-     * Seventeen rows of seven values each, the same shape as positionTable. Keep the two tables
+     * Seventeen rows of seven values each, the same shape as euroPositions. Keep the two tables
      * the same length and width if entries are added or removed.
      */
-    public static final int[][] typeTable = {
+    public static final int[][] euroOrientations = {
         {0, 0, 0, 0, 1, 0, 0}, {0, 0, 0, 0, 0, 2, 0},
         {0, 0, 0, 0, 0, 1, 0}, {5, 0, 0, 2, 0, 1, 0},
         {2, 4, 1, 4, 0, 1, 0}, {2, 7, 1, 1, 0, 1, 0},
@@ -85,10 +85,10 @@ public class PieceLayout {
     };
 
     /**
-     * Ten rows of seven points each. This table has the same shape as secondaryTypes, so rows
+     * Ten rows of seven points each. This table has the same shape as chinaOrientations, so rows
      * should be added or removed in both together.
      */
-    public static final Point[][] secondaryPositions = {
+    public static final Point[][] chinaPositions = {
         {new Point(265, 149), new Point(373,
             42), new Point(55, 134), new Point(
                     121, 44), new Point(280, 57), new Point(
@@ -137,9 +137,9 @@ public class PieceLayout {
     };
 
     /**
-     * Ten rows of seven values each, matching secondaryPositions row for row.
+     * Ten rows of seven values each, matching chinaPositions row for row.
      */
-    public static final int[][] secondaryTypes = {
+    public static final int[][] chinaOrientations = {
         {6, 6, 6, 0, 0, 2, 6},
         {3, 1, 4, 0, 1, 1, 5},
         {4, 2, 3, 3, 0, 6, 2},
@@ -156,7 +156,7 @@ public class PieceLayout {
      * Level configurations, one constructor call per entry. The third argument is either null or a
      * point offset, and the last argument is always a point.
      */
-    public static final PuzzleLevel.LevelConfig[] primaryLevels
+    public static final PuzzleLevel.LevelConfig[] euroLevels
             = {new PuzzleLevel.LevelConfig(2, null,
                     new Point(0f, 40f), 3, 0, 2.2, 4, 1, new Point(-26.6, -46.6)), new PuzzleLevel.LevelConfig(
                             1, null, new Point(0f, 60f), 3, 0, 2.6, 6, 2, new Point(-45.5,
@@ -232,10 +232,10 @@ public class PieceLayout {
                     };
 
     /**
-     * A second list of level configurations. Unlike primaryLevels, some entries pass an int array
+     * A second list of level configurations. Unlike euroLevels, some entries pass an int array
      * in the second argument instead of null.
      */
-    public static final PuzzleLevel.LevelConfig[] secondaryLevels = {
+    public static final PuzzleLevel.LevelConfig[] chinaLevels = {
         new PuzzleLevel.LevelConfig(1, null,
                 new Point(0f, 15f), 3, 0, 3.4, 3,
                 1, new Point(102.9, 65.3)),
@@ -350,17 +350,17 @@ public class PieceLayout {
                 5, new Point(-67.1, 215.5)),};
 
     /**
-     * Index pairs into the anchor list. The highest index used is 43, so getAnchors must keep at
+     * Index pairs into the China map's node list. The highest index used is 43, so getChinaMapNodes must keep at
      * least 44 points or a lookup through these pairs would run past its end. The array is built
      * once and then returned from the cache.
      */
-    public static final IntPair[] getBridges() {
+    public static final IntPair[] getChinaMapLinks() {
         // The null check is the only guard. After the first call the cached array is returned as
         // is, so changes to the literal below take effect only in a fresh process.
-        if (bridgeCache != null) {
-            return bridgeCache;
+        if (chinaLinkCache != null) {
+            return chinaLinkCache;
         }
-        return bridgeCache = new IntPair[]{
+        return chinaLinkCache = new IntPair[]{
             new IntPair(0, 3), new IntPair(3, 1), new IntPair(
                     1, 2), new IntPair(2, 8), new IntPair(
                             0, 4), new IntPair(3, 6), new IntPair(1,
@@ -397,11 +397,11 @@ public class PieceLayout {
      * Forty-two entries, grouped four per line for reading; the grouping carries no meaning. All
      * values are between -3 and 0. The array is built once and then cached.
      */
-    public static final int[] getOffsets() {
-        if (offsetCache != null) {
-            return offsetCache;
+    public static final int[] getChinaMapYOffsets() {
+        if (chinaYOffsetCache != null) {
+            return chinaYOffsetCache;
         }
-        return offsetCache = new int[]{
+        return chinaYOffsetCache = new int[]{
             0, 0, 0, 0,
 
             -3, 0, 0, -1,
@@ -427,15 +427,15 @@ public class PieceLayout {
     }
 
     /**
-     * Anchor points whose coordinates run far wider than the 0–700 range of the level tables; x
-     * goes up to 1764. The indices used by getBridges address this array, so removing or
-     * reordering points changes which anchors each pair joins.
+     * Node positions whose coordinates run far wider than the 0–700 range of the level tables; x
+     * goes up to 1764. The indices used by getChinaMapLinks address this array, so removing or
+     * reordering points changes which nodes each pair joins.
      */
-    public static final Point[] getAnchors() {
-        if (anchorCache != null) {
-            return anchorCache;
+    public static final Point[] getChinaMapNodes() {
+        if (chinaNodeCache != null) {
+            return chinaNodeCache;
         }
-        return anchorCache = new Point[]{
+        return chinaNodeCache = new Point[]{
             new Point(181, 211), new Point(178, 520), new Point(
                     178, 642), new Point(249, 364), new Point(338,
             139), new Point(443, 218), new Point(416, 380), new Point(
@@ -472,15 +472,15 @@ public class PieceLayout {
     }
 
     /**
-     * Index pairs into the node list from getNodes. The highest index used is 43, so that list
+     * Index pairs into the node list from getEuroMapNodes. The highest index used is 43, so that list
      * needs at least 44 points. Node 16 appears in several pairs, including the one that reaches
      * 42.
      */
-    public static final IntPair[] getConnections() {
-        if (connectionCache != null) {
-            return connectionCache;
+    public static final IntPair[] getEuroMapLinks() {
+        if (euroLinkCache != null) {
+            return euroLinkCache;
         }
-        return connectionCache = new IntPair[]{
+        return euroLinkCache = new IntPair[]{
             new IntPair(0, 1), new IntPair(1, 3), new IntPair(
                     1, 4), new IntPair(2, 4), new IntPair(
                             2, 5), new IntPair(5, 9), new IntPair(4,
@@ -516,11 +516,11 @@ public class PieceLayout {
      * Forty-two small signed values, mostly zero and ranging from -4 to 2. The array is cached
      * after its first build like the other getters.
      */
-    public static final int[] getAltitudes() {
-        if (altitudeCache != null) {
-            return altitudeCache;
+    public static final int[] getEuroMapYOffsets() {
+        if (euroYOffsetCache != null) {
+            return euroYOffsetCache;
         }
-        return altitudeCache = new int[]{
+        return euroYOffsetCache = new int[]{
             0, 0, 0, 0, 0, 0, -4, -2, -3, 0,
             0, 1, 0, 0, 1, 0, 0, 0, 2, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -530,14 +530,14 @@ public class PieceLayout {
     }
 
     /**
-     * Node points addressed by the pairs in getConnections. Their order is part of that contract,
+     * Node points addressed by the pairs in getEuroMapLinks. Their order is part of that contract,
      * so inserting a point shifts every later index.
      */
-    public static final Point[] getNodes() {
-        if (nodeCache != null) {
-            return nodeCache;
+    public static final Point[] getEuroMapNodes() {
+        if (euroNodeCache != null) {
+            return euroNodeCache;
         }
-        return nodeCache = new Point[]{
+        return euroNodeCache = new Point[]{
             new Point(183, 222), new Point(183, 346), new Point(
                     173, 595), new Point(325, 265), new Point(
                             285, 474), new Point(287, 675), new Point(
@@ -587,7 +587,7 @@ public class PieceLayout {
      * 0. A count outside 0–41 then leaves that single slot null. If limitCount is false, count is
      * ignored and all 42 slots are filled.
      */
-    public static final Polygon[] createBlocks(boolean smaller,
+    public static final Polygon[] createChinaShapes(boolean smaller,
             boolean limitCount, int count) {
         Float scale = 9.5f;
         if (smaller) {
@@ -840,16 +840,16 @@ public class PieceLayout {
      * Builds the 42 outline shapes on a base scale of 1.4, or 1.26 when smaller is true (1.4 ×
      * 0.9). The vertices use a whole-number grid where 92 ≈ 65·√2 and 130 ≈ 92·√2, so the
      * 45-degree edges come out in whole numbers. The limitCount and count rules are the same as in
-     * createBlocks: one slot for a chosen index, null if that index is outside 0–41, or all 42
+     * createChinaShapes: one slot for a chosen index, null if that index is outside 0–41, or all 42
      * slots otherwise.
      */
-    public static final Polygon[] createOutlines(boolean smaller,
+    public static final Polygon[] createEuroShapes(boolean smaller,
             boolean limitCount, int count) {
         Float scale = 1.4f;
         if (smaller) {
             scale *= 0.9f;
         }
-        // As in createBlocks, this makes every ternary below resolve to the shape's own index when
+        // As in createChinaShapes, this makes every ternary below resolve to the shape's own index when
         // the full list is requested.
         if (!limitCount) {
             count = -1;
@@ -1124,18 +1124,18 @@ public class PieceLayout {
     }
 
     /**
-     * Builds the seven standard pieces on the same scale as createBlocks: 9.5, or 8.55 when
+     * Builds the seven standard pieces on the same scale as createChinaShapes: 9.5, or 8.55 when
      * smaller is true. In base units the areas are 50 and 50 for the two small triangles (legs
      * 10). The triangle with legs 2·f has area 2·f² = 100. The square (side 10) has area 100, and
      * the parallelogram (base 2·f, height f) also has area 2·f² = 100. The two large triangles
      * (legs 20) have area 200 each. That gives 800 in total.
      */
-    public static final Polygon[] createStandardPieces(boolean smaller) {
+    public static final Polygon[] createChinaPieces(boolean smaller) {
         Float scale = 9.5f;
         if (smaller) {
             scale *= 0.9f;
         }
-        // This is the same half-diagonal f as in createBlocks. It must stay identical so the
+        // This is the same half-diagonal f as in createChinaShapes. It must stay identical so the
         // pieces fit the block shapes built there.
         float f = (float) (10.0 * Math.sqrt(2.0)) / 2f;
         Polygon[] pieceList = new Polygon[7];
@@ -1172,13 +1172,13 @@ public class PieceLayout {
     }
 
     /**
-     * Builds the seven pieces on the same scale as createOutlines: 1.4, or 1.26 when smaller is
+     * Builds the seven pieces on the same scale as createEuroShapes: 1.4, or 1.26 when smaller is
      * true. It uses the same whole-number grid as the outlines: legs of 92 for the small triangles
      * and 130 (≈ 92·√2) for the middle one. Each piece is rotated by its own amount before it is
-     * stored. Unlike in createStandardPieces, both parallelogram entries (5 and 6) receive {0, 2,
+     * stored. Unlike in createChinaPieces, both parallelogram entries (5 and 6) receive {0, 2,
      * 4, 6} and Symmetry.TWO.
      */
-    public static final Polygon[] createSpecialPieces(boolean smaller) {
+    public static final Polygon[] createEuroPieces(boolean smaller) {
         Float scale = 1.4f;
         if (smaller) {
             scale *= 0.9f;

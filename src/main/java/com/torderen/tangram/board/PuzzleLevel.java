@@ -76,9 +76,9 @@ public class PuzzleLevel {
             switch (this)
             {
                 case EURO:
-                    return PieceLayout.createSpecialPieces(scaled);
+                    return PieceLayout.createEuroPieces(scaled);
                 case CHINA:
-                    return PieceLayout.createStandardPieces(scaled);
+                    return PieceLayout.createChinaPieces(scaled);
                 case ART0:
                 case ART1:
                 case ART2:
@@ -104,9 +104,9 @@ public class PuzzleLevel {
             switch (this)
             {
                 case EURO:
-                    return PieceLayout.positionTable;
+                    return PieceLayout.euroPositions;
                 case CHINA:
-                    return PieceLayout.secondaryPositions;
+                    return PieceLayout.chinaPositions;
                 case ART0:
                 case ART1:
                 case ART2:
@@ -127,9 +127,9 @@ public class PuzzleLevel {
             switch (this)
             {
                 case EURO:
-                    return PieceLayout.typeTable;
+                    return PieceLayout.euroOrientations;
                 case CHINA:
-                    return PieceLayout.secondaryTypes;
+                    return PieceLayout.chinaOrientations;
                 case ART0:
                 case ART1:
                 case ART2:

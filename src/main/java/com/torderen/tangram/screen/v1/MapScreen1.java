@@ -203,9 +203,9 @@ public class MapScreen1 extends Screen {
 	}
 
 	private void loadPositions() {
-		positions = euroMap ? PieceLayout.getNodes() : PieceLayout.getAnchors();
-		links = euroMap ? PieceLayout.getConnections() : PieceLayout.getBridges();
-		yOffsets = euroMap ? PieceLayout.getAltitudes() : PieceLayout.getOffsets();
+		positions = euroMap ? PieceLayout.getEuroMapNodes() : PieceLayout.getChinaMapNodes();
+		links = euroMap ? PieceLayout.getEuroMapLinks() : PieceLayout.getChinaMapLinks();
+		yOffsets = euroMap ? PieceLayout.getEuroMapYOffsets() : PieceLayout.getChinaMapYOffsets();
 		// positions must hold exactly two more entries than there are levels, one each for the
 		// start and end markers. yOffsets must hold exactly one entry per level. Any mismatch
 		// stops the screen right away, instead of letting render index past the end of an array.

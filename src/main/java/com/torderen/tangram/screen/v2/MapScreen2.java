@@ -242,9 +242,9 @@ public class MapScreen2 extends Screen {
     }
 
     private void loadLayout() {
-        nodePositions = euro ? PieceLayout.getNodes() : PieceLayout.getAnchors();
-        connections = euro ? PieceLayout.getConnections() : PieceLayout.getBridges();
-        altitudeOffsets = euro ? PieceLayout.getAltitudes() : PieceLayout.getOffsets();
+        nodePositions = euro ? PieceLayout.getEuroMapNodes() : PieceLayout.getChinaMapNodes();
+        connections = euro ? PieceLayout.getEuroMapLinks() : PieceLayout.getChinaMapLinks();
+        altitudeOffsets = euro ? PieceLayout.getEuroMapYOffsets() : PieceLayout.getChinaMapYOffsets();
         // The layout holds two more positions than there are levels. Positions levels.length and
         // levels.length + 1 are the two gates drawn in render.
         if (nodePositions.length - 2 != host.getState().getLevels(euro).length) {
