@@ -322,17 +322,17 @@ public class InterstitialAdManager {
 	class AdSlot {
 		public final com.google.android.gms.ads.InterstitialAd ad;
 		public final double threshold;
-		public final String placementId;
+		public final String label;
 		public volatile long lastRequestTime = 0;
 		public volatile boolean loadQueued = false;
 		public volatile int failedAttempts = 0;
 		
 		public AdSlot(com.google.android.gms.ads.InterstitialAd ad, String adUnitId,
-				double threshold, String placementId) {
+				double threshold, String label) {
 			this.ad = ad;
 			this.ad.setAdUnitId(adUnitId);
 			this.threshold = threshold;
-			this.placementId = placementId;
+			this.label = label;
 		}
 
 	}
@@ -560,7 +560,7 @@ public class InterstitialAdManager {
 					for (int i = 0; i < adSlots.size(); i++) {
 						if (adSlots.get(i).ad.isLoaded()) {
 							adSlots.get(i).ad.show();
-							AnalyticsManager.logEventWithCategory("Showing interstitial: " + adSlots.get(i).placementId, "Interstitial Ads");
+							AnalyticsManager.logEventWithCategory("Showing interstitial: " + adSlots.get(i).label, "Interstitial Ads");
 							break;
 						}
 					}

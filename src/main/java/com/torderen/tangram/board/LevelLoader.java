@@ -47,7 +47,7 @@ public class LevelLoader
         return "LevelId_" + levelIndex + "_" + modifier + (!scaled ? "" : "_MM");
     }
 
-    public static PuzzleLevel[] loadLevels(LevelType levelType, boolean restart, boolean scaled, boolean loadArtSolved) {
+    public static PuzzleLevel[] loadLevels(LevelType levelType, boolean restart, boolean scaled, boolean useArtOpenFlags) {
 
         Polygon[] shapes;
         LevelConfig[] configs;
@@ -82,7 +82,7 @@ public class LevelLoader
 
         // When used, an art level's open flag makes it UNSOLVED, and an unset flag makes it
         // UNREACHABLE.
-        boolean[] artOpen = (levelType.isArt() && loadArtSolved) ? ArtLevelData.getOpenFlags(levelType) : null;
+        boolean[] artOpen = (levelType.isArt() && useArtOpenFlags) ? ArtLevelData.getOpenFlags(levelType) : null;
         final PrefsStore prefsStore = AppState.getInstance();
 
         for (int levelIndex = 0; levelIndex < levelCount; levelIndex++)

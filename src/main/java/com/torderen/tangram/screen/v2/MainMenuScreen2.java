@@ -348,10 +348,10 @@ public class MainMenuScreen2 extends Screen {
         // into that first bitmap.
         if (screenCanvas == null) { screenCanvas = new Canvas(rendererScreen); }
         // redraw when the sign-in state changes
-        if (!wasSignedIn && host.needsConnect()) {
+        if (!neededConnect && host.needsConnect()) {
             needsRedraw = true;
         }
-        wasSignedIn = host.needsConnect();
+        neededConnect = host.needsConnect();
 
         // Forces a full repaint every 3 seconds, so avatar, name, rank and scores that arrive late
         // get drawn.
@@ -555,7 +555,7 @@ public class MainMenuScreen2 extends Screen {
         return somethingChanged;
     }
 
-    private boolean wasSignedIn = false;
+    private boolean neededConnect = false;
     /** Label text sizes are fitted only on the first frame. */
     private boolean firstFrame = true;
     private long lastRefreshMillis = 0;
