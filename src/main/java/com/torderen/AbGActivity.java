@@ -1149,7 +1149,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
      */
     public class LeaderboardCache {
         private final String[] leaderboardIds;
-        private final HashMap<String, Integer[][]> scoresByBoard;
+        private final HashMap<String, Integer[][]> ranksByBoard;
 
         public LeaderboardCache(String[] board) {
             if (board == null) {
@@ -1161,14 +1161,14 @@ public abstract class AbGActivity extends Activity implements GameHost {
                 }
             }
             this.leaderboardIds = board;
-            scoresByBoard = new HashMap<String, Integer[][]>();
+            ranksByBoard = new HashMap<String, Integer[][]>();
             for (int i = 0; i < leaderboardIds.length; i++) {
-                Integer[][] scores = new Integer[3][2];
-                scoresByBoard.put(leaderboardIds[i], scores);
+                Integer[][] ranks = new Integer[3][2];
+                ranksByBoard.put(leaderboardIds[i], ranks);
             }
         }
 
-        private String loadPlayerRank(Integer[][] scores, String leaderboardId, String playerName, int timeScope, int socialScope) {
+        private String loadPlayerRank(Integer[][] ranks, String leaderboardId, String playerName, int timeScope, int socialScope) {
             String playerRank = null;
             if (isSignedIn()) {
                 Leaderboards.LoadScoresResult resultNearBest = Games.Leaderboards.loadPlayerCenteredScores(googleApiClient, leaderboardId, timeScope, socialScope, 1, true).await();
@@ -1179,7 +1179,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
                             LeaderboardScore s = bufBest.get(i);
                             if (s != null && s.getScoreHolderDisplayName().equals(playerName)) {
                                 // Matching is by display name, and the rank is narrowed to int.
-                                scores[timeScope][socialScope] = (int) s.getRank();
+                                ranks[timeScope][socialScope] = (int) s.getRank();
                                 playerRank = s.getDisplayRank();
                             }
                         }
@@ -1203,14 +1203,14 @@ public abstract class AbGActivity extends Activity implements GameHost {
         public Integer getCachedRank(String leaderboardId, boolean weekly, boolean publicScope) {
             int timeScope   = weekly ? LeaderboardVariant.TIME_SPAN_WEEKLY : LeaderboardVariant.TIME_SPAN_ALL_TIME;
             int socialScope = !publicScope ? LeaderboardVariant.COLLECTION_SOCIAL : LeaderboardVariant.COLLECTION_PUBLIC;
-            Integer[][] scores = scoresByBoard.get(leaderboardId);
-            if (scores == null) {
+            Integer[][] ranks = ranksByBoard.get(leaderboardId);
+            if (ranks == null) {
                 return null;
             }
             else {
                 // Indexes the grid with the library's span and collection constants, which are
                 // assumed to lie within 3 by 2.
-                return scores[timeScope][socialScope];
+                return ranks[timeScope][socialScope];
             }
         }
 
@@ -1228,10 +1228,10 @@ public abstract class AbGActivity extends Activity implements GameHost {
                         }
                         for (int j = 0; j < leaderboardIds.length; j++) {
                             String leaderboardId = leaderboardIds[j];
-                            Integer[][] scores = scoresByBoard.get(leaderboardId);
+                            Integer[][] ranks = ranksByBoard.get(leaderboardId);
                             for (int timeScope = LeaderboardVariant.TIME_SPAN_WEEKLY; timeScope <= LeaderboardVariant.TIME_SPAN_ALL_TIME; timeScope++) {
                                 for (int socialScope = LeaderboardVariant.COLLECTION_PUBLIC; socialScope <= LeaderboardVariant.COLLECTION_SOCIAL; socialScope++) {
-                                    loadPlayerRank(scores, leaderboardId, playerName, timeScope, socialScope);
+                                    loadPlayerRank(ranks, leaderboardId, playerName, timeScope, socialScope);
                                 }
                             }
                         }
@@ -1256,14 +1256,14 @@ public abstract class AbGActivity extends Activity implements GameHost {
                         if (playerName == null) {
                             return null;
                         }
-                        Integer[][] scores = scoresByBoard.get(boardId);
-                        Integer oldRank = scores[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
+                        Integer[][] ranks = ranksByBoard.get(boardId);
+                        Integer oldRank = ranks[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
                         for (int timeScope = LeaderboardVariant.TIME_SPAN_WEEKLY; timeScope <= LeaderboardVariant.TIME_SPAN_ALL_TIME; timeScope++) {
                             for (int socialScope = LeaderboardVariant.COLLECTION_PUBLIC; socialScope <= LeaderboardVariant.COLLECTION_SOCIAL; socialScope++) {
-                                String displayRank = loadPlayerRank(scores, boardId, playerName, timeScope, socialScope);
+                                String displayRank = loadPlayerRank(ranks, boardId, playerName, timeScope, socialScope);
                                 if (showRankToast && displayRank != null) {
                                     if (timeScope == LeaderboardVariant.TIME_SPAN_WEEKLY && socialScope == LeaderboardVariant.COLLECTION_PUBLIC) {
-                                        Integer newRank = scores[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
+                                        Integer newRank = ranks[LeaderboardVariant.TIME_SPAN_WEEKLY][LeaderboardVariant.COLLECTION_PUBLIC];
                                         // A lower rank number is better, so the toast shows on the
                                         // first rank or on an improvement in the weekly public
                                         // board.

@@ -888,14 +888,14 @@ public class TangramGame {
      * Loads a puzzle and (re)allocates the per-piece game state.
      * @param level puzzle to load
      * @param loadLayout passed on to the level's tile layout
-     * @param videoMode true for the small preview mode
+     * @param inPreview true for the small preview mode
      */
-    public synchronized void loadPuzzle(PuzzleLevel level, boolean loadLayout, boolean videoMode) {
+    public synchronized void loadPuzzle(PuzzleLevel level, boolean loadLayout, boolean inPreview) {
         if (level == null) {
             throw new IllegalArgumentException();
         }
         puzzle = level;
-        previewMode = videoMode;
+        previewMode = inPreview;
         paused = false;
         finished = false;
         endAnimStarted = false;
@@ -906,14 +906,14 @@ public class TangramGame {
         AbGActivity activity2 = AbGActivity.getInstance();
         activity2.getActivity();
         autoOffText = activity2.getString(R.string.g_autorotation_is_disabled);
-        if (videoMode) {
+        if (inPreview) {
             Polygon preview = level.shape.clone();
             // The preview outline is drawn at 40 percent size at homePosition.
             preview.scale(0.4F);
             preview.setLocation(homePosition.x, homePosition.y, true);
             previewShape = preview;
         }
-        level.setPreviewMode(videoMode);
+        level.setPreviewMode(inPreview);
         timer = new EventScheduler();
         delayedTasks = new EventScheduler();
         elapsedSeconds = 0.0;
@@ -932,7 +932,7 @@ public class TangramGame {
             // Captured before layoutTiles; the position arrays are reset later anyway.
             currentPositions[i] = level.tiles[i].getLocation();
         }
-        level.layoutTiles(loadLayout, videoMode);
+        level.layoutTiles(loadLayout, inPreview);
         try {
             double shapeArea = level.shape.getArea();
             int overlapSum = 0;
@@ -948,7 +948,7 @@ public class TangramGame {
             // Too much overlap in the starting layout: ask for a new one
             if (overlapSum / shapeArea > 0.07 && !retrying) {
                 retrying = true;
-                loadPuzzle(AbGActivity.getInstance().getState().cloneLevel(getPuzzle()), loadLayout, videoMode);
+                loadPuzzle(AbGActivity.getInstance().getState().cloneLevel(getPuzzle()), loadLayout, inPreview);
                 return;
             }
         } catch (Exception e) {
@@ -959,11 +959,11 @@ public class TangramGame {
         targetPositions = new Point[level.tiles.length];
         dragPositions = new Point[level.tiles.length];
         boardDirty = false;
-        winRatio = level.getWinRatio(videoMode);
+        winRatio = level.getWinRatio(inPreview);
         // Limits how far behind its target a moved piece can lag.
         maxStep = (int) (resources.adsShownScale * 3.0F);
         pointerPieces = new Integer[MAX_POINTERS];
-        if (videoMode) {
+        if (inPreview) {
             snapRadius = 15.0F;
         } else {
             snapRadius = 20.0F;
@@ -999,7 +999,7 @@ public class TangramGame {
         accumulatedSpin = new double[level.tiles.length];
         autoRotateEnabled = level.getStore().getBoolean("AutoRotationEnabled", AppState.soundEnabled)
                 && level.getStore().isAutorotateEnabled()
-                && !videoMode;
+                && !inPreview;
         autoRotateActive = autoRotateEnabled;
         dragPointerId = null;
         dragStartAngle = 0.0;

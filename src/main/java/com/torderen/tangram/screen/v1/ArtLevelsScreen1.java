@@ -66,8 +66,8 @@ public class ArtLevelsScreen1 extends Screen {
     private final Paint solvedLineGlowPaint;
     private final Paint unsolvedLinePaint;
     private final Paint unsolvedLineGlowPaint;
-    private final Paint solvedNodePaint;
-    private final Paint unsolvedNodePaint;
+    private final Paint nodeShadowPaint;
+    private final Paint nodeGlowPaint;
 
     private LevelGroup levelSetState;
     private volatile int levelSetId;
@@ -154,10 +154,10 @@ public class ArtLevelsScreen1 extends Screen {
         unsolvedLineGlowPaint.setStrokeWidth(unsolvedLinePaint.getStrokeWidth() + 2.68f * resources.scaleX);
         unsolvedLineGlowPaint.setColor(0xff867266);
 
-        solvedNodePaint = new Paint(resources.shadowLevel2Paint);
-        solvedNodePaint.setPathEffect(sketchEffect);
-        unsolvedNodePaint = new Paint(resources.glowLevel2Paint);
-        unsolvedNodePaint.setPathEffect(sketchEffect);
+        nodeShadowPaint = new Paint(resources.shadowLevel2Paint);
+        nodeShadowPaint.setPathEffect(sketchEffect);
+        nodeGlowPaint = new Paint(resources.glowLevel2Paint);
+        nodeGlowPaint.setPathEffect(sketchEffect);
     }
 
     /**
@@ -236,9 +236,9 @@ public class ArtLevelsScreen1 extends Screen {
         // vertical.
         canvas.rotate(-60, nodePos.x, nodePos.y);
         canvas.translate(0, sOffset);
-        canvas.drawCircle(nodePos.x, nodePos.y, nodeRadius, solvedNodePaint);
+        canvas.drawCircle(nodePos.x, nodePos.y, nodeRadius, nodeShadowPaint);
         canvas.translate(0, -sOffset + eOffset);
-        canvas.drawCircle(nodePos.x, nodePos.y, nodeRadius, unsolvedNodePaint);
+        canvas.drawCircle(nodePos.x, nodePos.y, nodeRadius, nodeGlowPaint);
         // These translations and rotations cancel, so the ring and fill below are drawn in the
         // same 30 degree frame as the edges.
         canvas.translate(0, -eOffset);

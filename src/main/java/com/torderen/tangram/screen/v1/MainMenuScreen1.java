@@ -224,8 +224,8 @@ public class MainMenuScreen1 extends Screen {
     private final int largeTextHeight;      // Used to draw text inside Map Buttons
     private final int mediumTextHeight;
 
-    private boolean europeanCompleted;
-    private boolean chineseCompleted;
+    private boolean showEuropeanCount;
+    private boolean showChineseCount;
 
     private final Point compassPos;
     private final float compassHitRadiusSq;
@@ -510,7 +510,7 @@ public class MainMenuScreen1 extends Screen {
                 canvas.drawText(labels[2], menuButtons[2].center.x, menuButtons[2].center.y + (int) (menuButtons[2].height / 2) - padding - largeTextHeight / 2, largeTextPaint);
 
                 // No progress on any of the maps, show generic names
-                if (!europeanCompleted && !chineseCompleted) {
+                if (!showEuropeanCount && !showChineseCount) {
                     canvas.drawText("Classic", menuButtons[0].center.x, menuButtons[0].center.y + (int) (menuButtons[0].height / 2) + evenLessPadding + smallerTextSpace, smallTextPaint);
                     canvas.drawText("European", menuButtons[0].center.x, menuButtons[0].center.y + (int) (menuButtons[0].height / 2) + evenLessPadding + smallerTextSpace * 2, smallTextPaint);
                     canvas.drawText("Classic", menuButtons[1].center.x, menuButtons[1].center.y + (int) (menuButtons[1].height / 2) + evenLessPadding + smallerTextSpace, smallTextPaint);
@@ -520,7 +520,7 @@ public class MainMenuScreen1 extends Screen {
                     canvas.drawText("European", menuButtons[0].center.x, menuButtons[0].center.y + (int) (menuButtons[0].height / 2) + evenLessPadding + smallerTextSpace, smallTextPaint);
                     canvas.drawText("Chinese", menuButtons[1].center.x, menuButtons[1].center.y + (int) (menuButtons[1].height / 2) + evenLessPadding + smallerTextSpace, smallTextPaint);
 
-                    if (europeanCompleted) {
+                    if (showEuropeanCount) {
                         int counter = countCompleted(true);
                         String text = "( " + counter + " / " + host.getState().getLevels(true).length + " )";
                         if (counter == host.getState().getLevels(true).length) {
@@ -530,7 +530,7 @@ public class MainMenuScreen1 extends Screen {
                         canvas.drawText(text, menuButtons[0].center.x, menuButtons[0].center.y + (int) (menuButtons[0].height / 2) + evenLessPadding + smallerTextSpace * 2, completedPaint);
                     }
 
-                    if (chineseCompleted) {
+                    if (showChineseCount) {
                         int counter = countCompleted(false);
                         String text = "( " + counter + " / " + host.getState().getLevels(false).length + " )";
                         if (counter == host.getState().getLevels(false).length) {
@@ -562,7 +562,7 @@ public class MainMenuScreen1 extends Screen {
 
                 // Completed flags
 
-                if (europeanCompleted) {
+                if (showEuropeanCount) {
                     int counter = countCompleted(true);
                     String text = "( " + counter + " / " + host.getState().getLevels(true).length + " )";
                     if (counter == host.getState().getLevels(true).length) {
@@ -572,7 +572,7 @@ public class MainMenuScreen1 extends Screen {
                     canvas.drawText(text, menuButtons[0].center.x, menuButtons[0].center.y + (int) (menuButtons[0].height / 2) + mediumTextPadding + smallerTextSpace, completedPaint);
                 }
 
-                if (chineseCompleted) {
+                if (showChineseCount) {
                     int counter = countCompleted(false);
                     String text = "( " + counter + " / " + host.getState().getLevels(false).length + " )";
                     if (counter == host.getState().getLevels(false).length) {
@@ -752,8 +752,8 @@ public class MainMenuScreen1 extends Screen {
                             resources.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
                             // Only a fully completed map counts for the share message. Without
                             // Master mode and with no map finished, shareText stays null.
-                            boolean european = europeanCompleted && countCompleted(true) == host.getState().getLevels(true).length,
-                                    chinese = chineseCompleted && countCompleted(false) == host.getState().getLevels(false).length;
+                            boolean european = showEuropeanCount && countCompleted(true) == host.getState().getLevels(true).length,
+                                    chinese = showChineseCount && countCompleted(false) == host.getState().getLevels(false).length;
                             String shareText = null;
                             if (host.getState().isMasterMode()) {
                                 if (european && chinese) {
@@ -933,24 +933,24 @@ public class MainMenuScreen1 extends Screen {
     }
 
     public void refreshCompletionFlags() {
-        PuzzleLevel[] levels = host.getState().getLevels(true);
-        PuzzleLevel[] levels2 = host.getState().getLevels(false);
+        PuzzleLevel[] europeanLevels = host.getState().getLevels(true);
+        PuzzleLevel[] chineseLevels = host.getState().getLevels(false);
 
         // These fixed indices assume at least 17 European and 25 Chinese levels. A shorter array
         // throws ArrayIndexOutOfBoundsException.
-        europeanCompleted = levels[16].isSolved();
-        chineseCompleted = levels2[24].isSolved();
+        showEuropeanCount = europeanLevels[16].isSolved();
+        showChineseCount = chineseLevels[24].isSolved();
 
         // Once either map has its marker level solved, the other map counts as started if any of
         // its levels 3 to 8 is solved. The flag then shows that map's progress counter.
-        if (europeanCompleted && !chineseCompleted) {
-            chineseCompleted = levels2[3].isSolved() || levels2[4].isSolved() || levels2[5].isSolved()
-                    || levels2[6].isSolved() || levels2[7].isSolved() || levels2[8].isSolved();
+        if (showEuropeanCount && !showChineseCount) {
+            showChineseCount = chineseLevels[3].isSolved() || chineseLevels[4].isSolved() || chineseLevels[5].isSolved()
+                    || chineseLevels[6].isSolved() || chineseLevels[7].isSolved() || chineseLevels[8].isSolved();
         }
 
-        if (chineseCompleted && !europeanCompleted) {
-            europeanCompleted = levels[3].isSolved() || levels[4].isSolved() || levels[5].isSolved()
-                    || levels[6].isSolved() || levels[7].isSolved() || levels[8].isSolved();
+        if (showChineseCount && !showEuropeanCount) {
+            showEuropeanCount = europeanLevels[3].isSolved() || europeanLevels[4].isSolved() || europeanLevels[5].isSolved()
+                    || europeanLevels[6].isSolved() || europeanLevels[7].isSolved() || europeanLevels[8].isSolved();
         }
 
         // Labels and counters are drawn only on a full redraw, so changed flags must mark the

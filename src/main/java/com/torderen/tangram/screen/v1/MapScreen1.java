@@ -61,7 +61,7 @@ public class MapScreen1 extends Screen {
 	private final float highlightRadius;
 	private final float segmentLength;
 	private final Point masterButtonPos;
-	private final float masterButtonMarginSq;
+	private final float masterButtonRadiusSq;
 
 	private final Paint glowPaint, glowPaintDrawn, glowPaintLocked, glowPaintLockedDrawn;
 	private final Paint outlinePaint, outlineHaloPaint;
@@ -84,7 +84,7 @@ public class MapScreen1 extends Screen {
 
 		segmentLength = 60 * scale;
 		masterButtonPos = new Point(220 * scale, 49 * 2.0f * scale);
-		masterButtonMarginSq = (resources.masterSealMapIcon.getWidth() / 2) * (resources.masterSealMapIcon.getWidth() / 2);
+		masterButtonRadiusSq = (resources.masterSealMapIcon.getWidth() / 2) * (resources.masterSealMapIcon.getWidth() / 2);
 
 		glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		glowPaint.setColor(-2011028958);
@@ -551,7 +551,7 @@ public class MapScreen1 extends Screen {
 		// Distances are compared squared to avoid square roots. Each hit area is a circle of
 		// nodeRadius around the level's node.
 		float radiusSq = nodeRadius * nodeRadius; // compare squared values
-		if (masterMode && Point.distanceSquared(touchPos, masterButtonPos) < masterButtonMarginSq)
+		if (masterMode && Point.distanceSquared(touchPos, masterButtonPos) < masterButtonRadiusSq)
 			MainMenuScreen1.showMasterModeWarning(host);
 		// Taps are ignored until the first redraw has filled pointToLevel for the current map.
 		if (!needsRedraw) {

@@ -35,7 +35,7 @@ public class ArtGroupsScreen2 extends Screen {
     private LevelGroup[] levelGroups;
     private volatile boolean needsRedraw;
     private Canvas canvas;
-    private final float baseSize, adFactor, radius;
+    private final float baseSize, fitFactor, radius;
     private final float spacing, iconScale;
 
     private final DiscretePathEffect effect, effectMed;
@@ -56,16 +56,16 @@ public class ArtGroupsScreen2 extends Screen {
         float maxH = UiUtils.screenHeight - UiUtils.screenWidth * 0.35f;
         float maxW = UiUtils.screenWidth * 0.85f;
         // Fits a box of height minus 35% of the width by 85% of the width. For 1080x1920 that is
-        // 1542 by 918; the ratio 1.68 exceeds 1.5, so the width limits and adFactor = 918/1080 =
+        // 1542 by 918; the ratio 1.68 exceeds 1.5, so the width limits and fitFactor = 918/1080 =
         // 0.85.
         if (maxH / maxW > 1.5d) {
-            adFactor = maxW / UiUtils.screenWidth;
+            fitFactor = maxW / UiUtils.screenWidth;
         } else {
-            adFactor = maxH / UiUtils.screenHeight;
+            fitFactor = maxH / UiUtils.screenHeight;
         }
-        radius = adFactor * 74.0f * baseSize;
-        // For adFactor 0.85 this gives about 1.31.
-        spacing = adFactor * 74.0f / 48.0f;
+        radius = fitFactor * 74.0f * baseSize;
+        // For fitFactor 0.85 this gives about 1.31.
+        spacing = fitFactor * 74.0f / 48.0f;
         iconScale = spacing * 0.14f * 0.85f;
         // With zero deviation the path is only chopped into straight segments. A segment length of
         // one sixth of the circumference turns each circle into a hexagon.
@@ -84,13 +84,13 @@ public class ArtGroupsScreen2 extends Screen {
         groupPaint.setPathEffect(effect);
         groupPaintMed = new Paint(resources.glowMid12Paint);
         groupPaintMed.setPathEffect(effect);
-        labelPaint = BitmapUtils.createScaledTextPaint(adFactor * 15.0f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
+        labelPaint = BitmapUtils.createScaledTextPaint(fitFactor * 15.0f, resources.scaleX, Paint.Align.CENTER, 0xFF795548, resources.scriptFont);
         labelPaint.setShader(resources.woodDarkPaint.getShader());
         // Negating the ascent puts the top of the text at the given y, plus 2 scaled px of gap.
         labelBaseline = (int) (-labelPaint.ascent() + TangramResources.getInstance().scaleX * 2.0f);
         labelOffset = (int) (TangramResources.getInstance().scaleX * -5.0f);
 
-        progressPaint = BitmapUtils.createScaledTextPaint(adFactor * 11.0f, resources.scaleX, Paint.Align.CENTER, 0xFF3E2723, resources.scriptFont);
+        progressPaint = BitmapUtils.createScaledTextPaint(fitFactor * 11.0f, resources.scaleX, Paint.Align.CENTER, 0xFF3E2723, resources.scriptFont);
         circlePaint = new Paint(resources.woodLightArtLevelsPaint);
         circlePaint.setPathEffect(effect);
         progressOffset = (int) (-10.0f * resources.scaleX);
@@ -221,8 +221,8 @@ public class ArtGroupsScreen2 extends Screen {
     @Override
     public void show() {
         needsRedraw = true;
-        // Group positions and shapes are rescaled by adFactor on every show.
-        levelGroups = host.getState().scaleArtGroups(adFactor);
+        // Group positions and shapes are rescaled by fitFactor on every show.
+        levelGroups = host.getState().scaleArtGroups(fitFactor);
         UiUtils.fadeInView(host.getActivity(), R.layout.artgroups);
     }
 

@@ -80,8 +80,8 @@ public class ArtLevelsScreen2 extends Screen {
 	private final Paint shadowPaint;
 	private final Paint lockedLinkPaint;
 	private final Paint lockedShadowPaint;
-	private final Paint solvedRimPaint;
-	private final Paint rimPaint;
+	private final Paint nodeShadowPaint;
+	private final Paint nodeGlowPaint;
 
 	private android.graphics.Canvas backingCanvas;
 	long lastResumeTime = 0;
@@ -155,11 +155,11 @@ public class ArtLevelsScreen2 extends Screen {
 		lockedShadowPaint.setStrokeWidth(lockedLinkPaint.getStrokeWidth() + assets.scaleX * 2.68f);
 		lockedShadowPaint.setColor(0xFF867266);
 
-		solvedRimPaint = new Paint(assets.shadowLevel2Paint);
-		solvedRimPaint.setPathEffect(roughEffect);
+		nodeShadowPaint = new Paint(assets.shadowLevel2Paint);
+		nodeShadowPaint.setPathEffect(roughEffect);
 
-		rimPaint = new Paint(assets.glowLevel2Paint);
-		rimPaint.setPathEffect(roughEffect);
+		nodeGlowPaint = new Paint(assets.glowLevel2Paint);
+		nodeGlowPaint.setPathEffect(roughEffect);
 
 	}
 
@@ -237,9 +237,9 @@ public class ArtLevelsScreen2 extends Screen {
 		// is drawn.
 		canvas.rotate(-60, point.x, point.y);
 		canvas.translate(0, shadowOffset);
-		canvas.drawCircle(point.x, point.y, nodeRadius, solvedRimPaint);
+		canvas.drawCircle(point.x, point.y, nodeRadius, nodeShadowPaint);
 		canvas.translate(0, -shadowOffset + glowOffset);
-		canvas.drawCircle(point.x, point.y, nodeRadius, rimPaint);
+		canvas.drawCircle(point.x, point.y, nodeRadius, nodeGlowPaint);
 		canvas.translate(0, -glowOffset);
 		canvas.rotate(60, point.x, point.y);
 

@@ -89,7 +89,7 @@ public class MapScreen2 extends Screen {
     private final float ringRadius;
     private final float gridStep;
     private final Point masterIconPos;
-    private final float tapRadiusSq;
+    private final float masterIconRadiusSq;
 
     private final Paint darkGlowPaint;
     private final Paint darkGlowPaintAlt;
@@ -118,7 +118,7 @@ public class MapScreen2 extends Screen {
         masterIconPos = new Point(scale * 220f, scale * 98f);
         // Half the master icon width, squared, so taps can be tested against squared distances
         // without a square root.
-        tapRadiusSq = assets.masterSealMapIcon.getWidth()/2 * (assets.masterSealMapIcon.getWidth( )/2);
+        masterIconRadiusSq = assets.masterSealMapIcon.getWidth()/2 * (assets.masterSealMapIcon.getWidth( )/2);
         darkGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         darkGlowPaint.setColor(0x88222222);
         darkGlowPaint.setMaskFilter(new BlurMaskFilter(2 * assets.scaleX, BlurMaskFilter.Blur.NORMAL));
@@ -590,7 +590,7 @@ public class MapScreen2 extends Screen {
         final float radiusSq = circleRadius * circleRadius;
         // A tap on the master icon shows the master-mode dialog first, and the loop below still
         // checks level nodes for the same tap.
-        if (masterMode && Point.distanceSquared(clickPoint, masterIconPos) < tapRadiusSq) {
+        if (masterMode && Point.distanceSquared(clickPoint, masterIconPos) < masterIconRadiusSq) {
             assets.bup5Sound.play(host.getState().getPreferences().isSoundEnabled());
             MainMenuScreen2.showMasterModeDialog(host);
         }
