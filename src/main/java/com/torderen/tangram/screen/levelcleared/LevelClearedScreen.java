@@ -275,11 +275,11 @@ public class LevelClearedScreen implements ScreenFragment {
         //dx is 0 unless it is animating
 
         // get latest global rank if available, check for change if we already have a value
-        Integer score = ((GActivity) host).getLeaderboardRank("YOUR_LEADERBOARD_ID");
+        Integer latestRank = ((GActivity) host).getLeaderboardRank("YOUR_LEADERBOARD_ID");
         // A new or changed rank triggers a redraw; a null result keeps the last known rank rather
         // than clearing it.
-        if (score != null && !score.equals(rank)) {
-            rank = score;
+        if (latestRank != null && !latestRank.equals(rank)) {
+            rank = latestRank;
             needsRedraw = true;
         }
 

@@ -105,18 +105,18 @@ public class MapScreen1 extends Screen {
 		pointToLevel = new HashMap<Point, Integer>();
 	}
 
-	private void drawMarker(Canvas canvas, Point point, boolean isDrawn) {
+	private void drawMarker(Canvas canvas, Point point, boolean lit) {
 		// Draw glow
-		canvas.drawCircle(point.x + 5 * scale, point.y + 5 * scale, markerRadius, isDrawn ? glowPaintDrawn : glowPaintLockedDrawn);
+		canvas.drawCircle(point.x + 5 * scale, point.y + 5 * scale, markerRadius, lit ? glowPaintDrawn : glowPaintLockedDrawn);
 
 		// Draw halo around dot
 		canvas.drawCircle(point.x, point.y, markerRadius + 1 * scale, outlineHaloPaint);
 
 		// Draw dot
-		canvas.drawCircle(point.x, point.y, markerRadius, isDrawn ? resources.woodLightPaint : resources.woodLightDisabledPaint);
+		canvas.drawCircle(point.x, point.y, markerRadius, lit ? resources.woodLightPaint : resources.woodLightDisabledPaint);
 	}
 
-	private void drawLinkDots(Canvas canvas, double startX, double startY, double endX, double endY, boolean isDrawn) {
+	private void drawLinkDots(Canvas canvas, double startX, double startY, double endX, double endY, boolean lit) {
 		double distance = Math.sqrt((endX - startX) * (endX - startX) + (endY - startY) * (endY - startY));
 		// This is the number of dots that fit on the part of the link between the two circle
 		// edges, rounded to the nearest whole dot. Example: with a distance of 200, nodeRadius
@@ -139,7 +139,7 @@ public class MapScreen1 extends Screen {
 			// is 0; the shown code does not guard against that case.
 			Point point = new Point((float) ((newStartX * i + newEndX * (steps + 1 - i)) / (steps + 1)),
 					(float) ((newStartY * i + newEndY * (steps + 1 - i)) / (steps + 1)));
-			drawMarker(canvas, point, isDrawn);
+			drawMarker(canvas, point, lit);
 		}
 	}
 

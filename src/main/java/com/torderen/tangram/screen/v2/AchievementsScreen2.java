@@ -53,7 +53,7 @@ public class AchievementsScreen2 extends Screen {
      * render() draws a frame only while this is set and clears it after each frame, so anything
      * that changes the picture must set it again.
      */
-    private volatile boolean ready;
+    private volatile boolean needsRedraw;
     /**
      * While true, the count-up effect draws the solved number and render() skips its static copy.
      */
@@ -62,7 +62,7 @@ public class AchievementsScreen2 extends Screen {
     private final float adFactor;
 
     private final EffectQueue animations;
-    private final EventScheduler particles;
+    private final EventScheduler events;
     private Paint strokePaint;
     private Paint shadowPaint;
     private final Paint centerTextPaint, leftTextPaint, rightTextPaint;
@@ -88,12 +88,12 @@ public class AchievementsScreen2 extends Screen {
         this.host = host;
         state = host.getState();
         resources = TangramResources.getInstance();
-        ready = false;
+        needsRedraw = false;
 
         adFactor = UiUtils.getScale(UiUtils.AdState.ADS_NEVER_SHOWN);
 
         animations = new EffectQueue();
-        particles = new EventScheduler();
+        events = new EventScheduler();
 
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -320,9 +320,9 @@ public class AchievementsScreen2 extends Screen {
 
     @Override
     public void show() {
-        ready = true;
+        needsRedraw = true;
         animations.clear();
-        particles.clear();
+        events.clear();
         // Reloaded so achievements unlocked since the last visit are counted.
         items = state.getAchievements();
         solvedCount = 0;
@@ -333,7 +333,7 @@ public class AchievementsScreen2 extends Screen {
         }
 
         setupList();
-        ready = true;
+        needsRedraw = true;
 
         startCounter();
         refresh();
@@ -354,13 +354,13 @@ public class AchievementsScreen2 extends Screen {
         if (canvas == null) {
             canvas = new Canvas(screen);
         }
-        particles.advance(elapsed);
+        events.advance(elapsed);
         // While an effect is queued, every frame is redrawn. Otherwise a frame is drawn only when
-        // something has set ready.
+        // something has set needsRedraw.
         if (animations.size() > 0) {
-            ready = true;
+            needsRedraw = true;
         }
-        if (ready) {
+        if (needsRedraw) {
             canvas.drawBitmap(resources.scrollBackground, 0, 0, null);
 
             canvas.drawText("- " + host.getActivity().getString(R.string.g_achievements) + " -", titlePosition.x, titlePosition.y + titleOffset, titlePaint);
@@ -373,7 +373,7 @@ public class AchievementsScreen2 extends Screen {
             animations.drawEffects((float) elapsed, canvas);
             canvas.drawLine(listLeft, listTop, listRight, listTop, strokePaint);
             canvas.drawLine(listLeft, listBottom, listRight, listBottom, strokePaint);
-            ready = false;
+            needsRedraw = false;
             // True tells the caller a new frame was drawn; false means the screen is unchanged.
             return true;
 
@@ -405,7 +405,7 @@ public class AchievementsScreen2 extends Screen {
                         // Hands the number back to render() and requests one more frame so the
                         // static count replaces the animated one.
                         counting = false;
-                        ready = true;
+                        needsRedraw = true;
                     }
                 };
             }

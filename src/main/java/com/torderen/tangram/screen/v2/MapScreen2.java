@@ -195,20 +195,20 @@ public class MapScreen2 extends Screen {
      * Draw one level in specified state. It will be drawn either in solved, unsolved or unreachable state.
      */
     private void drawLevel(Canvas c, Point pt, Polygon poly, SolveState solveState) {
-        final boolean lightTheme = solveState != SolveState.UNREACHABLE;
+        final boolean reachable = solveState != SolveState.UNREACHABLE;
         final boolean solved = solveState == SolveState.SOLVED;
-        c.drawCircle(pt.x + 5 * scale, pt.y + 5 * scale, circleRadius, lightTheme ? darkGlowPaint : lightGlowPaint);
+        c.drawCircle(pt.x + 5 * scale, pt.y + 5 * scale, circleRadius, reachable ? darkGlowPaint : lightGlowPaint);
         // Solved euro levels get an extra small ring at the lower right of the circle to hold the
         // checkmark. Each layer is drawn shadow first, then stroke, then fill, so later layers
         // cover earlier ones.
-        if (solved && euro) c.drawCircle(pt.x + innerRadius + 3 * scale, pt.y + innerRadius + 3 * scale, ringRadius, lightTheme ? darkGlowPaint : lightGlowPaint);
-        c.drawCircle(pt.x, pt.y, circleRadius + scale * 1, lightTheme ? darkStroke : disabledStroke);
+        if (solved && euro) c.drawCircle(pt.x + innerRadius + 3 * scale, pt.y + innerRadius + 3 * scale, ringRadius, reachable ? darkGlowPaint : lightGlowPaint);
+        c.drawCircle(pt.x, pt.y, circleRadius + scale * 1, reachable ? darkStroke : disabledStroke);
         // This is a half circle from -45 degrees, drawn with its centre. Only the outer half of
         // the small ring gets an outline, and the big circle's fill covers the rest.
-        if (solved && euro) c.drawArc(new RectF(pt.x + innerRadius - ringRadius - scale * 1, pt.y + innerRadius - ringRadius - scale * 1, pt.x + innerRadius + ringRadius + scale * 1, pt.y + innerRadius + ringRadius + scale * 1), -45, 180, true, lightTheme ? darkStroke : disabledStroke);
-        c.drawCircle(pt.x, pt.y, circleRadius, lightTheme ? woodLightFill : woodLightDisabledFill);
-        if (solved && euro) c.drawCircle(pt.x + innerRadius, pt.y + innerRadius, ringRadius, lightTheme ? woodLightFill : woodLightDisabledFill);
-        c.drawPath(poly.getPath(), lightTheme ? assets.woodDarkPaint : assets.woodDarkDisabledPaint);
+        if (solved && euro) c.drawArc(new RectF(pt.x + innerRadius - ringRadius - scale * 1, pt.y + innerRadius - ringRadius - scale * 1, pt.x + innerRadius + ringRadius + scale * 1, pt.y + innerRadius + ringRadius + scale * 1), -45, 180, true, reachable ? darkStroke : disabledStroke);
+        c.drawCircle(pt.x, pt.y, circleRadius, reachable ? woodLightFill : woodLightDisabledFill);
+        if (solved && euro) c.drawCircle(pt.x + innerRadius, pt.y + innerRadius, ringRadius, reachable ? woodLightFill : woodLightDisabledFill);
+        c.drawPath(poly.getPath(), reachable ? assets.woodDarkPaint : assets.woodDarkDisabledPaint);
         CanvasDraw.strokePath(c, poly.getPath(), 0x55000000);
         if (solved) {
             // The checkmark offset depends on euro, so it lines up with the ring when the ring is
